@@ -1,0 +1,32 @@
+package app.update;
+
+/**
+ * Continuation of the suspending {@link ApkUpdater#checkForUpdate} call.
+ */
+public final class ApkUpdateContinuation extends C4.c_2 {
+	public ApkUpdater spilledUpdater;
+
+	public Object spilledValue;
+
+	public int spilledInt;
+
+	public Object result;
+
+	public int resultFlags;
+
+	public final ApkUpdater updater;
+
+	public ApkUpdateContinuation(ApkUpdater apkUpdater, C4.c_2 continuation) {
+		this.updater = apkUpdater;
+		super(continuation);
+	}
+
+	@Override
+	public final Object f(Object obj) {
+		this.result = obj;
+		this.resultFlags |= Integer.MIN_VALUE;
+		// The resumed value is stored and the top bit of resultFlags is set before re-entering
+		// checkForUpdate with this continuation.
+		return this.updater.checkForUpdate(null, 0, 0, this);
+	}
+}

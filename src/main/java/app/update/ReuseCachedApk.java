@@ -1,0 +1,79 @@
+package app.update;
+
+import U4.y_2;
+
+import java.io.File;
+
+/**
+ * Returns the cached update APK if it is fresh, newer than the installed build
+ * and correctly signed; otherwise deletes it and returns null.
+ */
+public final class ReuseCachedApk extends C4.j_2 implements J4.e_2 {
+	public final ApkUpdater updater;
+
+	public final int sv;
+
+	public final int minSupported;
+
+	public ReuseCachedApk(ApkUpdater apkUpdater, int i, int i2, A4.d_2 continuation) {
+		this.updater = apkUpdater;
+		this.sv = i;
+		this.minSupported = i2;
+		super(2, continuation);
+	}
+
+	@Override
+	public final A4.d_2 a(A4.d_2 continuation, Object obj) {
+		return new ReuseCachedApk(this.updater, this.sv, this.minSupported, continuation);
+	}
+
+	@Override
+	public final Object f(Object obj) {
+		s4.c_2.f(obj);
+		ApkUpdater apkUpdater = this.updater;
+		File file = new File(apkUpdater.context.getCacheDir(), "updates");
+		File file2 = new File(file, "example-update.apk");
+		// Only a non-empty file written within the last six hours is reused.
+		boolean z2;
+		// 21600000 ms = 6 h × 3,600,000 ms. An empty or missing file has length 0 and is never
+		// reused.
+		if (file2.length() > 0 && System.currentTimeMillis() - file2.lastModified() < 21600000) {
+			z2 = true;
+		} else {
+			z2 = false;
+		}
+		File file3 = z2 ? file2 : null;
+		if (file3 == null) {
+			return null;
+		}
+		Integer numB = apkUpdater.apkVersionCode(file3);
+		boolean z3 = false;
+		// 107 is the installed build's version code.
+		if (numB != null && numB.intValue() > 107) {
+			int i = this.sv;
+			// A non-positive sv or minSupported turns that bound off. Otherwise the cached version
+			// code must be at least that value, e.g. sv 110 accepts 110 and rejects 109.
+			boolean z = i <= 0 || numB.intValue() >= i;
+			if (z) {
+				int i2 = this.minSupported;
+				// The signature is checked only after every version bound has passed.
+				if ((i2 <= 0 || numB.intValue() >= i2) && apkUpdater.hasTrustedSignature(file3)) {
+					z3 = true;
+				}
+			}
+		}
+		if (z3) {
+			return file2;
+		}
+		// A cached file that is older, below a bound or wrongly signed is deleted, so the next
+		// check does not read it again.
+		file2.delete();
+		return null;
+	}
+
+	@Override
+	public final Object j(Object obj, Object continuation) {
+		y_2 scope = (y_2) obj;
+		return ((ReuseCachedApk) a((A4.d_2) continuation, scope)).f(v4.o_2.a);
+	}
+}

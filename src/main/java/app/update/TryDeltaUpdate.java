@@ -1,0 +1,168 @@
+package app.update;
+
+import D0.q_2;
+
+import Q3.J_2;
+
+import U4.y_2;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.util.Log;
+
+import delta.DeltaPatcher;
+
+import e5.A_2;
+import e5.B_2;
+import e5.u_2;
+
+import java.io.File;
+
+/**
+ * Tries to rebuild the update APK from the installed APK and a delta patch.
+ * Returns null whenever the full APK has to be downloaded instead.
+ */
+public final class TryDeltaUpdate extends C4.j_2 implements J4.e_2 {
+	public final ApkUpdater updater;
+
+	public final String url;
+
+	public final int sv;
+
+	public TryDeltaUpdate(ApkUpdater apkUpdater, String url, int i, A4.d_2 continuation) {
+		this.updater = apkUpdater;
+		this.url = url;
+		this.sv = i;
+		super(2, continuation);
+	}
+
+	@Override
+	public final A4.d_2 a(A4.d_2 continuation, Object obj) {
+		return new TryDeltaUpdate(this.updater, this.url, this.sv, continuation);
+	}
+
+	@Override
+	public final Object f(Object obj) {
+		try {
+			String str = this.url;
+			s4.c_2.f(obj);
+			ApkUpdater apkUpdater = this.updater;
+			Context context = apkUpdater.context;
+			ApplicationInfo applicationInfo = context.getApplicationInfo();
+
+			// Split installs are not patched.
+			String[] strArr = applicationInfo.splitSourceDirs;
+			if (strArr != null && strArr.length != 0) {
+				return null;
+			}
+
+			// Clearing the directory also removes any cached full APK, so after a failed delta
+			// attempt ReuseCachedApk finds nothing to reuse.
+			File dir = new File(context.getCacheDir(), "updates");
+			dir.mkdirs();
+			final File[] files = dir.listFiles();
+			if (files != null) {
+				final int len = files.length;
+				for (int i = 0; i < len; i++) {
+					files[i].delete();
+				}
+			}
+			File file = new File(dir, "delta.bin");
+			try {
+				File file2 = new File(applicationInfo.sourceDir);
+				// The manifest URL depends on a fingerprint of the installed APK. A null URL means
+				// no delta is offered for this build.
+				String manifestUrl = DeltaPatcher.manifestUrl(str, DeltaPatcher.fingerprint(file2));
+				if (manifestUrl == null) {
+					return null;
+				}
+				final u_2 client = apkUpdater.httpClient;
+
+				q_2 builder = new q_2();
+				builder.s(manifestUrl);
+				A_2 response = client.b(builder.e()).e();
+				String text = null;
+				try {
+					// Manifest text exists only for a successful response with a body. Anything
+					// else is reported as a miss.
+					if (response.b()) {
+						B_2 body = response.m;
+						if (body != null) {
+							text = body.e();
+						}
+					}
+				} catch (Throwable th) {
+					J_2.l(response, th);
+					throw th;
+				}
+				J_2.l(response, null);
+				if (text == null) {
+					apkUpdater.report("/delta/miss");
+					return null;
+				}
+				// An unparseable manifest, and one whose target is not newer than 107 or is below
+				// a positive sv, are all reported as stale.
+				UpdateManifest manifest = DeltaPatcher.parseManifest(text);
+				if (manifest == null) {
+					apkUpdater.report("/delta/stale");
+					return null;
+				}
+				// 107 is the installed build's version code.
+				if (manifest.toVersionCode <= 107) {
+					apkUpdater.report("/delta/stale");
+					return null;
+				}
+				int i3 = this.sv;
+				if (i3 > 0 && manifest.toVersionCode < i3) {
+					apkUpdater.report("/delta/stale");
+					return null;
+				}
+				String blobUrl = DeltaPatcher.blobUrl(str, manifest.blob);
+				if (blobUrl == null) {
+					return null;
+				}
+				apkUpdater.download(file, blobUrl);
+				// The rebuilt APK takes the name DownloadFullApk and ReuseCachedApk use, so a
+				// later check can reuse it.
+				File file3 = new File(dir, "example-update.apk");
+				if (!DeltaPatcher.applyPatch(file2, file, manifest, file3)) {
+					apkUpdater.report("/delta/bad");
+					return null;
+				}
+				StringBuilder sb = new StringBuilder("delta update: ");
+				sb.append(manifest.blobSize);
+				sb.append(" B instead of ");
+				sb.append(manifest.toSize);
+				sb.append(" B");
+				Log.i("ApkUpdater", sb.toString());
+				apkUpdater.report("/delta/applied");
+				return file3;
+			} catch (Exception e) {
+				StringBuilder sb2 = new StringBuilder("delta update failed, falling back to the full APK: ");
+				sb2.append(e.getMessage());
+				Log.w("ApkUpdater", sb2.toString());
+				apkUpdater.report("/delta/error");
+				return null;
+			} finally {
+				// The patch blob is deleted on every path, including early returns. The rebuilt
+				// APK is kept.
+				file.delete();
+			}
+		} catch (Throwable thrown) {
+			// This is reached only by throwables the inner catch does not take, such as Errors or
+			// failures before the inner try. They propagate unchanged.
+			throw rethrow(thrown);
+		}
+	}
+
+	@Override
+	public final Object j(Object obj, Object continuation) {
+		y_2 scope = (y_2) obj;
+		return ((TryDeltaUpdate) a((A4.d_2) continuation, scope)).f(v4.o_2.a);
+	}
+
+	// Rethrows any throwable without declaring it.
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,62 @@
+package app.vpn;
+
+import java.util.Arrays;
+
+/**
+ * Aminyx connection settings. The three byte arrays are stored as passed, not copied, so the
+ * caller's later changes show up here.
+ */
+public final class AminyxConfig {
+    public final String resolver;
+    /**
+     * Only server and resolver are checked for null. The array fields may be null, and
+     * Arrays.equals and Arrays.hashCode accept that.
+     */
+    public final byte[] serverPublicKey;
+    public final String server;
+    public final byte[] psk;
+    public final byte[] credential;
+
+    public AminyxConfig(String server, byte[] serverPublicKey, byte[] psk, byte[] credential, String resolver) {
+        K4.k_2.e(server, "server");
+        K4.k_2.e(resolver, "resolver");
+        this.server = server;
+        this.serverPublicKey = serverPublicKey;
+        this.psk = psk;
+        this.credential = credential;
+        this.resolver = resolver;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof AminyxConfig)) {
+            return false;
+        }
+        AminyxConfig other = (AminyxConfig) obj;
+        // Arrays are compared by content, so two separately built configs with the same bytes are
+        // equal.
+        if (!K4.k_2.a(this.server, other.server) || !Arrays.equals(this.serverPublicKey, other.serverPublicKey) || !Arrays.equals(this.psk, other.psk) || !Arrays.equals(this.credential, other.credential) || !K4.k_2.a(this.resolver, other.resolver)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        // Multiplier-31 chain over the same five fields that equals uses, with each array hashed
+        // by content.
+        return this.resolver.hashCode() + ((Arrays.hashCode(this.credential) + ((Arrays.hashCode(this.psk) + ((Arrays.hashCode(this.serverPublicKey) + (this.server.hashCode() * 31)) * 31)) * 31)) * 31);
+    }
+
+    public final String toString() {
+        // The printed form lists every byte of the key, the psk and the credential.
+        String serverPublicKey_ = Arrays.toString(this.serverPublicKey);
+        String psk_ = Arrays.toString(this.psk);
+        String credential_ = Arrays.toString(this.credential);
+        StringBuilder sb = new StringBuilder("AminyxConfig(server=");
+        c.k_2.w(sb, this.server, ", serverPublicKey=", serverPublicKey_, ", psk=");
+        c.k_2.w(sb, psk_, ", credential=", credential_, ", resolver=");
+        return c.k_2.l(sb, this.resolver, ")");
+    }
+}

@@ -1,0 +1,60 @@
+package app.vpn;
+
+import com.drarirel.app.vpn.AmneziaWgRunner;
+
+import org.amnezia.awg.backend.GoBackend;
+import org.amnezia.awg.backend.Tunnel;
+import org.amnezia.awg.config.Config;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+/** Brings the AmneziaWG tunnel up with the given config. */
+public final class AmneziaWgBringUp extends C4.j_2 implements Function2 {
+    public final GoBackend $backend;
+    public final Config $config;
+    public final AmneziaWgRunner this$0;
+
+    public AmneziaWgBringUp(GoBackend goBackend, AmneziaWgRunner amneziaWgRunner, Config config, Continuation completion) {
+        super(2, completion);
+        this.$backend = goBackend;
+        this.this$0 = amneziaWgRunner;
+        this.$config = config;
+    }
+
+    @Override
+    public final Continuation a(Continuation completion, Object value) {
+        return new AmneziaWgBringUp(this.$backend, this.this$0, this.$config, completion);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return ((AmneziaWgBringUp) a((Continuation) obj2, (CoroutineScope) obj)).f(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object f(Object obj) {
+        ResultKt.throwOnFailure(obj);
+        try {
+            // The tunnel must be UP before underlying networks are cleared. If setState throws,
+            // the clearing is skipped.
+            this.$backend.setState(this.this$0.tunnel, Tunnel.State.UP, this.$config);
+        } catch (Exception e) {
+            // Checked exceptions from setState reach the caller unwrapped, with their own type.
+            throw AmneziaWgBringUp.<RuntimeException>rethrow(e);
+        }
+        this.this$0.clearAmneziaUnderlyingNetworks();
+        return Unit.INSTANCE;
+    }
+
+    /** Rethrows a checked exception unchanged, as the calling Kotlin code expects. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T rethrow(Throwable t) throws T {
+        // The cast is erased at runtime, so the original throwable is thrown unchanged. The return
+        // type only lets callers write throw.
+        throw (T) t;
+    }
+}

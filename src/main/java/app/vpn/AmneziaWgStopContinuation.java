@@ -1,0 +1,30 @@
+package app.vpn;
+
+import com.drarirel.app.vpn.AmneziaWgRunner;
+
+import org.amnezia.awg.backend.GoBackend;
+
+import kotlin.coroutines.Continuation;
+
+/** Suspension state of AmneziaWgRunner.stop. */
+public final class AmneziaWgStopContinuation extends C4.c_2 {
+    public AmneziaWgRunner L$0;
+    public GoBackend L$1;
+    public int label;
+    public Object result;
+    public final AmneziaWgRunner this$0;
+
+    public AmneziaWgStopContinuation(AmneziaWgRunner amneziaWgRunner, Continuation completion) {
+        super(completion);
+        this.this$0 = amneziaWgRunner;
+    }
+
+    @Override
+    public final Object f(Object obj) {
+        this.result = obj;
+        // The high bit marks this as a resumption, so stop continues from label on this object
+        // instead of starting over.
+        this.label |= Integer.MIN_VALUE;
+        return this.this$0.stop(this);
+    }
+}

@@ -1,0 +1,55 @@
+package app.vpn;
+
+import com.drarirel.app.vpn.AmneziaWgRunner;
+
+import org.amnezia.awg.backend.GoBackend;
+import org.amnezia.awg.backend.Tunnel;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+/** Takes the AmneziaWG tunnel down, if a backend exists. */
+public final class AmneziaWgTeardown extends C4.j_2 implements Function2 {
+    public final GoBackend $backend;
+    public final AmneziaWgRunner this$0;
+
+    public AmneziaWgTeardown(GoBackend goBackend, AmneziaWgRunner amneziaWgRunner, Continuation completion) {
+        super(2, completion);
+        this.$backend = goBackend;
+        this.this$0 = amneziaWgRunner;
+    }
+
+    @Override
+    public final Continuation a(Continuation completion, Object value) {
+        return new AmneziaWgTeardown(this.$backend, this.this$0, completion);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return ((AmneziaWgTeardown) a((Continuation) obj2, (CoroutineScope) obj)).f(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object f(Object obj) {
+        ResultKt.throwOnFailure(obj);
+        GoBackend backend = this.$backend;
+        try {
+            // With no backend there is nothing to take down, so this yields null instead of
+            // failing. Otherwise it returns setState's result.
+            return backend != null ? backend.setState(this.this$0.tunnel, Tunnel.State.DOWN, null) : null;
+        } catch (Exception e) {
+            // Checked exceptions from setState propagate unwrapped to the caller.
+            throw AmneziaWgTeardown.<RuntimeException>rethrow(e);
+        }
+    }
+
+    /** Rethrows a checked exception unchanged, as the calling Kotlin code expects. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T rethrow(Throwable t) throws T {
+        // The erased cast throws the original throwable as-is, never wrapped.
+        throw (T) t;
+    }
+}

@@ -1,0 +1,22 @@
+package app.vpn;
+
+import kotlin.coroutines.Continuation;
+
+/** Suspension state of VkTurnNotifier.notifyTurn. */
+public final class ConnectAminyxContinuation extends C4.c_2 {
+    public Object result;
+    public int label;
+
+    public ConnectAminyxContinuation(Continuation completion) {
+        super(completion);
+    }
+
+    @Override
+    public final Object f(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        // The target is static, so no owner is kept. Only result and label carry across
+        // resumptions.
+        return VkTurnNotifier.notifyTurn(null, this);
+    }
+}

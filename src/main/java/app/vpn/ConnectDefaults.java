@@ -1,0 +1,7 @@
+package app.vpn;
+
+/**
+ * Has no fields or methods.
+ */
+public final class ConnectDefaults {
+}

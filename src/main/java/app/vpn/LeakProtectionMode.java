@@ -1,0 +1,11 @@
+package app.vpn;
+
+/**
+ * Four leak protection modes, with OFF as the first.
+ */
+public enum LeakProtectionMode {
+    OFF,
+    STRICT,
+    PREFERRED,
+    PICKED
+}

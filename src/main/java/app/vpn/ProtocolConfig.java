@@ -1,0 +1,85 @@
+package app.vpn;
+
+import java.util.Map;
+
+/**
+ * One server's tunnel setup. All five fields must be non-null, and all five take part in equals
+ * and hashCode.
+ */
+public final class ProtocolConfig {
+    public final String configText;
+    public final Map extra;
+    public final String serverId;
+    public final String serverName;
+    public final VpnProtocol protocol;
+
+    public ProtocolConfig(String serverId, String serverName, String configText, VpnProtocol protocol, Map extra) {
+        K4.k_2.e(serverId, "serverId");
+        K4.k_2.e(serverName, "serverName");
+        K4.k_2.e(configText, "configText");
+        K4.k_2.e(protocol, "protocol");
+        K4.k_2.e(extra, "extra");
+        this.serverId = serverId;
+        this.serverName = serverName;
+        this.configText = configText;
+        this.protocol = protocol;
+        this.extra = extra;
+    }
+
+    /**
+     * Makes a copy that keeps serverId, serverName and extra, always replaces configText, and
+     * replaces the protocol only when mask bit 8 is clear.
+     */
+    public static ProtocolConfig copy$default(ProtocolConfig protocolConfig, String configText, VpnProtocol protocol, int mask) {
+        // Bit 8 of the mask keeps the current protocol
+        VpnProtocol newProtocol = (mask & 8) != 0 ? protocolConfig.protocol : protocol;
+        String serverId = protocolConfig.serverId;
+        K4.k_2.e(serverId, "serverId");
+        String serverName = protocolConfig.serverName;
+        K4.k_2.e(serverName, "serverName");
+        // A null configText is rejected here whatever the mask is.
+        K4.k_2.e(configText, "configText");
+        // A null protocol argument passes only when mask bit 8 substitutes the current protocol.
+        K4.k_2.e(newProtocol, "protocol");
+        // The extra map is shared with the source config, not copied.
+        Map map = protocolConfig.extra;
+        K4.k_2.e(map, "extra");
+        return new ProtocolConfig(serverId, serverName, configText, newProtocol, map);
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ProtocolConfig)) {
+            return false;
+        }
+        ProtocolConfig protocolConfig = (ProtocolConfig) obj;
+        if (!K4.k_2.a(this.serverId, protocolConfig.serverId)) {
+            return false;
+        }
+        if (!K4.k_2.a(this.serverName, protocolConfig.serverName)) {
+            return false;
+        }
+        if (!K4.k_2.a(this.configText, protocolConfig.configText)) {
+            return false;
+        }
+        if (this.protocol != protocolConfig.protocol) {
+            return false;
+        }
+        if (!K4.k_2.a(this.extra, protocolConfig.extra)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        // Multiplier-31 chain over the five fields that equals compares.
+        return this.extra.hashCode() + ((this.protocol.hashCode() + A.k_2.d(A.k_2.d(this.serverId.hashCode() * 31, this.serverName, 31), this.configText, 31)) * 31);
+    }
+
+    public final String toString() {
+        // The output includes the full configText and the extra map.
+        return "ProtocolConfig(serverId=" + this.serverId + ", serverName=" + this.serverName + ", configText=" + this.configText + ", protocol=" + this.protocol + ", extra=" + this.extra + ")";
+    }
+}

@@ -1,0 +1,34 @@
+package app.vpn;
+
+import com.drarirel.app.vpn.SmartConnectEngine;
+
+import app.connect.PreparedVpnProfile;
+
+import kotlin.coroutines.Continuation;
+
+/** Suspension state of SmartConnectEngine.attemptProfile. */
+public final class SmartConnectAttemptContinuation extends C4.c_2 {
+    public SmartConnectEngine L$0;
+    public PreparedVpnProfile L$1;
+    public String L$2;
+    public VpnRunner L$3;
+    public long J$0;
+    public long J$1;
+    public int label;
+    public Object result;
+    public final SmartConnectEngine this$0;
+
+    public SmartConnectAttemptContinuation(SmartConnectEngine smartConnectEngine, Continuation completion) {
+        super(completion);
+        this.this$0 = smartConnectEngine;
+    }
+
+    @Override
+    public final Object f(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        // Resumes attemptProfile on this state. The high bit set above tells it this is a
+        // resumption, not a fresh call.
+        return this.this$0.attemptProfile(null, this);
+    }
+}

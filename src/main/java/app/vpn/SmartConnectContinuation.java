@@ -1,0 +1,33 @@
+package app.vpn;
+
+import com.drarirel.app.vpn.SmartConnectEngine;
+
+import java.io.Serializable;
+
+import kotlin.coroutines.Continuation;
+
+/** Suspension state of SmartConnectEngine.connect. */
+public final class SmartConnectContinuation extends C4.c_2 {
+    public boolean Z$0;
+    public SmartConnectEngine L$0;
+    public Object L$1;
+    public Serializable L$2;
+    public String L$3;
+    public int label;
+    public Object result;
+    public final SmartConnectEngine this$0;
+
+    public SmartConnectContinuation(SmartConnectEngine smartConnectEngine, Continuation completion) {
+        super(completion);
+        this.this$0 = smartConnectEngine;
+    }
+
+    @Override
+    public final Object f(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        // Resumes connect on this state object. The high bit set above distinguishes resumption
+        // from a fresh call.
+        return this.this$0.connect(null, null, null, false, this);
+    }
+}

@@ -1,0 +1,32 @@
+package app.vpn;
+
+import android.content.Context;
+
+/**
+ * Keeps the state of a suspended Hysteria2RunnerImpl.start call. f records the resumed value and
+ * calls start again with itself.
+ */
+public final class TunnelStartContinuation extends C4.c_2 {
+    public ProtocolConfig config;
+    public Context context;
+    public Object result;
+    public final Hysteria2RunnerImpl runner;
+    public long startedAt;
+    public Hysteria2RunnerImpl tunnel;
+    public int label;
+
+    public TunnelStartContinuation(Hysteria2RunnerImpl hysteria2RunnerImpl, C4.c_2 continuation) {
+        super(continuation);
+        this.runner = hysteria2RunnerImpl;
+    }
+
+    @Override
+    public final Object f(Object obj) {
+        this.result = obj;
+        // Sign bit marks that start() is being resumed rather than entered fresh
+        this.label |= Integer.MIN_VALUE;
+        // Config and context are null on re-entry, so start has to use the values saved on this
+        // object.
+        return this.runner.start(null, null, this);
+    }
+}

@@ -1,0 +1,32 @@
+package app.vpn;
+
+import android.content.Context;
+
+import com.drarirel.app.vpn.Udp2RawWgRunner;
+
+import kotlin.coroutines.Continuation;
+
+/** Suspension state of Udp2RawWgRunner.start. */
+public final class Udp2RawStartContinuation extends C4.c_2 {
+    public Udp2RawWgRunner L$0;
+    public Udp2RawParams L$1;
+    public Context L$2;
+    public Object L$3;
+    public int label;
+    public Object result;
+    public final Udp2RawWgRunner this$0;
+
+    public Udp2RawStartContinuation(Udp2RawWgRunner udp2RawWgRunner, Continuation completion) {
+        super(completion);
+        this.this$0 = udp2RawWgRunner;
+    }
+
+    @Override
+    public final Object f(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        // Resumes start with this same state object and the result just received. The high bit set
+        // above keeps label intact.
+        return this.this$0.start(null, null, this);
+    }
+}

@@ -1,0 +1,27 @@
+package app.vpn;
+
+import com.drarirel.app.vpn.Udp2RawWgRunner;
+
+import kotlin.coroutines.Continuation;
+
+/** Suspension state of Udp2RawWgRunner.stop. */
+public final class Udp2RawStopContinuation extends C4.c_2 {
+    public Udp2RawWgRunner L$0;
+    public int label;
+    public Object result;
+    public final Udp2RawWgRunner this$0;
+
+    public Udp2RawStopContinuation(Udp2RawWgRunner udp2RawWgRunner, Continuation completion) {
+        super(completion);
+        this.this$0 = udp2RawWgRunner;
+    }
+
+    @Override
+    public final Object f(Object obj) {
+        this.result = obj;
+        // The high bit flags re-entry, so stop resumes from the saved label using this object
+        // rather than new state.
+        this.label |= Integer.MIN_VALUE;
+        return this.this$0.stop(this);
+    }
+}

@@ -1,0 +1,32 @@
+package app.vpn;
+
+import android.content.Context;
+
+import com.drarirel.app.vpn.VlessRunner;
+
+import kotlin.coroutines.Continuation;
+
+/** Suspension state of VlessRunner.start. */
+public final class VlessStartContinuation extends C4.c_2 {
+    public Object L$0;
+    public Object L$1;
+    public Context L$2;
+    public long J$0;
+    public int label;
+    public Object result;
+    public final VlessRunner this$0;
+
+    public VlessStartContinuation(VlessRunner vlessRunner, Continuation completion) {
+        super(completion);
+        this.this$0 = vlessRunner;
+    }
+
+    @Override
+    public final Object f(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        // Re-enters start with this state. The marked label tells it to continue from where it
+        // suspended.
+        return this.this$0.start(null, null, this);
+    }
+}

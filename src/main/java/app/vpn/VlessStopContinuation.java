@@ -1,0 +1,25 @@
+package app.vpn;
+
+import com.drarirel.app.vpn.VlessRunner;
+
+import kotlin.coroutines.Continuation;
+
+/** Suspension state of VlessRunner.stop. */
+public final class VlessStopContinuation extends C4.c_2 {
+    public int label;
+    public Object result;
+    public final VlessRunner this$0;
+
+    public VlessStopContinuation(VlessRunner vlessRunner, Continuation completion) {
+        super(completion);
+        this.this$0 = vlessRunner;
+    }
+
+    @Override
+    public final Object f(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        // The high bit marks resumption, so stop continues from this object's label.
+        return this.this$0.stop(null, this);
+    }
+}

@@ -1,0 +1,34 @@
+package app.vpn;
+
+public abstract class VpnActionSwitchMap {
+    // Switch case numbers indexed by VpnAction ordinal
+    public static final int[] $EnumSwitchMapping$0;
+
+    static {
+        // The array is sized by VpnAction.values(). Ordinals not set below stay 0, which no case
+        // number uses.
+        int[] iArr = new int[VpnAction.values().length];
+        try {
+            // Ordinal 2 maps to case 1, ordinal 1 to case 2, and ordinal 0 to case 4.
+            iArr[2] = 1;
+        } catch (NoSuchFieldError ignored) {
+        }
+        try {
+            iArr[1] = 2;
+        } catch (NoSuchFieldError ignored) {
+        }
+        try {
+            iArr[3] = 3;
+        } catch (NoSuchFieldError ignored) {
+        }
+        try {
+            iArr[0] = 4;
+        } catch (NoSuchFieldError ignored) {
+        }
+        try {
+            iArr[4] = 5;
+        } catch (NoSuchFieldError ignored) {
+        }
+        $EnumSwitchMapping$0 = iArr;
+    }
+}

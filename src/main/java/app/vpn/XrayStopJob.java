@@ -1,0 +1,35 @@
+package app.vpn;
+
+import android.app.Service;
+
+import com.drarirel.app.vpn.XrayVpnService;
+
+public final class XrayStopJob extends C4.j_2 implements J4.e_2 {
+    public final XrayVpnService service;
+    public final int startId;
+
+    public XrayStopJob(XrayVpnService xrayVpnService, int startId, A4.d_2 continuation) {
+        super(2, continuation);
+        this.service = xrayVpnService;
+        this.startId = startId;
+    }
+
+    @Override
+    public final A4.d_2 a(A4.d_2 continuation, Object obj) {
+        return new XrayStopJob(this.service, this.startId, continuation);
+    }
+
+    @Override
+    public final Object f(Object obj) {
+        s4.c_2.f(obj);
+        Service service = this.service;
+        service.stopForeground(1);
+        service.stopSelf(this.startId);
+        return v4.o_2.a;
+    }
+
+    @Override
+    public final Object j(Object obj, Object obj2) {
+        return ((XrayStopJob) a((A4.d_2) obj2, (U4.y_2) obj)).f(v4.o_2.a);
+    }
+}

@@ -1,0 +1,34 @@
+package app.vpn;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.drarirel.app.vpn.XrayVpnService;
+
+public final class XrayVpnIntents {
+
+    /**
+     * Always carries libsingbox.so and port 10810. The server name is added only when it is
+     * non-null and passes the S4.g_2.A0 check.
+     */
+    public static Intent createConnectIntent(Context context, String serverName) {
+        Intent intent = new Intent(context, XrayVpnService.class);
+        intent.setAction("com.drarirel.app.vpn.xray.CONNECT");
+        intent.putExtra("com.drarirel.app.vpn.extra.SOCKS_BINARY", "libsingbox.so");
+        intent.putExtra("com.drarirel.app.vpn.extra.SOCKS_PORT", 10810);
+        if (serverName != null && !S4.g_2.A0(serverName)) {
+            intent.putExtra("com.drarirel.app.vpn.extra.SERVER_NAME", serverName);
+        }
+        return intent;
+    }
+
+    /**
+     * Carries only the action and no extras. A null context is rejected.
+     */
+    public static Intent createDisconnectIntent(Context context) {
+        K4.k_2.e(context, "context");
+        Intent intent = new Intent(context, XrayVpnService.class);
+        intent.setAction("com.drarirel.app.vpn.xray.DISCONNECT");
+        return intent;
+    }
+}
