@@ -1,5 +1,12 @@
 package app.billing;
 
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
 import app.screens.Screens;
 import app.sheets.Sheets;
 
@@ -7,17 +14,17 @@ import app.sheets.Sheets;
  * selector 0 draws Screens.screenContent. Any other value draws Sheets.sheetContent with the same
  * arguments.
  */
-public final class ComposableSlot implements J4.e_2 {
+public final class ComposableSlot implements Function2 {
 
-    public final J4.c_2 modifier;
-    public final J4.a_2 contentProvider;
+    public final Function1 modifier;
+    public final Function0 contentProvider;
     public final int changed;
 
     public final int selector;
 
     public ComposableSlot(
-            J4.c_2 modifier,
-            J4.a_2 contentProvider,
+            Function1 modifier,
+            Function0 contentProvider,
             int changed,
             int selector
     ) {
@@ -28,20 +35,20 @@ public final class ComposableSlot implements J4.e_2 {
     }
 
     @Override
-    public final Object j(Object composer, Object parameter) {
+    public final Object invoke(Object composer, Object parameter) {
         int flags = ((Integer) parameter).intValue();
-        J.o_2 composerLocal = (J.o_2) composer;
-        // Sets the lowest bit of changed before it reaches J.d_2.U. For example, changed 6 becomes
-        // 7.
-        int safeFlags = J.d_2.U(changed | 1);
+        Composer composerLocal = (Composer) composer;
+        // Sets the lowest bit of changed before it reaches RecomposeScopeImplKt.updateChangedFlags.
+        // For example, changed 6 becomes 7.
+        int safeFlags = RecomposeScopeImplKt.updateChangedFlags(changed | 1);
         switch (selector) {
             case 0: {
                 Screens.screenContent(this.modifier, this.contentProvider, composerLocal, safeFlags);
-                return v4.o_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 Sheets.sheetContent(this.modifier, this.contentProvider, composerLocal, safeFlags);
-                return v4.o_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

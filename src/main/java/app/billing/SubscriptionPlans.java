@@ -1,9 +1,11 @@
 package app.billing;
 
+import kotlin.collections.SetsKt;
+
 import java.util.Set;
 
 public abstract class SubscriptionPlans {
-    public static final Set VALID_PLANS = w4.y_2.i(new String[]{"monthly", "3month", "6month", "yearly"});
+    public static final Set VALID_PLANS = SetsKt.setOf(new String[]{"monthly", "3month", "6month", "yearly"});
 
     /**
      * Null or unlisted values become "monthly". Matching is case-sensitive, so "Yearly" also

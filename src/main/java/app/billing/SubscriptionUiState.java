@@ -1,5 +1,7 @@
 package app.billing;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import app.subscription.EntitlementState;
 
 import java.util.Map;
@@ -35,11 +37,11 @@ public final class SubscriptionUiState {
             boolean awaitingPayment,
             Map serverPrices
     ) {
-        // plan, entitlementState and serverPrices go through K4.k_2.e with their names. message
+        // plan, entitlementState and serverPrices go through Intrinsics.checkNotNullParameter with their names. message
         // does not and may be null.
-        K4.k_2.e(entitlementState, "entitlementState");
-        K4.k_2.e(plan, "plan");
-        K4.k_2.e(serverPrices, "serverPrices");
+        Intrinsics.checkNotNullParameter(entitlementState, "entitlementState");
+        Intrinsics.checkNotNullParameter(plan, "plan");
+        Intrinsics.checkNotNullParameter(serverPrices, "serverPrices");
         this.isPremium = isPremium;
         this.entitlementState = entitlementState;
         this.entitlementSynced = entitlementSynced;
@@ -65,14 +67,14 @@ public final class SubscriptionUiState {
         // entitlementState is compared by reference, not with equals.
         if (entitlementState != that.entitlementState) return false;
         if (entitlementSynced != that.entitlementSynced) return false;
-        if (!K4.k_2.a(plan, that.plan)) return false;
+        if (!Intrinsics.areEqual(plan, that.plan)) return false;
         // Compared exactly, so states that differ by one millisecond are unequal.
         if (expiresAtMs != that.expiresAtMs) return false;
         if (loading != that.loading) return false;
-        if (!K4.k_2.a(message, that.message)) return false;
+        if (!Intrinsics.areEqual(message, that.message)) return false;
         if (promoApplied != that.promoApplied) return false;
         if (awaitingPayment != that.awaitingPayment) return false;
-        if (!K4.k_2.a(serverPrices, that.serverPrices)) return false;
+        if (!Intrinsics.areEqual(serverPrices, that.serverPrices)) return false;
         return true;
     }
 

@@ -1,5 +1,15 @@
 package app.billing;
 
+import androidx.lifecycle.ViewModelKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
+
 import android.content.SharedPreferences;
 import app.api.ApiClient;
 import app.connect.AuthStore;
@@ -20,24 +30,24 @@ public final class SubscriptionViewModel extends androidx.lifecycle.ViewModel {
     public final RecurringRepository recurringRepo;
     public final ConsentStore consentStore;
 
-    public final X4.X_2 errorState;
-    public final X4.X_2 errorStateView;
+    public final MutableStateFlow errorState;
+    public final MutableStateFlow errorStateView;
 
-    public final X4.X_2 messageState;
-    public final X4.X_2 messageStateView;
+    public final MutableStateFlow messageState;
+    public final MutableStateFlow messageStateView;
 
-    public final X4.X_2 promoState;
-    public final X4.X_2 promoStateView;
+    public final MutableStateFlow promoState;
+    public final MutableStateFlow promoStateView;
 
-    public final X4.E recurringPlans;
+    public final StateFlow recurringPlans;
 
-    public final X4.X_2 pendingPayment;
-    public final X4.X_2 pendingPaymentView;
+    public final MutableStateFlow pendingPayment;
+    public final MutableStateFlow pendingPaymentView;
 
-    public final X4.E entitlementState;
+    public final StateFlow entitlementState;
 
-    public final X4.X_2 tokenState;
-    public final X4.X_2 tokenStateView;
+    public final MutableStateFlow tokenState;
+    public final MutableStateFlow tokenStateView;
 
     public boolean syncing = false;
 
@@ -46,46 +56,46 @@ public final class SubscriptionViewModel extends androidx.lifecycle.ViewModel {
      */
     public SubscriptionViewModel(AuthStore tokenStore, ApiClient apiClient, SubscriptionRepository subscriptionRepository, EntitlementCache entitlementCache, RecurringRepository recurringRepo, ConsentStore consentStore) {
         super();
-        K4.k_2.e(tokenStore, "tokenStore");
-        K4.k_2.e(apiClient, "apiClient");
-        K4.k_2.e(subscriptionRepository, "subscriptionRepository");
-        K4.k_2.e(entitlementCache, "entitlementCache");
-        K4.k_2.e(recurringRepo, "recurringRepo");
-        K4.k_2.e(consentStore, "consentStore");
+        Intrinsics.checkNotNullParameter(tokenStore, "tokenStore");
+        Intrinsics.checkNotNullParameter(apiClient, "apiClient");
+        Intrinsics.checkNotNullParameter(subscriptionRepository, "subscriptionRepository");
+        Intrinsics.checkNotNullParameter(entitlementCache, "entitlementCache");
+        Intrinsics.checkNotNullParameter(recurringRepo, "recurringRepo");
+        Intrinsics.checkNotNullParameter(consentStore, "consentStore");
         this.tokenStore = tokenStore;
         this.apiClient = apiClient;
         this.subscriptionRepository = subscriptionRepository;
         this.recurringRepo = recurringRepo;
         this.consentStore = consentStore;
 
-        this.errorState = X4.J_2.c(null);
+        this.errorState = StateFlowKt.MutableStateFlow(null);
         this.errorStateView = errorState;
 
-        this.messageState = X4.J_2.c(null);
+        this.messageState = StateFlowKt.MutableStateFlow(null);
         this.messageStateView = messageState;
 
         // Initial value comes from the stored "skip" preference
         PrefsHolder prefs = consentStore.prefs;
         // When the "skip" key is absent, the value read is false.
-        this.promoState = X4.J_2.c(((SharedPreferences) prefs.preferences).getBoolean("skip", false));
+        this.promoState = StateFlowKt.MutableStateFlow(((SharedPreferences) prefs.preferences).getBoolean("skip", false));
         this.promoStateView = promoState;
 
         this.recurringPlans = recurringRepo.state;
 
-        this.pendingPayment = X4.J_2.c(null);
+        this.pendingPayment = StateFlowKt.MutableStateFlow(null);
         this.pendingPaymentView = pendingPayment;
 
         this.entitlementState = entitlementCache.state;
 
         // The public id is read once here. A later change in tokenStore does not update tokenState
         // by itself.
-        this.tokenState = X4.J_2.c(tokenStore.getPublicId());
+        this.tokenState = StateFlowKt.MutableStateFlow(tokenStore.getPublicId());
         this.tokenStateView = tokenState;
     }
 
     public final void refresh() {
         // Runs in the view model scope, so the refresh is cancelled when the view model is
         // cleared.
-        U4.z_2.u(androidx.lifecycle.ViewModelKt.getViewModelScope(this), null, 0, new RefreshCoroutine(this, null), 3);
+        BuildersKt.launch(ViewModelKt.getViewModelScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RefreshCoroutine(this, null));
     }
 }

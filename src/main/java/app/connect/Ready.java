@@ -17,7 +17,7 @@ public final class Ready extends ConnectOutcome {
 
     // Bits of the mask select which parameters take their default values.
     public Ready(ConfigSource source, String protocol, String serverId, ConnectHints hints, String configText, int mask) {
-        this(source, protocol, (mask & 4) != 0 ? null : serverId, null, (mask & 16) != 0 ? new ConnectHints(8191, null) : hints, (mask & 32) != 0 ? null : configText);
+        this(source, protocol, (mask & 4) != 0 ? null : serverId, null, (mask & 16) != 0 ? new ConnectHints() : hints, (mask & 32) != 0 ? null : configText);
     }
 
     public Ready(ConfigSource source, String protocol, String serverId, String serverName, ConnectHints hints, String configText) {

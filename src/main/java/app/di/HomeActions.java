@@ -1,11 +1,18 @@
 package app.di;
 
-import J.Y0_2;
-import J.a0_2;
-import J4.a_2;
-import K4.k_2;
-import U4.z_2;
-import v4.o_2;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
+import androidx.activity.compose.ManagedActivityResultLauncher;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.State;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +23,7 @@ import com.drarirel.app.MainActivity;
 import com.drarirel.app.vpn.DrariRelService;
 
 import java.util.Arrays;
+import java.util.concurrent.CancellationException;
 
 import kotlin.NoWhenBranchMatchedException;
 
@@ -36,27 +44,27 @@ import app.vpn.VkTurnNotifier;
  * fields are cast. Kind 0 comes only from the four-argument constructor, while the other kinds
  * come from the general one.
  */
-public final class HomeActions implements a_2 {
+public final class HomeActions implements Function0 {
     public final int kind;
 
     public final Object target;
     public final Object launcher;
     public final Object context;
-    public final a0_2 connectionStateHolder;
+    public final MutableState connectionStateHolder;
 
     @Override
-    public final Object c() {
+    public final Object invoke() {
         switch (this.kind){
             case 0:{
-                Z4.e_2 scope = (Z4.e_2) this.target;
-                a0_2 startedFlag = this.connectionStateHolder;
+                CoroutineScope scope = (CoroutineScope) this.target;
+                MutableState startedFlag = this.connectionStateHolder;
                 MainActivity mainActivity = (MainActivity) this.context;
                 ReleaseInfo releaseInfo = (ReleaseInfo) this.launcher;
                 // Flag is set before the download task is launched, so the started state shows at
                 // once.
                 startedFlag.setValue(true);
-                z_2.u(scope, null, 0, new UpdateDownloadTask(mainActivity, releaseInfo, null), 3);
-                return o_2.a;
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UpdateDownloadTask(mainActivity, releaseInfo, null));
+                return Unit.INSTANCE;
             }
             case 1: {
                 String string = (String) this.target;
@@ -68,8 +76,8 @@ public final class HomeActions implements a_2 {
                 // String.format throw.
                 formatArgs[1] = (String) ((InviteState) this.connectionStateHolder.getValue()).code;
                 formatArgs[2] = "https://t.me/example_channel";
-                k_2.e(inviteMessage, "template");
-                k_2.e(formatArgs[1], "code");
+                Intrinsics.checkNotNullParameter(inviteMessage, "template");
+                Intrinsics.checkNotNullParameter(formatArgs[1], "code");
 
                 String shareText = String.format(inviteMessage, Arrays.copyOf(formatArgs, 3));
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -79,14 +87,14 @@ public final class HomeActions implements a_2 {
                 // In this branch the launcher field carries the chooser title string.
                 Intent chooser = Intent.createChooser(intent, (String) this.launcher);
                 ((Context) this.context).startActivity(chooser);
-                return o_2.a;
+                return Unit.INSTANCE;
             }
             case 2: {
-                Y0_2 connectionState = this.connectionStateHolder;
+                State connectionState = this.connectionStateHolder;
 
                 ConnectionState connection = ((HomeUiState) connectionState.getValue()).connection;
                 boolean starting = ((HomeUiState) connectionState.getValue()).starting;
-                k_2.e(connection, "connection");
+                Intrinsics.checkNotNullParameter(connection, "connection");
                 // Connected maps to Disconnect. Starting, Connecting or Reconnecting map to
                 // Cancel. Anything else, such as Disconnected, maps to Connect.
                 ConnectButtonAction action = connection == ConnectionState.Connected ? ConnectButtonAction.Disconnect : ((starting || connection == ConnectionState.Connecting || connection == ConnectionState.Reconnecting) ? ConnectButtonAction.Cancel : ConnectButtonAction.Connect);
@@ -104,20 +112,20 @@ public final class HomeActions implements a_2 {
                         Intent prepareIntent = VpnService.prepare(context);
                         if(prepareIntent == null){
                             DrariRelService.Companion.getClass();
-                            X4.C _debugInfoF = DrariRelService._debugInfo;
+                            MutableStateFlow _debugInfoF = DrariRelService._debugInfo;
 
-                            DebugInfo _debugInfoV = (DebugInfo) ((X4.X_2) DrariRelService._debugInfo).getValue();
-                            k_2.e(_debugInfoV, "it");
+                            DebugInfo _debugInfoV = (DebugInfo) ((MutableStateFlow) DrariRelService._debugInfo).getValue();
+                            Intrinsics.checkNotNullParameter(_debugInfoV, "it");
                             // Debug info is replaced with an adjusted copy before connecting.
                             DebugInfo _debugInfoV2 = DebugInfo.copy$default(_debugInfoV, false, false, null, null, null, 27);
-                            ((X4.X_2) _debugInfoF).i(_debugInfoV2);
+                            ((MutableStateFlow) _debugInfoF).setValue(_debugInfoV2);
 
                             vpnConnector.connect();
                         }
                         else {
-                            ((d.i_2) launcher).K(prepareIntent);
+                            ((ManagedActivityResultLauncher) launcher).launch(prepareIntent);
                         }
-                        return o_2.a;
+                        return Unit.INSTANCE;
                     }
                     case 1: {
                         // CANCEL
@@ -127,25 +135,25 @@ public final class HomeActions implements a_2 {
                         // cleared, and Disconnected is published from here.
                         vpnConnector.stopVpn();
 
-                        U4.i0_2 job = vpnConnector.connectJob;
+                        Job job = vpnConnector.connectJob;
                         // Job is null when no connect is in progress.
-                        if (job != null) job.a(null);
+                        if (job != null) job.cancel((CancellationException) null);
                         vpnConnector.connectJob = null;
-                        vpnConnector.connectionError.i(null);
+                        vpnConnector.connectionError.setValue(null);
 
                         DrariRelService.Companion.getClass();
                         ConnectionState disconnected = ConnectionState.Disconnected;
                         DrariRelCompanion.setState(disconnected);
 
                         VkTurnNotifier.dismiss(context);
-                        return o_2.a;
+                        return Unit.INSTANCE;
                     }
                     case 2: {
                         // DISCONNECT
                         vpnConnector.stopVpn();
                         VkTurnNotifier.dismiss(context);
 
-                        return o_2.a;
+                        return Unit.INSTANCE;
                     }
                     default: {
                         // Unreachable while the enum has exactly three values.
@@ -160,15 +168,15 @@ public final class HomeActions implements a_2 {
                 ClipboardHelper.copyText((Context) this.target, string);
                 Object holder = this.connectionStateHolder;
 
-                ((a0_2) holder).setValue(false);
+                ((MutableState) holder).setValue(false);
                 holder = this.launcher;
 
-                ((a_2) holder).c();
-                return (Object) o_2.a;
+                ((Function0) holder).invoke();
+                return (Object) Unit.INSTANCE;
         }
     }
 
-    public HomeActions(Z4.e_2 scope, a0_2 stateSetter, MainActivity appContext, ReleaseInfo releaseInfo) {
+    public HomeActions(CoroutineScope scope, MutableState stateSetter, MainActivity appContext, ReleaseInfo releaseInfo) {
         this.kind = 0;
         this.target = scope;
         this.connectionStateHolder = stateSetter;
@@ -180,7 +188,7 @@ public final class HomeActions implements a_2 {
      * General constructor for kinds 1 and up. Each field is cast by kind, so the arguments must
      * match what that branch expects.
      */
-    public HomeActions(Object target, Object context, Object launcher, a0_2 connectionStateHolder, int kind) {
+    public HomeActions(Object target, Object context, Object launcher, MutableState connectionStateHolder, int kind) {
         this.kind = kind;
         this.target = target;
         this.context = context;

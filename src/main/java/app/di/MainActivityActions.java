@@ -1,11 +1,19 @@
 package app.di;
 
-import J.a0_2;
-import J4.a_2;
-import J4.c_2;
-import K4.k_2;
-import U4.z_2;
-import v4.o_2;
+import androidx.lifecycle.ViewModelKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
+import androidx.compose.runtime.MutableState;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +36,7 @@ import app.util.UiActions;
  * Zero-argument action bundling three unrelated jobs. The constructor used fixes kind and how the
  * five untyped fields are cast, so a field may only be read under its own kind.
  */
-public final class MainActivityActions implements a_2 {
+public final class MainActivityActions implements Function0 {
     public final int kind;
 
     public final Object context;
@@ -38,18 +46,18 @@ public final class MainActivityActions implements a_2 {
     public final Object callback;
 
     @Override
-    public final Object c() {
+    public final Object invoke() {
         switch (kind){
             case 0: {
                 MainActivity mainActivity = (MainActivity) target;
-                Z4.e_2 scope2 = (Z4.e_2) scope;
+                CoroutineScope scope2 = (CoroutineScope) scope;
                 Context context2 = (Context) context;
-                a0_2 stateHolder2 = (a0_2) stateHolder;
-                a0_2 callback2 = (a0_2) callback;
+                MutableState stateHolder2 = (MutableState) stateHolder;
+                MutableState callback2 = (MutableState) callback;
 
                 ApkUpdater updater = mainActivity.getApkUpdater();
                 Intent pendingIntent = updater.pendingInstallIntent;
-                o_2 unit = o_2.a;
+                Unit unit = Unit.INSTANCE;
                 boolean launched;
                 if (pendingIntent == null) {
                     launched = false;
@@ -63,27 +71,26 @@ public final class MainActivityActions implements a_2 {
                         updater.context.startActivity(pendingIntent);
                         result = unit;
                     } catch (Throwable e) {
-                        result = s4.c_2.d(e);
+                        result = ResultKt.createFailure(e);
                     }
-                    launched = !(result instanceof v4.j_2);
+                    launched = !(result instanceof Result.Failure);
                 }
                 // When nothing was launched and the updater still waits on permission, the
                 // permission prompt is posted again.
-                if (!launched && ((X4.X_2) mainActivity.getApkUpdater().state.g).getValue() instanceof AwaitingPermission) {
-                    X4.X_2 promptState = mainActivity.getApkUpdater().promptState;
+                if (!launched && mainActivity.getApkUpdater().state.getValue() instanceof AwaitingPermission) {
+                    MutableStateFlow promptState = mainActivity.getApkUpdater().promptState;
                     PermissionPrompt prompt = PermissionPrompt.INSTANCE;
-                    promptState.getClass();
-                    promptState.j(null, prompt);
+                    promptState.setValue(prompt);
                 }
                 // A download already ready to install gets its own task, launched before the
                 // update check and startup tasks.
-                if (((X4.X_2) mainActivity.getApkUpdater().state.g).getValue() instanceof ReadyToInstall) {
-                    z_2.u(scope2, null, 0, new PendingInstallTask(mainActivity, null), 3);
+                if (mainActivity.getApkUpdater().state.getValue() instanceof ReadyToInstall) {
+                    BuildersKt.launch(scope2, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PendingInstallTask(mainActivity, null));
                 }
                 // Tasks are launched on the same scope in this order: pending install, update
                 // check, startup.
-                z_2.u(scope2, null, 0, new UpdateCheckTask(mainActivity, null), 3);
-                z_2.u(scope2, null, 0, new StartupTask(mainActivity, context2, stateHolder2, callback2, null), 3);
+                BuildersKt.launch(scope2, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UpdateCheckTask(mainActivity, null));
+                BuildersKt.launch(scope2, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartupTask(mainActivity, context2, stateHolder2, callback2, null));
                 return unit;
             }
             case 1: {
@@ -91,25 +98,25 @@ public final class MainActivityActions implements a_2 {
                 VpnConfig config = packageConfig.config;
                 Context context2 = (Context) context;
                 HomeViewModel scope2 = (HomeViewModel) scope;
-                c_2 stateHolder2 = (c_2) stateHolder;
-                c_2 callback2 = (c_2) callback;
+                Function1 stateHolder2 = (Function1) stateHolder;
+                Function1 callback2 = (Function1) callback;
 
                 UiActions.openConfig(context2, config, scope2, stateHolder2, callback2);
-                return o_2.a;
+                return Unit.INSTANCE;
             }
             default:{
 
                 // The flag is reset before the payment request is built and submitted.
-                a0_2 flag = (a0_2) stateHolder;
+                MutableState flag = (MutableState) stateHolder;
                 flag.setValue(false);
                 // Request built from the two strings passed in, with 5 as its middle argument.
                 PaymentRequest request = new PaymentRequest((String) context, 5, (String) callback);
 
                 SubscriptionViewModel subscriptionViewModel = (SubscriptionViewModel) target;
                 String text = (String) scope;
-                k_2.e(text, "failedText");
-                z_2.u(androidx.lifecycle.V_2.h(subscriptionViewModel), null, 0, new SubmitPaymentTask(subscriptionViewModel, request, text, null), 3);
-                return o_2.a;
+                Intrinsics.checkNotNullParameter(text, "failedText");
+                BuildersKt.launch(ViewModelKt.getViewModelScope(subscriptionViewModel), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SubmitPaymentTask(subscriptionViewModel, request, text, null));
+                return Unit.INSTANCE;
             }
         }
     }
@@ -117,7 +124,7 @@ public final class MainActivityActions implements a_2 {
     /**
      * Kind 0: startup work for the activity.
      */
-    public MainActivityActions(MainActivity mainActivity, Z4.e_2 scope2, Context context2, a0_2 stateHolder2, a0_2 callback2) {
+    public MainActivityActions(MainActivity mainActivity, CoroutineScope scope2, Context context2, MutableState stateHolder2, MutableState callback2) {
         kind = 0;
         target = mainActivity;
         scope = scope2;
@@ -129,7 +136,7 @@ public final class MainActivityActions implements a_2 {
     /**
      * Kind 1: opens the given config through UiActions.
      */
-    public MainActivityActions(Context context, SettingsState packageConfig, HomeViewModel scope2, c_2 stateHolder2, c_2 callback2){
+    public MainActivityActions(Context context, SettingsState packageConfig, HomeViewModel scope2, Function1 stateHolder2, Function1 callback2){
         kind = 1;
         this.context = context;
         target = packageConfig;
@@ -142,7 +149,7 @@ public final class MainActivityActions implements a_2 {
      * Kind 2: submits a payment. The request text lands in the context field and failedText in
      * scope, so these fields do not hold what their names say.
      */
-    public MainActivityActions(SubscriptionViewModel subscriptionViewModel, String failedText, a0_2 flag, String requestText, String requestExtra){
+    public MainActivityActions(SubscriptionViewModel subscriptionViewModel, String failedText, MutableState flag, String requestText, String requestExtra){
         kind = 2;
         target = subscriptionViewModel;
         scope = failedText;

@@ -1,8 +1,8 @@
 package app.di;
 
-import J4.a_2;
-import K4.k_2;
-import v4.o_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.drarirel.app.MainActivity;
 
@@ -13,30 +13,30 @@ import app.update.ApkUpdater;
  * kind read different resources. The updater's context does the lookup, so the updater must
  * already exist.
  */
-public final class StatusMessageAction implements a_2 {
+public final class StatusMessageAction implements Function0 {
     public final int kind;
     public final MainActivity activity;
 
     @Override
-    public final Object c() {
+    public final Object invoke() {
         switch (kind){
             case 0: {
                 ApkUpdater updater = this.activity.getApkUpdater();
 
                 String string = updater.context.getString(2131624010);
-                k_2.d(string, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 
                 updater.openUrl(string);
-                return o_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 ApkUpdater updater = this.activity.getApkUpdater();
 
                 String string = updater.context.getString(2131624013);
-                k_2.d(string, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 
                 updater.openUrl(string);
-                return o_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

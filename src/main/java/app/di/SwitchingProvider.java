@@ -1,5 +1,16 @@
 package app.di;
 
+import dagger.internal.Provider;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
+import okhttp3.Dns;
+import okhttp3.HttpUrl;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
+import okhttp3.dnsoverhttps.DnsOverHttps;
+import okhttp3.Protocol;
+
 import app.account.CdnFilterResolver;
 import app.account.DeviceChecker;
 import app.account.DeviceInfoCollector;
@@ -81,7 +92,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /** Code-generated "switching provider" used by Dagger/Hilt for the singleton and view-model bindings. */
-public final class SwitchingProvider implements s4.d_2 {
+public final class SwitchingProvider implements Provider {
     /**
      * group chooses the table (0 for singleton bindings, any other value for view models), and id
      * chooses the case inside it. An id with no case fails with an AssertionError carrying the id,
@@ -119,7 +130,7 @@ public final class SwitchingProvider implements s4.d_2 {
                     switch (id) {
                         case 0: {
                             Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
-                            e5.u_2 client = (e5.u_2) component.okHttpClientProvider.get();
+                            OkHttpClient client = (OkHttpClient) component.okHttpClientProvider.get();
                             RemoteConfigStore remoteConfigStore = (RemoteConfigStore) component.remoteConfigStoreProvider.get();
                             ApiClient apiClient = (ApiClient) component.apiClientProvider.get();
                             instance = new ConfigDownloader(context, client, remoteConfigStore, apiClient);
@@ -127,29 +138,29 @@ public final class SwitchingProvider implements s4.d_2 {
                         }
                         
                         case 1: {
-                            e5.l_2 doh = (e5.l_2) component.dohProvider.get();
-                            e5.t_2 builder = new e5.t_2();
-                            builder.c(doh);
-                            builder.b = new x3.c_2(1, 2L, TimeUnit.MINUTES);
-                            builder.b(3L, TimeUnit.SECONDS);
-                            builder.d(4L, TimeUnit.SECONDS);
-                            builder.z = g5.b_2.b(4L, TimeUnit.SECONDS);
-                            builder.a(10L, TimeUnit.SECONDS);
-                            builder.f = true;
+                            Dns doh = (Dns) component.dohProvider.get();
+                            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                            builder.dns(doh);
+                            builder.connectionPool(new ConnectionPool(1, 2L, TimeUnit.MINUTES));
+                            builder.connectTimeout(3L, TimeUnit.SECONDS);
+                            builder.readTimeout(4L, TimeUnit.SECONDS);
+                            builder.writeTimeout(4L, TimeUnit.SECONDS);
+                            builder.callTimeout(10L, TimeUnit.SECONDS);
+                            builder.retryOnConnectionFailure(true);
                             // Protocol validation as done by the HTTP client builder.
-                            ArrayList protocols = w4.l_2.V(s5.E.l(e5.v_2.HTTP_1_1));
+                            ArrayList protocols = new ArrayList(CollectionsKt.listOf(Protocol.HTTP_1_1));
                             // At least one of H2_PRIOR_KNOWLEDGE or HTTP_1_1 must be present; a
                             // list holding only other protocols is rejected here.
-                            if (!protocols.contains(e5.v_2.H2_PRIOR_KNOWLEDGE) && !protocols.contains(e5.v_2.HTTP_1_1)) {
+                            if (!protocols.contains(Protocol.H2_PRIOR_KNOWLEDGE) && !protocols.contains(Protocol.HTTP_1_1)) {
                                 throw new IllegalArgumentException("protocols must contain h2_prior_knowledge or http/1.1: " + protocols);
                             }
                             // H2_PRIOR_KNOWLEDGE may only appear alone. For example,
                             // [H2_PRIOR_KNOWLEDGE, HTTP_1_1] passes the check above but fails
                             // here.
-                            if (protocols.contains(e5.v_2.H2_PRIOR_KNOWLEDGE) && protocols.size() > 1) {
+                            if (protocols.contains(Protocol.H2_PRIOR_KNOWLEDGE) && protocols.size() > 1) {
                                 throw new IllegalArgumentException("protocols containing h2_prior_knowledge cannot use other protocols: " + protocols);
                             }
-                            if (protocols.contains(e5.v_2.HTTP_1_0)) {
+                            if (protocols.contains(Protocol.HTTP_1_0)) {
                                 throw new IllegalArgumentException("protocols must not contain http/1.0: " + protocols);
                             }
                             // Null is checked after the named protocols, so a list holding both
@@ -159,49 +170,40 @@ public final class SwitchingProvider implements s4.d_2 {
                             }
                             // SPDY_3 is dropped without an error, unlike HTTP_1_0, which is
                             // rejected above.
-                            protocols.remove(e5.v_2.SPDY_3);
-                            // builder.B is cleared only when the list differs from the one already
-                            // on the builder; an equal list leaves it as it was.
-                            if (!protocols.equals(builder.s)) {
-                                builder.B = null;
-                            }
+                            protocols.remove(Protocol.SPDY_3);
                             // This is a read-only view over the local list. Nothing touches that
                             // list after this point, so the stored protocols stay fixed.
                             List protocolsCopy = Collections.unmodifiableList(protocols);
-                            builder.s = protocolsCopy;
+                            builder.protocols(protocolsCopy);
                             AppInterceptor interceptor = new AppInterceptor(0);
-                            // This is the only entry this binding adds to builder.c, and it is
-                            // added after every other setting.
-                            builder.c.add(interceptor);
-                            instance = new e5.u_2(builder);
+                            // This is the only interceptor this binding adds, and it is added after
+                            // every other setting.
+                            builder.addInterceptor(interceptor);
+                            instance = builder.build();
                             break;
                         }
                         
                         case 2: {
                             Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
                             AddressBookStore addressBookStore = (AddressBookStore) component.addressBookStoreProvider.get();
-                            e5.t_2 builder = new e5.t_2();
-                            builder.b(4L, TimeUnit.SECONDS);
-                            builder.d(6L, TimeUnit.SECONDS);
+                            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                            builder.connectTimeout(4L, TimeUnit.SECONDS);
+                            builder.readTimeout(6L, TimeUnit.SECONDS);
                             // This client comes from a fresh builder instead of
                             // okHttpClientProvider, so building this binding never asks for the
                             // shared client, and the shared client's settings do not apply here.
-                            e5.u_2 client = new e5.u_2(builder);
-                            e5.p_2 urlBuilder = new e5.p_2();
-                            urlBuilder.d(null, "https://8.8.8.8/dns-query");
-                            e5.q_2 url = urlBuilder.b();
+                            OkHttpClient client = builder.build();
+                            HttpUrl url = HttpUrl.get("https://8.8.8.8/dns-query");
                             // Fixed resolver addresses, so DNS-over-HTTPS works without system DNS.
-                            List bootstrapAddresses = w4.k_2.u(new InetAddress[]{InetAddress.getByName("8.8.8.8"),
+                            List bootstrapAddresses = CollectionsKt.listOf(new InetAddress[]{InetAddress.getByName("8.8.8.8"),
                                     InetAddress.getByName("8.8.4.4"), InetAddress.getByName("1.1.1.1"),
                                     InetAddress.getByName("9.9.9.9")});
                             // getByName on an IP literal only checks its form and does no lookup,
                             // so the bootstrap list above needs no working DNS. A malformed
                             // literal would throw UnknownHostException, which get() rethrows
                             // unchanged.
-                            e5.t_2 dohBuilder = client.a();
-                            dohBuilder.c(new f5.a_2(url.d, bootstrapAddresses));
-                            e5.u_2 dohClient = new e5.u_2(dohBuilder);
-                            f5.b_2 dnsOverHttps = new f5.b_2(dohClient, url, true);
+                            DnsOverHttps dnsOverHttps = new DnsOverHttps.Builder().client(client).url(url)
+                                    .bootstrapDnsHosts(bootstrapAddresses).includeIPv6(true).build();
                             DnsResolverProvider resolverProvider = new DnsResolverProvider(context);
                             // resolverProvider::resolver is a method reference, so resolver() runs
                             // each time the reference is invoked rather than once here.
@@ -224,33 +226,33 @@ public final class SwitchingProvider implements s4.d_2 {
                         }
                         
                         case 5: {
-                            e5.u_2 client = (e5.u_2) component.okHttpClientProvider.get();
+                            OkHttpClient client = (OkHttpClient) component.okHttpClientProvider.get();
                             EntitlementCache entitlementCache = (EntitlementCache) component.entitlementCacheProvider.get();
                             DeviceFingerprintProvider deviceFingerprintProvider = (DeviceFingerprintProvider) component.deviceFingerprintProviderProvider.get();
                             SessionRevokedSignal sessionRevokedSignal = (SessionRevokedSignal) component.sessionRevokedSignalProvider.get();
                             RemoteConfigStore remoteConfigStore = (RemoteConfigStore) component.remoteConfigStoreProvider.get();
                             AddressBookStore addressBookStore = (AddressBookStore) component.addressBookStoreProvider.get();
-                            String baseUrl = S4.g_2.W0("https://primary.example/app", '/');
-                            // extraHost becomes null when A0 accepts it. A null extraHost
-                            // contributes w4.t_2.g in place of a one-element list.
-                            String extraHost = S4.g_2.U0("").toString();
-                            if (S4.g_2.A0(extraHost)) {
+                            String baseUrl = StringsKt.trimEnd("https://primary.example/app", new char[]{'/'});
+                            // extraHost becomes null when it is blank. A null extraHost
+                            // contributes CollectionsKt.emptyList() in place of a one-element list.
+                            String extraHost = StringsKt.trim("").toString();
+                            if (StringsKt.isBlank(extraHost)) {
                                 extraHost = null;
                             }
                             // Host order is the optional extra host first, then the
                             // comma-separated entries in the order written.
-                            List hosts = C2.b_2.Y(extraHost != null ? s5.E.l(extraHost) : w4.t_2.g,
-                                    S4.g_2.M0("api1.primary.example:9443,api2.primary.example:9443",
-                                    new char[]{','}));
+                            List hosts = CollectionsKt.plus(extraHost != null ? CollectionsKt.listOf(extraHost) : CollectionsKt.emptyList(),
+                                    StringsKt.split("api1.primary.example:9443,api2.primary.example:9443",
+                                    new char[]{','}, false, 0));
                             // excludedUrls is consulted only for the base URL; hosts and fallback
                             // domains are never filtered against it. The contains checks compare
                             // whole strings by equals, so an entry that differs from baseUrl only
                             // in port or a trailing character does not count as a match.
-                            Set excludedUrls = w4.y_2.i(new String[]{"https://api.legacy.example",
+                            Set excludedUrls = SetsKt.setOf(new String[]{"https://api.legacy.example",
                                     "https://api.legacy.example:9443", "https://cdn.legacy.example"});
                             // The base URL goes first unless it is already listed, excluded or blank.
-                            List apiUrls = C2.b_2.Y(!hosts.contains(baseUrl) && !excludedUrls.contains(baseUrl) && !S4.g_2.A0(baseUrl)
-                                    ? w4.l_2.N(s5.E.l(baseUrl), hosts) : hosts,
+                            List apiUrls = CollectionsKt.plus(!hosts.contains(baseUrl) && !excludedUrls.contains(baseUrl) && !StringsKt.isBlank(baseUrl)
+                                    ? CollectionsKt.plus(CollectionsKt.listOf(baseUrl), hosts) : hosts,
                                     RemoteConfigStore.parseDomains(remoteConfigStore.prefs.getString("fallback_api_domains", null)));
                             // apiUrls is complete above: the fallback domains are read from
                             // preferences once, when this binding is built, and appended after the
@@ -451,7 +453,7 @@ public final class SwitchingProvider implements s4.d_2 {
                             RemoteConfigStore remoteConfigStore = (RemoteConfigStore) component.remoteConfigStoreProvider.get();
                             SyncMarker syncMarker = (SyncMarker) component.syncMarkerProvider.get();
                             AddressBookStore addressBookStore = (AddressBookStore) component.addressBookStoreProvider.get();
-                            e5.u_2 client = (e5.u_2) component.okHttpClientProvider.get();
+                            OkHttpClient client = (OkHttpClient) component.okHttpClientProvider.get();
                             instance = new NetworkMonitor(apiClient, remoteConfigStore, syncMarker, addressBookStore, client);
                             break;
                         }

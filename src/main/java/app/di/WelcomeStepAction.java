@@ -1,16 +1,16 @@
 package app.di;
 
-import J.U_2;
-import J.d_2;
-import J4.a_2;
+import androidx.compose.runtime.SnapshotStateKt;
+import kotlin.jvm.functions.Function0;
 
-public final class WelcomeStepAction implements a_2 {
+
+public final class WelcomeStepAction implements Function0 {
     public final boolean isWelcome;
 
     @Override
-    public final Object c()  {
+    public final Object invoke() {
         // Starting step is "welcome" when the flag is set, otherwise "done".
-        return d_2.J(this.isWelcome ? "welcome" : "done", U_2.l);
+        return SnapshotStateKt.mutableStateOf(this.isWelcome ? "welcome" : "done", SnapshotStateKt.structuralEqualityPolicy());
     }
 
     public WelcomeStepAction(boolean isWelcome)  {

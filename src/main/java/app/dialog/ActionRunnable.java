@@ -1,25 +1,26 @@
 package app.dialog;
 
-import J4.a_2;
+import kotlin.jvm.functions.Function0;
+
 
 public final class ActionRunnable implements Runnable {
     public final int mode;
-    public final a_2 action;
+    public final Function0 action;
 
-    public ActionRunnable(a_2 action, int mode) {
+    public ActionRunnable(Function0 action, int mode) {
         this.mode = mode;
         this.action = action;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Every mode, including unknown values, calls action.c() exactly once.
+        // Every mode, including unknown values, calls action.invoke() exactly once.
         switch (this.mode) {
             case 0:
-                this.action.c();
+                this.action.invoke();
                 return;
             default:
-                this.action.c();
+                this.action.invoke();
                 return;
         }
     }

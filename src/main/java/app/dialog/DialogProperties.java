@@ -1,5 +1,9 @@
 package app.dialog;
 
+import androidx.compose.ui.window.SecureFlagPolicy;
+
+import common.Outlines;
+
 public final class DialogProperties {
     public final boolean dismissOnBackPress;
     public final boolean dismissOnClickOutside;
@@ -32,6 +36,6 @@ public final class DialogProperties {
     @Override
     public final int hashCode() {
         // Hashes the same three fields equals compares, so equal instances hash alike.
-        return Boolean.hashCode(true) + c.k_2.g((c.k_2.g(Boolean.hashCode(this.dismissOnBackPress) * 31, 31, this.dismissOnClickOutside) + m.j_2.d(1)) * 31, 31, this.usePlatformDefaultWidth);
+        return Boolean.hashCode(true) + Outlines.mixBoolean((Outlines.mixBoolean(Boolean.hashCode(this.dismissOnBackPress) * 31, 31, this.dismissOnClickOutside) + SecureFlagPolicy.Inherit.hashCode()) * 31, 31, this.usePlatformDefaultWidth);
     }
 }

@@ -1,9 +1,11 @@
 package app.update;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
  * Continuation of the suspending {@link ApkUpdater#checkForUpdate} call.
  */
-public final class ApkUpdateContinuation extends C4.c_2 {
+public final class ApkUpdateContinuation extends ContinuationImpl {
 	public ApkUpdater spilledUpdater;
 
 	public Object spilledValue;
@@ -16,13 +18,13 @@ public final class ApkUpdateContinuation extends C4.c_2 {
 
 	public final ApkUpdater updater;
 
-	public ApkUpdateContinuation(ApkUpdater apkUpdater, C4.c_2 continuation) {
+	public ApkUpdateContinuation(ApkUpdater apkUpdater, ContinuationImpl continuation) {
 		this.updater = apkUpdater;
 		super(continuation);
 	}
 
 	@Override
-	public final Object f(Object obj) {
+	public final Object invokeSuspend(Object obj) {
 		this.result = obj;
 		this.resultFlags |= Integer.MIN_VALUE;
 		// The resumed value is stored and the top bit of resultFlags is set before re-entering

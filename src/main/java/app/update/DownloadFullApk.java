@@ -1,6 +1,11 @@
 package app.update;
 
-import U4.y_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 import android.util.Log;
 
@@ -10,26 +15,26 @@ import java.io.IOException;
 /**
  * Downloads the full update APK into the cache, with up to two attempts.
  */
-public final class DownloadFullApk extends C4.j_2 implements J4.e_2 {
+public final class DownloadFullApk extends SuspendLambda implements Function2 {
 	public final ApkUpdater updater;
 
 	public final String url;
 
-	public DownloadFullApk(ApkUpdater apkUpdater, String str, A4.d_2 continuation) {
+	public DownloadFullApk(ApkUpdater apkUpdater, String str, Continuation continuation) {
 		this.updater = apkUpdater;
 		this.url = str;
 		super(2, continuation);
 	}
 
 	@Override
-	public final A4.d_2 a(A4.d_2 continuation, Object obj) {
+	public final Continuation create(Object obj, Continuation continuation) {
 		return new DownloadFullApk(this.updater, this.url, continuation);
 	}
 
 	@Override
-	public final Object f(Object obj) {
+	public final Object invokeSuspend(Object obj) {
 		try {
-			s4.c_2.f(obj);
+			ResultKt.throwOnFailure(obj);
 			ApkUpdater apkUpdater = this.updater;
 			String str = this.url;
 			Throwable lastErr = null;
@@ -70,9 +75,9 @@ public final class DownloadFullApk extends C4.j_2 implements J4.e_2 {
 	}
 
 	@Override
-	public final Object j(Object obj, Object continuation) {
-		y_2 scope = (y_2) obj;
-		return ((DownloadFullApk) a((A4.d_2) continuation, scope)).f(v4.o_2.a);
+	public final Object invoke(Object obj, Object continuation) {
+		CoroutineScope scope = (CoroutineScope) obj;
+		return ((DownloadFullApk) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
 	}
 
 	// Rethrows any throwable without declaring it.

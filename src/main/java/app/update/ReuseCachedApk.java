@@ -1,6 +1,11 @@
 package app.update;
 
-import U4.y_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 import java.io.File;
 
@@ -8,14 +13,14 @@ import java.io.File;
  * Returns the cached update APK if it is fresh, newer than the installed build
  * and correctly signed; otherwise deletes it and returns null.
  */
-public final class ReuseCachedApk extends C4.j_2 implements J4.e_2 {
+public final class ReuseCachedApk extends SuspendLambda implements Function2 {
 	public final ApkUpdater updater;
 
 	public final int sv;
 
 	public final int minSupported;
 
-	public ReuseCachedApk(ApkUpdater apkUpdater, int i, int i2, A4.d_2 continuation) {
+	public ReuseCachedApk(ApkUpdater apkUpdater, int i, int i2, Continuation continuation) {
 		this.updater = apkUpdater;
 		this.sv = i;
 		this.minSupported = i2;
@@ -23,13 +28,13 @@ public final class ReuseCachedApk extends C4.j_2 implements J4.e_2 {
 	}
 
 	@Override
-	public final A4.d_2 a(A4.d_2 continuation, Object obj) {
+	public final Continuation create(Object obj, Continuation continuation) {
 		return new ReuseCachedApk(this.updater, this.sv, this.minSupported, continuation);
 	}
 
 	@Override
-	public final Object f(Object obj) {
-		s4.c_2.f(obj);
+	public final Object invokeSuspend(Object obj) {
+		ResultKt.throwOnFailure(obj);
 		ApkUpdater apkUpdater = this.updater;
 		File file = new File(apkUpdater.context.getCacheDir(), "updates");
 		File file2 = new File(file, "example-update.apk");
@@ -72,8 +77,8 @@ public final class ReuseCachedApk extends C4.j_2 implements J4.e_2 {
 	}
 
 	@Override
-	public final Object j(Object obj, Object continuation) {
-		y_2 scope = (y_2) obj;
-		return ((ReuseCachedApk) a((A4.d_2) continuation, scope)).f(v4.o_2.a);
+	public final Object invoke(Object obj, Object continuation) {
+		CoroutineScope scope = (CoroutineScope) obj;
+		return ((ReuseCachedApk) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
 	}
 }

@@ -1,10 +1,16 @@
 package app.update;
 
-import D0.q_2;
-
-import Q3.J_2;
-
-import U4.y_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -12,24 +18,20 @@ import android.util.Log;
 
 import delta.DeltaPatcher;
 
-import e5.A_2;
-import e5.B_2;
-import e5.u_2;
-
 import java.io.File;
 
 /**
  * Tries to rebuild the update APK from the installed APK and a delta patch.
  * Returns null whenever the full APK has to be downloaded instead.
  */
-public final class TryDeltaUpdate extends C4.j_2 implements J4.e_2 {
+public final class TryDeltaUpdate extends SuspendLambda implements Function2 {
 	public final ApkUpdater updater;
 
 	public final String url;
 
 	public final int sv;
 
-	public TryDeltaUpdate(ApkUpdater apkUpdater, String url, int i, A4.d_2 continuation) {
+	public TryDeltaUpdate(ApkUpdater apkUpdater, String url, int i, Continuation continuation) {
 		this.updater = apkUpdater;
 		this.url = url;
 		this.sv = i;
@@ -37,15 +39,15 @@ public final class TryDeltaUpdate extends C4.j_2 implements J4.e_2 {
 	}
 
 	@Override
-	public final A4.d_2 a(A4.d_2 continuation, Object obj) {
+	public final Continuation create(Object obj, Continuation continuation) {
 		return new TryDeltaUpdate(this.updater, this.url, this.sv, continuation);
 	}
 
 	@Override
-	public final Object f(Object obj) {
+	public final Object invokeSuspend(Object obj) {
 		try {
 			String str = this.url;
-			s4.c_2.f(obj);
+			ResultKt.throwOnFailure(obj);
 			ApkUpdater apkUpdater = this.updater;
 			Context context = apkUpdater.context;
 			ApplicationInfo applicationInfo = context.getApplicationInfo();
@@ -76,26 +78,26 @@ public final class TryDeltaUpdate extends C4.j_2 implements J4.e_2 {
 				if (manifestUrl == null) {
 					return null;
 				}
-				final u_2 client = apkUpdater.httpClient;
+				final OkHttpClient client = apkUpdater.httpClient;
 
-				q_2 builder = new q_2();
-				builder.s(manifestUrl);
-				A_2 response = client.b(builder.e()).e();
+				Request.Builder builder = new Request.Builder();
+				builder.url(manifestUrl);
+				Response response = client.newCall(builder.build()).execute();
 				String text = null;
 				try {
 					// Manifest text exists only for a successful response with a body. Anything
 					// else is reported as a miss.
-					if (response.b()) {
-						B_2 body = response.m;
+					if (response.isSuccessful()) {
+						ResponseBody body = response.body();
 						if (body != null) {
-							text = body.e();
+							text = body.string();
 						}
 					}
 				} catch (Throwable th) {
-					J_2.l(response, th);
+					CloseableKt.closeFinally(response, th);
 					throw th;
 				}
-				J_2.l(response, null);
+				CloseableKt.closeFinally(response, null);
 				if (text == null) {
 					apkUpdater.report("/delta/miss");
 					return null;
@@ -156,9 +158,9 @@ public final class TryDeltaUpdate extends C4.j_2 implements J4.e_2 {
 	}
 
 	@Override
-	public final Object j(Object obj, Object continuation) {
-		y_2 scope = (y_2) obj;
-		return ((TryDeltaUpdate) a((A4.d_2) continuation, scope)).f(v4.o_2.a);
+	public final Object invoke(Object obj, Object continuation) {
+		CoroutineScope scope = (CoroutineScope) obj;
+		return ((TryDeltaUpdate) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
 	}
 
 	// Rethrows any throwable without declaring it.

@@ -1,6 +1,11 @@
 package app.update;
 
-import U4.y_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 import android.util.Log;
 
@@ -10,14 +15,14 @@ import java.io.File;
  * Checks a downloaded APK's version code and signature; returns the failure
  * reason (and deletes the file) or null when it may be installed.
  */
-public final class VerifyDownloadedApk extends C4.j_2 implements J4.e_2 {
+public final class VerifyDownloadedApk extends SuspendLambda implements Function2 {
 	public final ApkUpdater updater;
 
 	public final File tmp;
 
 	public final int sv;
 
-	public VerifyDownloadedApk(ApkUpdater apkUpdater, File file, int i, A4.d_2 continuation) {
+	public VerifyDownloadedApk(ApkUpdater apkUpdater, File file, int i, Continuation continuation) {
 		this.updater = apkUpdater;
 		this.tmp = file;
 		this.sv = i;
@@ -25,13 +30,13 @@ public final class VerifyDownloadedApk extends C4.j_2 implements J4.e_2 {
 	}
 
 	@Override
-	public final A4.d_2 a(A4.d_2 continuation, Object obj) {
+	public final Continuation create(Object obj, Continuation continuation) {
 		return new VerifyDownloadedApk(this.updater, this.tmp, this.sv, continuation);
 	}
 
 	@Override
-	public final Object f(Object obj) {
-		s4.c_2.f(obj);
+	public final Object invokeSuspend(Object obj) {
+		ResultKt.throwOnFailure(obj);
 		ApkUpdater apkUpdater = this.updater;
 		File file = this.tmp;
 		Integer numB = apkUpdater.apkVersionCode(file);
@@ -68,8 +73,8 @@ public final class VerifyDownloadedApk extends C4.j_2 implements J4.e_2 {
 	}
 
 	@Override
-	public final Object j(Object obj, Object continuation) {
-		y_2 scope = (y_2) obj;
-		return ((VerifyDownloadedApk) a((A4.d_2) continuation, scope)).f(v4.o_2.a);
+	public final Object invoke(Object obj, Object continuation) {
+		CoroutineScope scope = (CoroutineScope) obj;
+		return ((VerifyDownloadedApk) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
 	}
 }

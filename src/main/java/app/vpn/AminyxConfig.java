@@ -1,5 +1,8 @@
 package app.vpn;
 
+import common.Outlines;
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.Arrays;
 
 /**
@@ -18,8 +21,8 @@ public final class AminyxConfig {
     public final byte[] credential;
 
     public AminyxConfig(String server, byte[] serverPublicKey, byte[] psk, byte[] credential, String resolver) {
-        K4.k_2.e(server, "server");
-        K4.k_2.e(resolver, "resolver");
+        Intrinsics.checkNotNullParameter(server, "server");
+        Intrinsics.checkNotNullParameter(resolver, "resolver");
         this.server = server;
         this.serverPublicKey = serverPublicKey;
         this.psk = psk;
@@ -37,7 +40,7 @@ public final class AminyxConfig {
         AminyxConfig other = (AminyxConfig) obj;
         // Arrays are compared by content, so two separately built configs with the same bytes are
         // equal.
-        if (!K4.k_2.a(this.server, other.server) || !Arrays.equals(this.serverPublicKey, other.serverPublicKey) || !Arrays.equals(this.psk, other.psk) || !Arrays.equals(this.credential, other.credential) || !K4.k_2.a(this.resolver, other.resolver)) {
+        if (!Intrinsics.areEqual(this.server, other.server) || !Arrays.equals(this.serverPublicKey, other.serverPublicKey) || !Arrays.equals(this.psk, other.psk) || !Arrays.equals(this.credential, other.credential) || !Intrinsics.areEqual(this.resolver, other.resolver)) {
             return false;
         }
         return true;
@@ -55,8 +58,8 @@ public final class AminyxConfig {
         String psk_ = Arrays.toString(this.psk);
         String credential_ = Arrays.toString(this.credential);
         StringBuilder sb = new StringBuilder("AminyxConfig(server=");
-        c.k_2.w(sb, this.server, ", serverPublicKey=", serverPublicKey_, ", psk=");
-        c.k_2.w(sb, psk_, ", credential=", credential_, ", resolver=");
-        return c.k_2.l(sb, this.resolver, ")");
+        Outlines.append4(sb, this.server, ", serverPublicKey=", serverPublicKey_, ", psk=");
+        Outlines.append4(sb, psk_, ", credential=", credential_, ", resolver=");
+        return Outlines.appendClosing(sb, this.resolver, ")");
     }
 }

@@ -1,5 +1,7 @@
 package app.vpn;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import com.drarirel.app.vpn.SmartConnectEngine;
 
 import java.util.Iterator;
@@ -8,7 +10,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function3;
 
 /** Suspension state of SmartConnectEngine.connectAminyxOnly. */
-public final class AminyxConnectContinuation extends C4.c_2 {
+public final class AminyxConnectContinuation extends ContinuationImpl {
     public SmartConnectEngine L$0;
     public NetworkType L$1;
     public Function3 L$2;
@@ -25,7 +27,7 @@ public final class AminyxConnectContinuation extends C4.c_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         // Resumes connectAminyxOnly with this object. The flagged label keeps it from starting

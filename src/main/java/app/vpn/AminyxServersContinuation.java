@@ -1,5 +1,7 @@
 package app.vpn;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import com.drarirel.app.vpn.SmartConnectEngine;
 
 import java.util.List;
@@ -7,7 +9,7 @@ import java.util.List;
 import kotlin.coroutines.Continuation;
 
 /** Suspension state of SmartConnectEngine.connectAminyxOnly$aminyxServers. */
-public final class AminyxServersContinuation extends C4.c_2 {
+public final class AminyxServersContinuation extends ContinuationImpl {
     public List L$0;
     public int label;
     public Object result;
@@ -17,7 +19,7 @@ public final class AminyxServersContinuation extends C4.c_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         // Static target, so only the saved list, result and label carry across resumptions.

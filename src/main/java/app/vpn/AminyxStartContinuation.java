@@ -1,5 +1,8 @@
 package app.vpn;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import android.content.Context;
 
 import com.drarirel.app.vpn.AminyxRunner;
@@ -8,7 +11,7 @@ import com.drarirel.app.vpn.AminyxRunner;
  * Keeps the state of a suspended AminyxRunner.start call. f records the resumed value and calls
  * start again with itself.
  */
-public final class AminyxStartContinuation extends C4.c_2 {
+public final class AminyxStartContinuation extends ContinuationImpl {
     public Object config;
     public Context context;
     public long deadline;
@@ -18,13 +21,13 @@ public final class AminyxStartContinuation extends C4.c_2 {
     public long startedAt;
     public int label;
 
-    public AminyxStartContinuation(AminyxRunner aminyxRunner, A4.d_2 continuation) {
+    public AminyxStartContinuation(AminyxRunner aminyxRunner, Continuation continuation) {
         super(continuation);
         this.runner = aminyxRunner;
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Sign bit marks that start() is being resumed rather than entered fresh
         this.label |= Integer.MIN_VALUE;

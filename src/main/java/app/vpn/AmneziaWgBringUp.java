@@ -1,5 +1,7 @@
 package app.vpn;
 
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+
 import com.drarirel.app.vpn.AmneziaWgRunner;
 
 import org.amnezia.awg.backend.GoBackend;
@@ -13,7 +15,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /** Brings the AmneziaWG tunnel up with the given config. */
-public final class AmneziaWgBringUp extends C4.j_2 implements Function2 {
+public final class AmneziaWgBringUp extends SuspendLambda implements Function2 {
     public final GoBackend $backend;
     public final Config $config;
     public final AmneziaWgRunner this$0;
@@ -26,17 +28,17 @@ public final class AmneziaWgBringUp extends C4.j_2 implements Function2 {
     }
 
     @Override
-    public final Continuation a(Continuation completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new AmneziaWgBringUp(this.$backend, this.this$0, this.$config, completion);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((AmneziaWgBringUp) a((Continuation) obj2, (CoroutineScope) obj)).f(Unit.INSTANCE);
+        return ((AmneziaWgBringUp) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         try {
             // The tunnel must be UP before underlying networks are cleared. If setState throws,

@@ -1,11 +1,13 @@
 package app.vpn;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import com.drarirel.app.vpn.AmneziaWgRunner;
 
 import kotlin.coroutines.Continuation;
 
 /** Suspension state of AmneziaWgRunner.waitForHandshake. */
-public final class AmneziaWgHandshakeContinuation extends C4.c_2 {
+public final class AmneziaWgHandshakeContinuation extends ContinuationImpl {
     public long J$0;
     public AmneziaWgRunner L$0;
     public int label;
@@ -18,7 +20,7 @@ public final class AmneziaWgHandshakeContinuation extends C4.c_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         // Re-enters waitForHandshake with this object. The flagged label makes it continue rather

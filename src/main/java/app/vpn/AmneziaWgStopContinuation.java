@@ -1,5 +1,7 @@
 package app.vpn;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import com.drarirel.app.vpn.AmneziaWgRunner;
 
 import org.amnezia.awg.backend.GoBackend;
@@ -7,7 +9,7 @@ import org.amnezia.awg.backend.GoBackend;
 import kotlin.coroutines.Continuation;
 
 /** Suspension state of AmneziaWgRunner.stop. */
-public final class AmneziaWgStopContinuation extends C4.c_2 {
+public final class AmneziaWgStopContinuation extends ContinuationImpl {
     public AmneziaWgRunner L$0;
     public GoBackend L$1;
     public int label;
@@ -20,7 +22,7 @@ public final class AmneziaWgStopContinuation extends C4.c_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // The high bit marks this as a resumption, so stop continues from label on this object
         // instead of starting over.

@@ -1,5 +1,7 @@
 package app.vpn;
 
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+
 import com.drarirel.app.vpn.AmneziaWgRunner;
 
 import org.amnezia.awg.backend.GoBackend;
@@ -12,7 +14,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /** Takes the AmneziaWG tunnel down, if a backend exists. */
-public final class AmneziaWgTeardown extends C4.j_2 implements Function2 {
+public final class AmneziaWgTeardown extends SuspendLambda implements Function2 {
     public final GoBackend $backend;
     public final AmneziaWgRunner this$0;
 
@@ -23,17 +25,17 @@ public final class AmneziaWgTeardown extends C4.j_2 implements Function2 {
     }
 
     @Override
-    public final Continuation a(Continuation completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new AmneziaWgTeardown(this.$backend, this.this$0, completion);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((AmneziaWgTeardown) a((Continuation) obj2, (CoroutineScope) obj)).f(Unit.INSTANCE);
+        return ((AmneziaWgTeardown) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         GoBackend backend = this.$backend;
         try {

@@ -1,9 +1,11 @@
 package app.vpn;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import kotlin.coroutines.Continuation;
 
 /** Suspension state of VkTurnNotifier.notifyTurn. */
-public final class ConnectAminyxContinuation extends C4.c_2 {
+public final class ConnectAminyxContinuation extends ContinuationImpl {
     public Object result;
     public int label;
 
@@ -12,7 +14,7 @@ public final class ConnectAminyxContinuation extends C4.c_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         // The target is static, so no owner is kept. Only result and label carry across

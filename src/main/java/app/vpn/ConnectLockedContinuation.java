@@ -1,5 +1,7 @@
 package app.vpn;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import com.drarirel.app.vpn.SmartConnectEngine;
 
 import java.io.Serializable;
@@ -8,7 +10,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.jvm.internal.Ref;
 
 /** Suspension state of SmartConnectEngine.connectLocked. */
-public final class ConnectLockedContinuation extends C4.c_2 {
+public final class ConnectLockedContinuation extends ContinuationImpl {
     public SmartConnectEngine L$0;
     public NetworkType L$1;
     public Serializable L$2;
@@ -40,7 +42,7 @@ public final class ConnectLockedContinuation extends C4.c_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         // Resumes connectLocked on this object. The high bit set above marks a resumption rather

@@ -1,5 +1,12 @@
 package app.vpn;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 import android.app.Service;
 
 import com.drarirel.app.vpn.DrariRelService;
@@ -8,34 +15,34 @@ import com.drarirel.app.vpn.DrariRelService;
  * Task that drops the foreground state and stops this service, but only for the start request that
  * startId names.
  */
-public final class DrariRelStopTask extends C4.j_2 implements J4.e_2 {
+public final class DrariRelStopTask extends SuspendLambda implements Function2 {
     public final DrariRelService service;
     public final int startId;
 
-    public DrariRelStopTask(DrariRelService drariRelService, int startId, A4.d_2 continuation) {
+    public DrariRelStopTask(DrariRelService drariRelService, int startId, Continuation continuation) {
         super(2, continuation);
         this.service = drariRelService;
         this.startId = startId;
     }
 
     @Override
-    public final A4.d_2 a(A4.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new DrariRelStopTask(this.service, this.startId, continuation);
     }
 
     @Override
-    public final Object f(Object obj) {
-        s4.c_2.f(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         Service service = this.service;
         // Flag 1 also removes the notification. stopSelf(startId) does nothing if a newer start
         // request arrived after startId.
         service.stopForeground(1);
         service.stopSelf(this.startId);
-        return v4.o_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
-    public final Object j(Object obj, Object obj2) {
-        return ((DrariRelStopTask) a((A4.d_2) obj2, (U4.y_2) obj)).f(v4.o_2.a);
+    public final Object invoke(Object obj, Object obj2) {
+        return ((DrariRelStopTask) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 }

@@ -1,5 +1,9 @@
 package app.vpn;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+
 import java.util.LinkedHashMap;
 
 /**
@@ -8,8 +12,8 @@ import java.util.LinkedHashMap;
 public final class NetworkProbeConfig {
 
     static {
-        w4.m_2.q(new String[]{"https://speed.cloudflare.com/__down?bytes=10000000", "https://proof.ovh.net/files/10Mb.dat"});
-        v4.h_2[] probeHosts = {new v4.h_2("Instagram", "https://www.instagram.com/"), new v4.h_2("YouTube", "https://www.youtube.com/")};
-        w4.x_2.h(new LinkedHashMap<>(w4.x_2.d(2)), probeHosts);
+        CollectionsKt.listOf(new String[]{"https://speed.cloudflare.com/__down?bytes=10000000", "https://proof.ovh.net/files/10Mb.dat"});
+        Pair[] probeHosts = {new Pair("Instagram", "https://www.instagram.com/"), new Pair("YouTube", "https://www.youtube.com/")};
+        MapsKt.putAll(new LinkedHashMap<>(MapsKt.mapCapacity(2)), probeHosts);
     }
 }

@@ -1,5 +1,11 @@
 package app.vpn;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import android.util.Log;
 
 import java.io.File;
@@ -16,20 +22,20 @@ public final class OrphanedXrayCleaner {
 
     // Pids (other than skipPid) whose command line contains binaryName but not excludedMarker
     public static final List findOrphanPids(File procRoot, String binaryName, int skipPid, String excludedMarker) {
-        K4.k_2.e(procRoot, "procRoot");
+        Intrinsics.checkNotNullParameter(procRoot, "procRoot");
         // A missing or unlistable root gives an empty list, not an error.
         if (!procRoot.isDirectory()) {
-            return w4.t_2.g;
+            return CollectionsKt.emptyList();
         }
         File[] listFiles = procRoot.listFiles();
         if (listFiles == null) {
-            return w4.t_2.g;
+            return CollectionsKt.emptyList();
         }
         ArrayList arrayList = new ArrayList();
         for (File entry : listFiles) {
             String name = entry.getName();
-            K4.k_2.d(name, "getName(...)");
-            Integer pid = S4.n_2.p0(name);
+            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+            Integer pid = StringsKt.toIntOrNull(name);
             // Entries that give no pid, and skipPid itself, are passed over.
             if (pid != null && pid.intValue() != skipPid) {
                 File cmdlineFile = new File(entry, "cmdline");
@@ -38,14 +44,14 @@ public final class OrphanedXrayCleaner {
                     try {
                         // Arguments in cmdline are separated by NUL bytes. Turning these into
                         // spaces lets one check search the whole command line.
-                        commandLine = S4.g_2.U0(new String(H4.b_2.j0(cmdlineFile), S4.a_2.a).replace((char) 0, ' ')).toString();
+                        commandLine = StringsKt.trim(new String(FilesKt.readBytes(cmdlineFile), Charsets.UTF_8).replace((char) 0, ' ')).toString();
                     } catch (Exception ignored) {
                         // Unreadable cmdline: the process is skipped
                     }
                 }
                 // An empty cmdline, as kernel threads have, never matches. A null excludedMarker
                 // turns off the exclusion check.
-                if (commandLine != null && commandLine.length() > 0 && S4.g_2.r0(commandLine, binaryName, false) && (excludedMarker == null || !S4.g_2.r0(commandLine, excludedMarker, false))) {
+                if (commandLine != null && commandLine.length() > 0 && StringsKt.contains(commandLine, binaryName, false) && (excludedMarker == null || !StringsKt.contains(commandLine, excludedMarker, false))) {
                     arrayList.add(pid);
                 }
             }

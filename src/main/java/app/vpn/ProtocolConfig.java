@@ -1,5 +1,8 @@
 package app.vpn;
 
+import common.Outlines;
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.Map;
 
 /**
@@ -14,11 +17,11 @@ public final class ProtocolConfig {
     public final VpnProtocol protocol;
 
     public ProtocolConfig(String serverId, String serverName, String configText, VpnProtocol protocol, Map extra) {
-        K4.k_2.e(serverId, "serverId");
-        K4.k_2.e(serverName, "serverName");
-        K4.k_2.e(configText, "configText");
-        K4.k_2.e(protocol, "protocol");
-        K4.k_2.e(extra, "extra");
+        Intrinsics.checkNotNullParameter(serverId, "serverId");
+        Intrinsics.checkNotNullParameter(serverName, "serverName");
+        Intrinsics.checkNotNullParameter(configText, "configText");
+        Intrinsics.checkNotNullParameter(protocol, "protocol");
+        Intrinsics.checkNotNullParameter(extra, "extra");
         this.serverId = serverId;
         this.serverName = serverName;
         this.configText = configText;
@@ -34,16 +37,16 @@ public final class ProtocolConfig {
         // Bit 8 of the mask keeps the current protocol
         VpnProtocol newProtocol = (mask & 8) != 0 ? protocolConfig.protocol : protocol;
         String serverId = protocolConfig.serverId;
-        K4.k_2.e(serverId, "serverId");
+        Intrinsics.checkNotNullParameter(serverId, "serverId");
         String serverName = protocolConfig.serverName;
-        K4.k_2.e(serverName, "serverName");
+        Intrinsics.checkNotNullParameter(serverName, "serverName");
         // A null configText is rejected here whatever the mask is.
-        K4.k_2.e(configText, "configText");
+        Intrinsics.checkNotNullParameter(configText, "configText");
         // A null protocol argument passes only when mask bit 8 substitutes the current protocol.
-        K4.k_2.e(newProtocol, "protocol");
+        Intrinsics.checkNotNullParameter(newProtocol, "protocol");
         // The extra map is shared with the source config, not copied.
         Map map = protocolConfig.extra;
-        K4.k_2.e(map, "extra");
+        Intrinsics.checkNotNullParameter(map, "extra");
         return new ProtocolConfig(serverId, serverName, configText, newProtocol, map);
     }
 
@@ -55,19 +58,19 @@ public final class ProtocolConfig {
             return false;
         }
         ProtocolConfig protocolConfig = (ProtocolConfig) obj;
-        if (!K4.k_2.a(this.serverId, protocolConfig.serverId)) {
+        if (!Intrinsics.areEqual(this.serverId, protocolConfig.serverId)) {
             return false;
         }
-        if (!K4.k_2.a(this.serverName, protocolConfig.serverName)) {
+        if (!Intrinsics.areEqual(this.serverName, protocolConfig.serverName)) {
             return false;
         }
-        if (!K4.k_2.a(this.configText, protocolConfig.configText)) {
+        if (!Intrinsics.areEqual(this.configText, protocolConfig.configText)) {
             return false;
         }
         if (this.protocol != protocolConfig.protocol) {
             return false;
         }
-        if (!K4.k_2.a(this.extra, protocolConfig.extra)) {
+        if (!Intrinsics.areEqual(this.extra, protocolConfig.extra)) {
             return false;
         }
         return true;
@@ -75,7 +78,7 @@ public final class ProtocolConfig {
 
     public final int hashCode() {
         // Multiplier-31 chain over the five fields that equals compares.
-        return this.extra.hashCode() + ((this.protocol.hashCode() + A.k_2.d(A.k_2.d(this.serverId.hashCode() * 31, this.serverName, 31), this.configText, 31)) * 31);
+        return this.extra.hashCode() + ((this.protocol.hashCode() + Outlines.mixHash(Outlines.mixHash(this.serverId.hashCode() * 31, this.serverName, 31), this.configText, 31)) * 31);
     }
 
     public final String toString() {

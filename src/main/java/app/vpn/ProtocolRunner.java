@@ -1,5 +1,7 @@
 package app.vpn;
 
+import kotlin.coroutines.Continuation;
+
 import android.content.Context;
 
 /**
@@ -8,7 +10,7 @@ import android.content.Context;
 public interface ProtocolRunner {
     TunnelStatsSnapshot readStats();
 
-    Object start(ProtocolConfig protocolConfig, Context context, A4.d_2 continuation);
+    Object start(ProtocolConfig protocolConfig, Context context, Continuation continuation);
 
-    Object stop(A4.d_2 continuation);
+    Object stop(Continuation continuation);
 }

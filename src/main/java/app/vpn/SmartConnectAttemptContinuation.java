@@ -1,5 +1,7 @@
 package app.vpn;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import com.drarirel.app.vpn.SmartConnectEngine;
 
 import app.connect.PreparedVpnProfile;
@@ -7,7 +9,7 @@ import app.connect.PreparedVpnProfile;
 import kotlin.coroutines.Continuation;
 
 /** Suspension state of SmartConnectEngine.attemptProfile. */
-public final class SmartConnectAttemptContinuation extends C4.c_2 {
+public final class SmartConnectAttemptContinuation extends ContinuationImpl {
     public SmartConnectEngine L$0;
     public PreparedVpnProfile L$1;
     public String L$2;
@@ -24,7 +26,7 @@ public final class SmartConnectAttemptContinuation extends C4.c_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         // Resumes attemptProfile on this state. The high bit set above tells it this is a

@@ -1,5 +1,7 @@
 package app.vpn;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import com.drarirel.app.vpn.SmartConnectEngine;
 
 import java.io.Serializable;
@@ -7,7 +9,7 @@ import java.io.Serializable;
 import kotlin.coroutines.Continuation;
 
 /** Suspension state of SmartConnectEngine.connect. */
-public final class SmartConnectContinuation extends C4.c_2 {
+public final class SmartConnectContinuation extends ContinuationImpl {
     public boolean Z$0;
     public SmartConnectEngine L$0;
     public Object L$1;
@@ -23,7 +25,7 @@ public final class SmartConnectContinuation extends C4.c_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         // Resumes connect on this state object. The high bit set above distinguishes resumption

@@ -1,5 +1,7 @@
 package app.vpn;
 
+import common.Outlines;
+
 /**
  * Display snapshot of a connection status plus two flags. Two snapshots are equal only when all
  * three fields match.
@@ -38,7 +40,7 @@ public final class SurfaceState {
     public final int hashCode() {
         // Multiplier-31 hash over status, active and transitional, the same fields that equals
         // compares. This keeps equal snapshots in the same hash bucket.
-        return Boolean.hashCode(this.transitional) + c.k_2.g(this.status.hashCode() * 31, 31, this.active);
+        return Boolean.hashCode(this.transitional) + Outlines.mixBoolean(this.status.hashCode() * 31, 31, this.active);
     }
 
     public final String toString() {

@@ -1,32 +1,38 @@
 package app.vpn;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
 import com.drarirel.app.vpn.DrariRelTileService;
 
 /**
  * Task that refreshes the tile. Unlike the stop tasks, j casts its first argument to VpnAction.
  */
-public final class TileRefreshTask extends C4.j_2 implements J4.e_2 {
+public final class TileRefreshTask extends SuspendLambda implements Function2 {
     public final DrariRelTileService service;
 
-    public TileRefreshTask(DrariRelTileService drariRelTileService, A4.d_2 continuation) {
+    public TileRefreshTask(DrariRelTileService drariRelTileService, Continuation continuation) {
         super(2, continuation);
         this.service = drariRelTileService;
     }
 
     @Override
-    public final A4.d_2 a(A4.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new TileRefreshTask(this.service, continuation);
     }
 
     @Override
-    public final Object f(Object obj) {
-        s4.c_2.f(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         this.service.refreshTile();
-        return v4.o_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
-    public final Object j(Object obj, Object obj2) {
-        return ((TileRefreshTask) a((A4.d_2) obj2, (VpnAction) obj)).f(v4.o_2.a);
+    public final Object invoke(Object obj, Object obj2) {
+        return ((TileRefreshTask) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 }

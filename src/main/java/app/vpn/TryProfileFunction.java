@@ -1,5 +1,8 @@
 package app.vpn;
 
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
+
 import app.connect.PreparedVpnProfile;
 
 import com.drarirel.app.vpn.SmartConnectEngine;
@@ -12,7 +15,7 @@ import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Ref;
 
 /** Reference to the local tryProfile function of SmartConnectEngine.connectLocked. */
-public final class TryProfileFunction extends K4.i_2 implements Function3 {
+public final class TryProfileFunction extends FunctionReferenceImpl implements Function3 {
     public final int selector;
     public final String $serverName;
     public final Ref.LongRef $elapsedRef;
@@ -32,7 +35,7 @@ public final class TryProfileFunction extends K4.i_2 implements Function3 {
     public TryProfileFunction(String serverName, Ref.LongRef elapsedRef, Ref.IntRef retryRef, Ref.BooleanRef failedRef, Ref.BooleanRef handledRef, LinkedHashSet triedSet, boolean autoMode, SmartConnectEngine smartConnectEngine, NetworkType networkType, Ref.BooleanRef flagRef) {
         // The name and signature strings describe connectLocked$tryProfile. Keep them in step with
         // its parameter list if that changes.
-        super(3, K4.j_2.class, "tryProfile", "connectLocked$tryProfile(Ljava/lang/String;Lkotlin/jvm/internal/Ref$LongRef;Lkotlin/jvm/internal/Ref$IntRef;Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$BooleanRef;Ljava/util/Set;ZLcom/drarirel/app/vpn/SmartConnectEngine;Lcom/drarirel/app/vpn/NetworkType;Lkotlin/jvm/internal/Ref$BooleanRef;Lcom/drarirel/app/data/PreparedVpnProfile;ZLkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0);
+        super(3, Intrinsics.Kotlin.class, "tryProfile", "connectLocked$tryProfile(Ljava/lang/String;Lkotlin/jvm/internal/Ref$LongRef;Lkotlin/jvm/internal/Ref$IntRef;Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$BooleanRef;Ljava/util/Set;ZLcom/drarirel/app/vpn/SmartConnectEngine;Lcom/drarirel/app/vpn/NetworkType;Lkotlin/jvm/internal/Ref$BooleanRef;Lcom/drarirel/app/data/PreparedVpnProfile;ZLkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0);
         // This constructor fixes selector at 3, so invoke takes the default branch, which casts
         // triedSet to LinkedHashSet.
         this.selector = 3;
@@ -53,7 +56,7 @@ public final class TryProfileFunction extends K4.i_2 implements Function3 {
      * and throws ClassCastException for other Set types.
      */
     public TryProfileFunction(String serverName, Ref.LongRef elapsedRef, Ref.IntRef retryRef, Ref.BooleanRef failedRef, Ref.BooleanRef handledRef, Set triedSet, boolean autoMode, SmartConnectEngine smartConnectEngine, NetworkType networkType, Ref.BooleanRef flagRef, int selector) {
-        super(3, K4.j_2.class, "tryProfile", "connectLocked$tryProfile(Ljava/lang/String;Lkotlin/jvm/internal/Ref$LongRef;Lkotlin/jvm/internal/Ref$IntRef;Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$BooleanRef;Ljava/util/Set;ZLcom/drarirel/app/vpn/SmartConnectEngine;Lcom/drarirel/app/vpn/NetworkType;Lkotlin/jvm/internal/Ref$BooleanRef;Lcom/drarirel/app/data/PreparedVpnProfile;ZLkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0);
+        super(3, Intrinsics.Kotlin.class, "tryProfile", "connectLocked$tryProfile(Ljava/lang/String;Lkotlin/jvm/internal/Ref$LongRef;Lkotlin/jvm/internal/Ref$IntRef;Lkotlin/jvm/internal/Ref$BooleanRef;Lkotlin/jvm/internal/Ref$BooleanRef;Ljava/util/Set;ZLcom/drarirel/app/vpn/SmartConnectEngine;Lcom/drarirel/app/vpn/NetworkType;Lkotlin/jvm/internal/Ref$BooleanRef;Lcom/drarirel/app/data/PreparedVpnProfile;ZLkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0);
         this.selector = selector;
         this.$serverName = serverName;
         this.$elapsedRef = elapsedRef;

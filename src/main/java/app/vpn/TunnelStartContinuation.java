@@ -1,12 +1,14 @@
 package app.vpn;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import android.content.Context;
 
 /**
  * Keeps the state of a suspended Hysteria2RunnerImpl.start call. f records the resumed value and
  * calls start again with itself.
  */
-public final class TunnelStartContinuation extends C4.c_2 {
+public final class TunnelStartContinuation extends ContinuationImpl {
     public ProtocolConfig config;
     public Context context;
     public Object result;
@@ -15,13 +17,13 @@ public final class TunnelStartContinuation extends C4.c_2 {
     public Hysteria2RunnerImpl tunnel;
     public int label;
 
-    public TunnelStartContinuation(Hysteria2RunnerImpl hysteria2RunnerImpl, C4.c_2 continuation) {
+    public TunnelStartContinuation(Hysteria2RunnerImpl hysteria2RunnerImpl, ContinuationImpl continuation) {
         super(continuation);
         this.runner = hysteria2RunnerImpl;
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Sign bit marks that start() is being resumed rather than entered fresh
         this.label |= Integer.MIN_VALUE;

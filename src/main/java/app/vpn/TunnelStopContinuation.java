@@ -1,21 +1,24 @@
 package app.vpn;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
  * Keeps the state of a suspended Hysteria2RunnerImpl.stop call. f records the resumed value and
  * calls stop again.
  */
-public final class TunnelStopContinuation extends C4.c_2 {
+public final class TunnelStopContinuation extends ContinuationImpl {
     public Object result;
     public final Hysteria2RunnerImpl runner;
     public int label;
 
-    public TunnelStopContinuation(Hysteria2RunnerImpl hysteria2RunnerImpl, A4.d_2 continuation) {
+    public TunnelStopContinuation(Hysteria2RunnerImpl hysteria2RunnerImpl, Continuation continuation) {
         super(continuation);
         this.runner = hysteria2RunnerImpl;
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Sign bit marks that stop() is being resumed rather than entered fresh
         this.label |= Integer.MIN_VALUE;

@@ -1,5 +1,7 @@
 package app.vpn;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import android.content.Context;
 
 import com.drarirel.app.vpn.Udp2RawWgRunner;
@@ -7,7 +9,7 @@ import com.drarirel.app.vpn.Udp2RawWgRunner;
 import kotlin.coroutines.Continuation;
 
 /** Suspension state of Udp2RawWgRunner.start. */
-public final class Udp2RawStartContinuation extends C4.c_2 {
+public final class Udp2RawStartContinuation extends ContinuationImpl {
     public Udp2RawWgRunner L$0;
     public Udp2RawParams L$1;
     public Context L$2;
@@ -22,7 +24,7 @@ public final class Udp2RawStartContinuation extends C4.c_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         // Resumes start with this same state object and the result just received. The high bit set

@@ -1,11 +1,13 @@
 package app.vpn;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import com.drarirel.app.vpn.Udp2RawWgRunner;
 
 import kotlin.coroutines.Continuation;
 
 /** Suspension state of Udp2RawWgRunner.stop. */
-public final class Udp2RawStopContinuation extends C4.c_2 {
+public final class Udp2RawStopContinuation extends ContinuationImpl {
     public Udp2RawWgRunner L$0;
     public int label;
     public Object result;
@@ -17,7 +19,7 @@ public final class Udp2RawStopContinuation extends C4.c_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // The high bit flags re-entry, so stop resumes from the saved label using this object
         // rather than new state.

@@ -1,5 +1,7 @@
 package app.vpn;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import android.content.Context;
 
 import com.drarirel.app.vpn.VlessRunner;
@@ -7,7 +9,7 @@ import com.drarirel.app.vpn.VlessRunner;
 import kotlin.coroutines.Continuation;
 
 /** Suspension state of VlessRunner.start. */
-public final class VlessStartContinuation extends C4.c_2 {
+public final class VlessStartContinuation extends ContinuationImpl {
     public Object L$0;
     public Object L$1;
     public Context L$2;
@@ -22,7 +24,7 @@ public final class VlessStartContinuation extends C4.c_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         // Re-enters start with this state. The marked label tells it to continue from where it

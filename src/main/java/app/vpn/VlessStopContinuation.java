@@ -1,11 +1,13 @@
 package app.vpn;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import com.drarirel.app.vpn.VlessRunner;
 
 import kotlin.coroutines.Continuation;
 
 /** Suspension state of VlessRunner.stop. */
-public final class VlessStopContinuation extends C4.c_2 {
+public final class VlessStopContinuation extends ContinuationImpl {
     public int label;
     public Object result;
     public final VlessRunner this$0;
@@ -16,7 +18,7 @@ public final class VlessStopContinuation extends C4.c_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         // The high bit marks resumption, so stop continues from this object's label.

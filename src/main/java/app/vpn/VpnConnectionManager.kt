@@ -27,6 +27,8 @@ import com.drarirel.app.vpn.ConnectionHealthChecker
 import com.drarirel.app.vpn.SmartConnectEngine
 import com.drarirel.app.vpn.DrariRelService
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -52,7 +54,7 @@ class VpnConnectionManager(
     private val launchGateChecker: LaunchGateChecker,
     private val appContext: Context,
 ) {
-    private val scope = CoroutineScope(U4.z_2.c() + U4.H_2.b);
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default);
     val smartConnectEngine: SmartConnectEngine;
     val networkMonitor: NetworkMonitor;
     val tunnelController: TunnelHealthMonitor;

@@ -1,12 +1,15 @@
 package app.vpn;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import com.drarirel.app.vpn.XrayVpnService;
 
 /**
  * Keeps the local state of a suspended XrayVpnService.connect, including the retry and attempt
  * counters. f records the resumed value and calls connect again with itself.
  */
-public final class XrayConnectContinuation extends C4.c_2 {
+public final class XrayConnectContinuation extends ContinuationImpl {
     public Object config;
     public XrayRemote remote;
     public String serverName;
@@ -18,13 +21,13 @@ public final class XrayConnectContinuation extends C4.c_2 {
     public int retry;
     public int attempt;
 
-    public XrayConnectContinuation(XrayVpnService xrayVpnService, A4.d_2 continuation) {
+    public XrayConnectContinuation(XrayVpnService xrayVpnService, Continuation continuation) {
         super(continuation);
         this.xrayService = xrayVpnService;
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Sign bit marks that connect() is being resumed rather than entered fresh
         this.label |= Integer.MIN_VALUE;

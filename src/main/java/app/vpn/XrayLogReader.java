@@ -1,5 +1,7 @@
 package app.vpn;
 
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+
 import com.drarirel.app.vpn.XrayVpnService;
 
 import java.io.BufferedReader;
@@ -13,7 +15,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /** Forwards every output line of the xray process to the service log. */
-public final class XrayLogReader extends C4.j_2 implements Function2 {
+public final class XrayLogReader extends SuspendLambda implements Function2 {
     public final XrayVpnService $service;
     public final Process $this_apply;
 
@@ -24,18 +26,18 @@ public final class XrayLogReader extends C4.j_2 implements Function2 {
     }
 
     @Override
-    public final Continuation a(Continuation completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new XrayLogReader(this.$this_apply, this.$service, completion);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
         // a binds a fresh copy to the completion, then f runs the body once on that copy.
-        return ((XrayLogReader) a((Continuation) obj2, (CoroutineScope) obj)).f(Unit.INSTANCE);
+        return ((XrayLogReader) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         try {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(this.$this_apply.getInputStream()));

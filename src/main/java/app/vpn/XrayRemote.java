@@ -1,5 +1,7 @@
 package app.vpn;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Remote endpoint made of an address and a port. Two instances are equal when both match.
  */
@@ -20,7 +22,7 @@ public final class XrayRemote {
             return false;
         }
         XrayRemote other = (XrayRemote) obj;
-        if (!K4.k_2.a(this.address, other.address) || this.port != other.port) {
+        if (!Intrinsics.areEqual(this.address, other.address) || this.port != other.port) {
             return false;
         }
         return true;

@@ -1,35 +1,42 @@
 package app.vpn;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 import android.app.Service;
 
 import com.drarirel.app.vpn.XrayVpnService;
 
-public final class XrayStopJob extends C4.j_2 implements J4.e_2 {
+public final class XrayStopJob extends SuspendLambda implements Function2 {
     public final XrayVpnService service;
     public final int startId;
 
-    public XrayStopJob(XrayVpnService xrayVpnService, int startId, A4.d_2 continuation) {
+    public XrayStopJob(XrayVpnService xrayVpnService, int startId, Continuation continuation) {
         super(2, continuation);
         this.service = xrayVpnService;
         this.startId = startId;
     }
 
     @Override
-    public final A4.d_2 a(A4.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new XrayStopJob(this.service, this.startId, continuation);
     }
 
     @Override
-    public final Object f(Object obj) {
-        s4.c_2.f(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         Service service = this.service;
         service.stopForeground(1);
         service.stopSelf(this.startId);
-        return v4.o_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
-    public final Object j(Object obj, Object obj2) {
-        return ((XrayStopJob) a((A4.d_2) obj2, (U4.y_2) obj)).f(v4.o_2.a);
+    public final Object invoke(Object obj, Object obj2) {
+        return ((XrayStopJob) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 }

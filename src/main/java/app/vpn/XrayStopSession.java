@@ -1,5 +1,12 @@
 package app.vpn;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 import android.app.Service;
 
 import com.drarirel.app.vpn.XrayVpnService;
@@ -8,34 +15,34 @@ import com.drarirel.app.vpn.XrayVpnService;
  * Task that stops this service's foreground state, then stops the service for the start request
  * that startId names.
  */
-public final class XrayStopSession extends C4.j_2 implements J4.e_2 {
+public final class XrayStopSession extends SuspendLambda implements Function2 {
     public final XrayVpnService service;
     public final int startId;
 
-    public XrayStopSession(XrayVpnService xrayVpnService, int startId, A4.d_2 continuation) {
+    public XrayStopSession(XrayVpnService xrayVpnService, int startId, Continuation continuation) {
         super(2, continuation);
         this.service = xrayVpnService;
         this.startId = startId;
     }
 
     @Override
-    public final A4.d_2 a(A4.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new XrayStopSession(this.service, this.startId, continuation);
     }
 
     @Override
-    public final Object f(Object obj) {
-        s4.c_2.f(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         Service service = this.service;
         // Flag 1 also removes the notification. stopSelf(startId) is ignored once a newer start
         // request has arrived.
         service.stopForeground(1);
         service.stopSelf(this.startId);
-        return v4.o_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
-    public final Object j(Object obj, Object obj2) {
-        return ((XrayStopSession) a((A4.d_2) obj2, (U4.y_2) obj)).f(v4.o_2.a);
+    public final Object invoke(Object obj, Object obj2) {
+        return ((XrayStopSession) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 }

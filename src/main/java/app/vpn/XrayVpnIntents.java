@@ -1,5 +1,8 @@
 package app.vpn;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import android.content.Context;
 import android.content.Intent;
 
@@ -9,14 +12,14 @@ public final class XrayVpnIntents {
 
     /**
      * Always carries libsingbox.so and port 10810. The server name is added only when it is
-     * non-null and passes the S4.g_2.A0 check.
+     * non-null and passes the StringsKt.isBlank check.
      */
     public static Intent createConnectIntent(Context context, String serverName) {
         Intent intent = new Intent(context, XrayVpnService.class);
         intent.setAction("com.drarirel.app.vpn.xray.CONNECT");
         intent.putExtra("com.drarirel.app.vpn.extra.SOCKS_BINARY", "libsingbox.so");
         intent.putExtra("com.drarirel.app.vpn.extra.SOCKS_PORT", 10810);
-        if (serverName != null && !S4.g_2.A0(serverName)) {
+        if (serverName != null && !StringsKt.isBlank(serverName)) {
             intent.putExtra("com.drarirel.app.vpn.extra.SERVER_NAME", serverName);
         }
         return intent;
@@ -26,7 +29,7 @@ public final class XrayVpnIntents {
      * Carries only the action and no extras. A null context is rejected.
      */
     public static Intent createDisconnectIntent(Context context) {
-        K4.k_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Intent intent = new Intent(context, XrayVpnService.class);
         intent.setAction("com.drarirel.app.vpn.xray.DISCONNECT");
         return intent;

@@ -1,13 +1,14 @@
 package net.syrovel;
 
-import M1.q_2;
-
-import X4.X_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.util.Log;
+
+import androidx.work.Logger;
 
 import app.vpn.NetworkMonitor;
 import app.vpn.NetworkType;
@@ -22,16 +23,16 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
     public final Object owner;
 
     public NetworkMonitorCallback(int i, Object obj) {
+        super();
         this.kind = i;
         this.owner = obj;
-        super();
     }
 
     @Override
     public void onAvailable(Network network) {
         switch (this.kind) {
             case 1:
-                K4.k_2.e(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 Log.i("NetworkMonitor", "Network available: " + network);
 
                 // Capabilities are null for a network the system no longer knows; such a network
@@ -45,10 +46,9 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
                     }
                 }
 
-                X_2 hasNetworkFlow = ((NetworkMonitor) this.owner).hasNetwork;
+                MutableStateFlow hasNetworkFlow = ((NetworkMonitor) this.owner).hasNetwork;
                 Boolean available = true;
-                hasNetworkFlow.getClass();
-                hasNetworkFlow.j(null, available);
+                hasNetworkFlow.setValue(available);
 
                 // Prefer the transport computed from all tracked networks. A NONE result falls
                 // back to this network's own transport.
@@ -63,9 +63,8 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
 
                 // Read before overwriting, so the switch check below compares old against new.
                 NetworkType old = (NetworkType) ((NetworkMonitor) this.owner).transport.getValue();
-                X_2 transportFlow = ((NetworkMonitor) this.owner).transport;
-                transportFlow.getClass();
-                transportFlow.j(null, networkType);
+                MutableStateFlow transportFlow = ((NetworkMonitor) this.owner).transport;
+                transportFlow.setValue(networkType);
 
                 // Publish change timestamps at most every 500 ms
                 long now = System.currentTimeMillis();
@@ -73,10 +72,9 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
                 // skipped. For example, events at 1000 and 1300 ms publish only the first.
                 if (now - ((NetworkMonitor) this.owner).lastChangeMillis >= 500) {
                     ((NetworkMonitor) this.owner).lastChangeMillis = now;
-                    X_2 lastSeenFlow = ((NetworkMonitor) this.owner).lastSeenAt;
+                    MutableStateFlow lastSeenFlow = ((NetworkMonitor) this.owner).lastSeenAt;
                     Long changedAt = now;
-                    lastSeenFlow.getClass();
-                    lastSeenFlow.j(null, changedAt);
+                    lastSeenFlow.setValue(changedAt);
 
                     // Leaving NONE is a first connection, not a switch.
                     if (old != networkType && old != NetworkType.NONE) {
@@ -94,20 +92,19 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
         switch (this.kind) {
             case 0:
-                K4.k_2.e(network, "network");
-                K4.k_2.e(capabilities, "capabilities");
-                q_2 logger = q_2.c();
+                Intrinsics.checkNotNullParameter(network, "network");
+                Intrinsics.checkNotNullParameter(capabilities, "capabilities");
+                Logger logger = Logger.get();
                 String tag = NetworkStates.TAG;
-                capabilities.toString();
-                logger.getClass();
+                logger.debug(tag, "Network capabilities changed: " + capabilities);
                 NetworkStateSource source = (NetworkStateSource) this.owner;
                 // Both capability changes and losses rebuild the whole state from
                 // connectivityManager rather than from the passed network.
                 source.update(NetworkStates.activeState(source.connectivityManager));
                 return;
             default:
-                K4.k_2.e(network, "network");
-                K4.k_2.e(capabilities, "caps");
+                Intrinsics.checkNotNullParameter(network, "network");
+                Intrinsics.checkNotNullParameter(capabilities, "caps");
 
                 NetworkMonitor monitor = (NetworkMonitor) this.owner;
                 synchronized (monitor.activeNetworks) {
@@ -121,26 +118,23 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
                 // Here hasNetwork only goes from false to true, and only for a network with
                 // INTERNET capability.
                 if (isInternet && !((Boolean) ((NetworkMonitor) this.owner).hasNetwork.getValue()).booleanValue()) {
-                    X_2 hasNetworkFlow = ((NetworkMonitor) this.owner).hasNetwork;
+                    MutableStateFlow hasNetworkFlow = ((NetworkMonitor) this.owner).hasNetwork;
                     Boolean available = true;
-                    hasNetworkFlow.getClass();
-                    hasNetworkFlow.j(null, available);
+                    hasNetworkFlow.setValue(available);
 
                     long now = System.currentTimeMillis();
                     if (now - ((NetworkMonitor) this.owner).lastChangeMillis >= 500) {
                         ((NetworkMonitor) this.owner).lastChangeMillis = now;
-                        X_2 lastSeenFlow = ((NetworkMonitor) this.owner).lastSeenAt;
+                        MutableStateFlow lastSeenFlow = ((NetworkMonitor) this.owner).lastSeenAt;
                         Long changedAt = now;
-                        lastSeenFlow.getClass();
-                        lastSeenFlow.j(null, changedAt);
+                        lastSeenFlow.setValue(changedAt);
                     }
                 }
 
                 // NONE is never published here; onLost publishes the drop to no transport.
                 if (newTransport != oldTransport && newTransport != NetworkType.NONE) {
-                    X_2 transportFlow = ((NetworkMonitor) this.owner).transport;
-                    transportFlow.getClass();
-                    transportFlow.j(null, newTransport);
+                    MutableStateFlow transportFlow = ((NetworkMonitor) this.owner).transport;
+                    transportFlow.setValue(newTransport);
 
                     if (oldTransport != NetworkType.NONE) {
                         NetworkMonitor.onTransportSwitch((NetworkMonitor) this.owner, oldTransport, newTransport, System.currentTimeMillis(), "caps");
@@ -154,15 +148,15 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
     public final void onLost(Network network) {
         switch (this.kind) {
             case 0:
-                K4.k_2.e(network, "network");
-                q_2 logger = q_2.c();
+                Intrinsics.checkNotNullParameter(network, "network");
+                Logger logger = Logger.get();
                 String tag = NetworkStates.TAG;
-                logger.getClass();
+                logger.debug(tag, "Network connection lost");
                 NetworkStateSource source = (NetworkStateSource) this.owner;
                 source.update(NetworkStates.activeState(source.connectivityManager));
                 return;
             default:
-                K4.k_2.e(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 Log.i("NetworkMonitor", "Network lost: " + network);
 
                 // Remove the lost network first, so computeTransport sees only the remaining ones.
@@ -174,26 +168,23 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
                 NetworkType oldTransport = (NetworkType) ((NetworkMonitor) this.owner).transport.getValue();
                 NetworkType newTransport = NetworkMonitor.computeTransport((NetworkMonitor) this.owner);
 
-                X_2 hasNetworkFlow = ((NetworkMonitor) this.owner).hasNetwork;
+                MutableStateFlow hasNetworkFlow = ((NetworkMonitor) this.owner).hasNetwork;
                 NetworkType networkType = NetworkType.NONE;
                 // True while the remaining networks still yield a non-NONE transport.
                 Boolean connected = newTransport != networkType;
-                hasNetworkFlow.getClass();
-                hasNetworkFlow.j(null, connected);
+                hasNetworkFlow.setValue(connected);
 
                 if (oldTransport != newTransport) {
-                    X_2 transportFlow = ((NetworkMonitor) this.owner).transport;
-                    transportFlow.getClass();
-                    transportFlow.j(null, newTransport);
+                    MutableStateFlow transportFlow = ((NetworkMonitor) this.owner).transport;
+                    transportFlow.setValue(newTransport);
 
                     // Unlike the other handlers, a transport change on loss always updates the
                     // timestamp, with no 500 ms throttle.
                     long now = System.currentTimeMillis();
                     ((NetworkMonitor) this.owner).lastChangeMillis = now;
-                    X_2 lastSeenFlow = ((NetworkMonitor) this.owner).lastSeenAt;
+                    MutableStateFlow lastSeenFlow = ((NetworkMonitor) this.owner).lastSeenAt;
                     Long changedAt = now;
-                    lastSeenFlow.getClass();
-                    lastSeenFlow.j(null, changedAt);
+                    lastSeenFlow.setValue(changedAt);
 
                     // A switch is reported only between two real transports. Going to or from NONE
                     // is not reported.

@@ -4,9 +4,7 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import n4.CaptchaBridge
 import app.vpn.VkTurnNotifier
-import s4.ResultFactory
 
 /**
  * Every broadcast delivers a failure result before any cleanup.
@@ -14,7 +12,7 @@ import s4.ResultFactory
 class VkTurnCaptchaCancelReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Report the captcha as failed, close its screen and drop the notification
-        CaptchaBridge.deliverResult(ResultFactory.failure(Exception("cancelled")))
+        CaptchaBridge.deliverResult(Result.failure(Exception("cancelled")))
         // Failures while closing the screen are ignored, so the notifier call and notification
         // removal below still run.
         try { CaptchaBridge.captchaActivity?.finish() } catch (_: Exception) {}

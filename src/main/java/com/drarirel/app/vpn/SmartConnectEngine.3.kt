@@ -1,7 +1,6 @@
 package com.drarirel.app.vpn
 
-import K4.s_2
-import K4.v_2
+import kotlin.jvm.internal.Ref
 import android.content.Context
 import android.provider.Settings
 import android.util.Log
@@ -50,13 +49,13 @@ class SmartConnectEngine(
         plan: ConnectPlan,
         attempts: Ref.IntRef,
         label: String,
-        aborted: v_2,
-        lastFailure: s_2,
-        lastProtocol: s_2,
+        aborted: Ref.LongRef,
+        lastFailure: Ref.BooleanRef,
+        lastProtocol: Ref.BooleanRef,
         triedKeys: Set<String>,
         userInitiated: Boolean,
         tier: ConnectTier,
-        winner: s_2,
+        winner: Ref.BooleanRef,
         cacheOnly: Boolean,
     ): Boolean {
         // The VK tier is skipped when the account is locked to a protocol and the plan is not

@@ -1,0 +1,3 @@
+package app.probe
+
+enum class ProbeStatus { Testing, Working, Failed }
