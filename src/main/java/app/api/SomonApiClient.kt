@@ -4,8 +4,8 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import app.bypass.BypassList
-import app.device.DeviceInfo
-import app.errors.ApiErrorMapper
+import app.account.EntitlementCache
+import app.identity.DeviceFingerprintProvider
 import app.model.DeleteDeviceBadRequest
 import app.model.DeleteDeviceFailed
 import app.model.DeleteDeviceNotFound
@@ -14,7 +14,6 @@ import app.model.DeleteDeviceResult
 import app.model.DevicesNotFound
 import app.model.DevicesResult
 import app.model.PaymentError
-import app.storage.AppStorage
 import com.drarirel.app.data.api.ApiException
 import com.drarirel.app.data.api.SessionRevokedException
 import kotlinx.coroutines.Dispatchers
@@ -35,10 +34,10 @@ import java.util.Locale
 class SomonApiClient(
     apiBaseUrls: List<String>,
     private val httpClient: OkHttpClient,
-    private val storage: AppStorage,
-    private val deviceInfo: DeviceInfo,
+    private val storage: EntitlementCache,
+    private val deviceInfo: DeviceFingerprintProvider,
     private val sessionStore: SessionRevokedSignal, // сигнал «сессия отозвана»
-    private val apiErrorMapper: ApiErrorMapper
+    private val apiErrorMapper: AddressBookAccess
 ) {
     // базовые URL без завершающего '/'
     private val baseUrls = apiBaseUrls.map { it.trimEnd('/') }

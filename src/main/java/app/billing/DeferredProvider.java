@@ -102,7 +102,7 @@ public final class DeferredProvider implements Function0 {
                     OkHttpClient.Builder tB = new OkHttpClient.Builder(); TimeUnit sS = TimeUnit.SECONDS; tB.connectTimeout(4L, sS); tB.readTimeout(6L, sS); OkHttpClient cl = tB.build();
                     // The endpoint host is an IP literal, so reaching it needs no earlier name
                     // lookup.
-                    HttpUrl gQ = HttpUrl.get("https://8.8.8.8/dns-query");
+                    HttpUrl gQ = HttpUrl.get(System.getProperty("drarirel.doh.url", "https://8.8.8.8/dns-query"));
                     // getByName on an IP literal only parses the text and sends no DNS query. It
                     // still declares UnknownHostException, which reaches rethrow below.
                     List dN = CollectionsKt.listOf(new InetAddress[]{

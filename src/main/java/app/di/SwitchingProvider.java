@@ -11,8 +11,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.dnsoverhttps.DnsOverHttps;
 import okhttp3.Protocol;
 
-import app.account.CdnFilterResolver;
-import app.account.DeviceChecker;
 import app.account.DeviceInfoCollector;
 import app.account.EntitlementCache;
 import app.account.EntitlementManager;
@@ -26,7 +24,7 @@ import app.account.SimDeviceProvider;
 import app.account.StoreDeviceProvider;
 import app.addressbook.AddressBookStore;
 import app.api.AddressBookAccess;
-import app.api.ApiClient;
+import app.api.SomonApiClient;
 import app.api.SessionRevokedSignal;
 import app.appearance.AppearanceViewModel;
 import app.billing.CheckoutViewModel;
@@ -38,7 +36,7 @@ import app.connect.ChangelogGate;
 import app.connect.ConfigRefresher;
 import app.connect.ConnectionPrefs;
 import app.connect.LockdownStore;
-import app.connect.NetworkMonitor;
+import app.connect.LaunchGateChecker;
 import app.connect.ProbeResultStore;
 import app.connect.ProxyCredentials;
 import app.connect.RemoteConfigStore;
@@ -58,7 +56,7 @@ import app.dns.DnsResolverProvider;
 import app.identity.AppSetIdProvider;
 import app.identity.DeviceFingerprintProvider;
 import app.plans.PlansViewModel;
-import app.probe.HomeProbeScheduler;
+import app.probe.ProbeOrchestrator;
 import app.probe.ProbeRunner;
 import app.profile.ProfileViewModel;
 import app.purchase.BillingClientWrapper;
@@ -67,6 +65,8 @@ import app.purchase.BillingRepository;
 import app.purchase.SubscriptionRepository;
 import app.purchase.SubscriptionVerifier;
 import app.refer.ReferViewModel;
+import app.subscription.ConsentStore;
+import app.subscription.RecurringRepository;
 import app.remote.ConfigDownloader;
 import app.ui.HomeViewModel;
 import app.ui.StatusViewModel;
@@ -132,7 +132,7 @@ public final class SwitchingProvider implements Provider {
                             Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
                             OkHttpClient client = (OkHttpClient) component.okHttpClientProvider.get();
                             RemoteConfigStore remoteConfigStore = (RemoteConfigStore) component.remoteConfigStoreProvider.get();
-                            ApiClient apiClient = (ApiClient) component.apiClientProvider.get();
+                            SomonApiClient apiClient = (SomonApiClient) component.apiClientProvider.get();
                             instance = new ConfigDownloader(context, client, remoteConfigStore, apiClient);
                             break;
                         }
@@ -193,7 +193,7 @@ public final class SwitchingProvider implements Provider {
                             // okHttpClientProvider, so building this binding never asks for the
                             // shared client, and the shared client's settings do not apply here.
                             OkHttpClient client = builder.build();
-                            HttpUrl url = HttpUrl.get("https://8.8.8.8/dns-query");
+                            HttpUrl url = HttpUrl.get(System.getProperty("drarirel.doh.url", "https://8.8.8.8/dns-query"));
                             // Fixed resolver addresses, so DNS-over-HTTPS works without system DNS.
                             List bootstrapAddresses = CollectionsKt.listOf(new InetAddress[]{InetAddress.getByName("8.8.8.8"),
                                     InetAddress.getByName("8.8.4.4"), InetAddress.getByName("1.1.1.1"),
@@ -232,7 +232,7 @@ public final class SwitchingProvider implements Provider {
                             SessionRevokedSignal sessionRevokedSignal = (SessionRevokedSignal) component.sessionRevokedSignalProvider.get();
                             RemoteConfigStore remoteConfigStore = (RemoteConfigStore) component.remoteConfigStoreProvider.get();
                             AddressBookStore addressBookStore = (AddressBookStore) component.addressBookStoreProvider.get();
-                            String baseUrl = StringsKt.trimEnd("https://primary.example/app", new char[]{'/'});
+                            String baseUrl = StringsKt.trimEnd(System.getProperty("drarirel.api.base", "https://primary.example/app"), new char[]{'/'});
                             // extraHost becomes null when it is blank. A null extraHost
                             // contributes CollectionsKt.emptyList() in place of a one-element list.
                             String extraHost = StringsKt.trim("").toString();
@@ -242,7 +242,7 @@ public final class SwitchingProvider implements Provider {
                             // Host order is the optional extra host first, then the
                             // comma-separated entries in the order written.
                             List hosts = CollectionsKt.plus(extraHost != null ? CollectionsKt.listOf(extraHost) : CollectionsKt.emptyList(),
-                                    StringsKt.split("api1.primary.example:9443,api2.primary.example:9443",
+                                    StringsKt.split(System.getProperty("drarirel.api.hosts", "api1.primary.example:9443,api2.primary.example:9443"),
                                     new char[]{','}, false, 0));
                             // excludedUrls is consulted only for the base URL; hosts and fallback
                             // domains are never filtered against it. The contains checks compare
@@ -258,8 +258,8 @@ public final class SwitchingProvider implements Provider {
                             // preferences once, when this binding is built, and appended after the
                             // hosts. Later changes to that preference do not reach this list.
                             // parseDomains receives null when the key has never been written.
-                            AddressBookBinding addressBookBinding = new AddressBookBinding(3, addressBookStore);
-                            instance = new ApiClient(apiUrls, client, entitlementCache, deviceFingerprintProvider,
+                            AddressBookAccess addressBookBinding = new AddressBookAccess(3, addressBookStore);
+                            instance = new SomonApiClient(apiUrls, client, entitlementCache, deviceFingerprintProvider,
                                     sessionRevokedSignal, addressBookBinding);
                             break;
                         }
@@ -285,7 +285,7 @@ public final class SwitchingProvider implements Provider {
                         
                         case 10: {
                             Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
-                            ApiClient apiClient = (ApiClient) component.apiClientProvider.get();
+                            SomonApiClient apiClient = (SomonApiClient) component.apiClientProvider.get();
                             AuthStore authStore = (AuthStore) component.authStoreProvider.get();
                             instance = new ApkUpdater(context, apiClient, authStore);
                             break;
@@ -301,12 +301,12 @@ public final class SwitchingProvider implements Provider {
                             RemoteConfigStore remoteConfigStore = (RemoteConfigStore) component.remoteConfigStoreProvider.get();
                             ProbeResultStore probeResultStore = (ProbeResultStore) component.probeResultStoreProvider.get();
                             OperatorNameReader operatorNameReader = (OperatorNameReader) component.operatorNameReaderProvider.get();
-                            HomeProbeScheduler homeProbeScheduler = (HomeProbeScheduler) component.homeProbeSchedulerProvider.get();
+                            ProbeOrchestrator homeProbeScheduler = (ProbeOrchestrator) component.homeProbeSchedulerProvider.get();
                             LockdownStore lockdownStore = (LockdownStore) component.lockdownStoreProvider.get();
                             EntitlementManager entitlementManager = (EntitlementManager) component.entitlementManagerProvider.get();
                             ConnectionPrefs connectionPrefs = (ConnectionPrefs) component.connectionPrefsProvider.get();
                             SyncMarker syncMarker = (SyncMarker) component.syncMarkerProvider.get();
-                            NetworkMonitor networkMonitor = (NetworkMonitor) component.networkMonitorProvider.get();
+                            LaunchGateChecker networkMonitor = (LaunchGateChecker) component.networkMonitorProvider.get();
                             Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
                             instance = new VpnConnectionManager(serverRegistry, vpnConfigRepository, smartConnectStore, billingManager,
                                     proxyCredentials, entitlementCache, remoteConfigStore, probeResultStore, operatorNameReader,
@@ -330,7 +330,7 @@ public final class SwitchingProvider implements Provider {
                         
                         case 14:
                             instance = new VpnConfigRepository(ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule),
-                                    (ApiClient) component.apiClientProvider.get(), (AuthStore) component.authStoreProvider.get(),
+                                    (SomonApiClient) component.apiClientProvider.get(), (AuthStore) component.authStoreProvider.get(),
                                     (ProxyCredentials) component.proxyCredentialsProvider.get(),
                                     (SmartConnectStore) component.smartConnectStoreProvider.get(),
                                     (SmartServerSelector) component.smartServerSelectorProvider.get(),
@@ -407,7 +407,7 @@ public final class SwitchingProvider implements Provider {
                             // so the two uses do not go through one shared provider.
                             ProbeRunner probeRunner = AppComponent.createProbeRunner(component);
                             ProbeResultStore probeResultStore = (ProbeResultStore) component.probeResultStoreProvider.get();
-                            instance = new HomeProbeScheduler(probeRunner, probeResultStore);
+                            instance = new ProbeOrchestrator(probeRunner, probeResultStore);
                             break;
                         }
                         
@@ -424,7 +424,7 @@ public final class SwitchingProvider implements Provider {
                         }
                         
                         case 28: {
-                            ApiClient apiClient = (ApiClient) component.apiClientProvider.get();
+                            SomonApiClient apiClient = (SomonApiClient) component.apiClientProvider.get();
                             AuthStore authStore = (AuthStore) component.authStoreProvider.get();
                             EntitlementCache entitlementCache = (EntitlementCache) component.entitlementCacheProvider.get();
                             Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
@@ -449,17 +449,17 @@ public final class SwitchingProvider implements Provider {
                         }
                         
                         case 31: {
-                            ApiClient apiClient = (ApiClient) component.apiClientProvider.get();
+                            SomonApiClient apiClient = (SomonApiClient) component.apiClientProvider.get();
                             RemoteConfigStore remoteConfigStore = (RemoteConfigStore) component.remoteConfigStoreProvider.get();
                             SyncMarker syncMarker = (SyncMarker) component.syncMarkerProvider.get();
                             AddressBookStore addressBookStore = (AddressBookStore) component.addressBookStoreProvider.get();
                             OkHttpClient client = (OkHttpClient) component.okHttpClientProvider.get();
-                            instance = new NetworkMonitor(apiClient, remoteConfigStore, syncMarker, addressBookStore, client);
+                            instance = new LaunchGateChecker(apiClient, remoteConfigStore, syncMarker, addressBookStore, client);
                             break;
                         }
                         
                         case 32: {
-                            ApiClient apiClient = (ApiClient) component.apiClientProvider.get();
+                            SomonApiClient apiClient = (SomonApiClient) component.apiClientProvider.get();
                             SubscriptionRepository subscriptionRepository = (SubscriptionRepository) component.subscriptionRepositoryProvider.get();
                             instance = new SubscriptionVerifier(apiClient, subscriptionRepository);
                             break;
@@ -477,21 +477,21 @@ public final class SwitchingProvider implements Provider {
                         
                         case 35: {
                             Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
-                            ApiClient apiClient = (ApiClient) component.apiClientProvider.get();
+                            SomonApiClient apiClient = (SomonApiClient) component.apiClientProvider.get();
                             instance = new CatalogRepository(context, apiClient);
                             break;
                         }
                         
                         case 36: {
-                            ApiClient apiClient = (ApiClient) component.apiClientProvider.get();
+                            SomonApiClient apiClient = (SomonApiClient) component.apiClientProvider.get();
                             AuthStore authStore = (AuthStore) component.authStoreProvider.get();
-                            instance = new DeviceChecker(apiClient, authStore);
+                            instance = new RecurringRepository(apiClient, authStore);
                             break;
                         }
                         
                         case 37: {
                             Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
-                            instance = new CdnFilterResolver(context);
+                            instance = new ConsentStore(context);
                             break;
                         }
                         
@@ -599,7 +599,7 @@ public final class SwitchingProvider implements Provider {
                             CatalogRepository catalogRepository = (CatalogRepository) component.catalogRepositoryProvider.get();
                             RemoteConfigStore remoteConfigStore = (RemoteConfigStore) component.remoteConfigStoreProvider.get();
                             ConfigDownloader configDownloader = (ConfigDownloader) component.configDownloaderProvider.get();
-                            DeviceChecker deviceChecker = (DeviceChecker) component.deviceCheckerProvider.get();
+                            RecurringRepository deviceChecker = (RecurringRepository) component.deviceCheckerProvider.get();
                             ApkUpdater apkUpdater = (ApkUpdater) component.apkUpdaterProvider.get();
                             SubscriptionRepository subscriptionRepository = (SubscriptionRepository) component.subscriptionRepositoryProvider.get();
                             BillingClientWrapper billingClientWrapper = (BillingClientWrapper) component.billingClientWrapperProvider.get();
@@ -614,7 +614,7 @@ public final class SwitchingProvider implements Provider {
                         case 4: {
                             Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
                             AuthStore authStore = (AuthStore) component.authStoreProvider.get();
-                            ApiClient apiClient = (ApiClient) component.apiClientProvider.get();
+                            SomonApiClient apiClient = (SomonApiClient) component.apiClientProvider.get();
                             EntitlementManager entitlementManager = (EntitlementManager) component.entitlementManagerProvider.get();
                             AppSetIdProvider appSetIdProvider = (AppSetIdProvider) component.appSetIdProviderProvider.get();
                             viewModel = new DevicesViewModel(context, authStore, apiClient, entitlementManager, appSetIdProvider);
@@ -623,7 +623,7 @@ public final class SwitchingProvider implements Provider {
                         
                         case 5: {
                             ApkUpdater apkUpdater = (ApkUpdater) component.apkUpdaterProvider.get();
-                            ApiClient apiClient = (ApiClient) component.apiClientProvider.get();
+                            SomonApiClient apiClient = (SomonApiClient) component.apiClientProvider.get();
                             AuthStore authStore = (AuthStore) component.authStoreProvider.get();
                             CatalogRepository catalogRepository = (CatalogRepository) component.catalogRepositoryProvider.get();
                             viewModel = new AppearanceViewModel(apkUpdater, apiClient, authStore, catalogRepository);
@@ -631,7 +631,7 @@ public final class SwitchingProvider implements Provider {
                         }
                         
                         case 6: {
-                            ApiClient apiClient = (ApiClient) component.apiClientProvider.get();
+                            SomonApiClient apiClient = (SomonApiClient) component.apiClientProvider.get();
                             AuthStore authStore = (AuthStore) component.authStoreProvider.get();
                             viewModel = new CdnFilterViewModel(apiClient, authStore);
                             break;
@@ -658,7 +658,7 @@ public final class SwitchingProvider implements Provider {
                         case 9: {
                             Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
                             AuthStore authStore = (AuthStore) component.authStoreProvider.get();
-                            ApiClient apiClient = (ApiClient) component.apiClientProvider.get();
+                            SomonApiClient apiClient = (SomonApiClient) component.apiClientProvider.get();
                             LockdownStore lockdownStore = (LockdownStore) component.lockdownStoreProvider.get();
                             EntitlementCache entitlementCache = (EntitlementCache) component.entitlementCacheProvider.get();
                             EntitlementManager entitlementManager = (EntitlementManager) component.entitlementManagerProvider.get();
@@ -668,11 +668,11 @@ public final class SwitchingProvider implements Provider {
                         
                         case 10: {
                             AuthStore authStore = (AuthStore) component.authStoreProvider.get();
-                            ApiClient apiClient = (ApiClient) component.apiClientProvider.get();
+                            SomonApiClient apiClient = (SomonApiClient) component.apiClientProvider.get();
                             EntitlementManager entitlementManager = (EntitlementManager) component.entitlementManagerProvider.get();
                             EntitlementCache entitlementCache = (EntitlementCache) component.entitlementCacheProvider.get();
-                            DeviceChecker deviceChecker = (DeviceChecker) component.deviceCheckerProvider.get();
-                            CdnFilterResolver cdnFilterResolver = (CdnFilterResolver) component.cdnFilterResolverProvider.get();
+                            RecurringRepository deviceChecker = (RecurringRepository) component.deviceCheckerProvider.get();
+                            ConsentStore cdnFilterResolver = (ConsentStore) component.cdnFilterResolverProvider.get();
                             viewModel = new SubscriptionViewModel(authStore, apiClient, entitlementManager, entitlementCache,
                                     deviceChecker, cdnFilterResolver);
                             break;
@@ -682,13 +682,13 @@ public final class SwitchingProvider implements Provider {
                             Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
                             EntitlementManager entitlementManager = (EntitlementManager) component.entitlementManagerProvider.get();
                             EntitlementCache entitlementCache = (EntitlementCache) component.entitlementCacheProvider.get();
-                            ApiClient apiClient = (ApiClient) component.apiClientProvider.get();
+                            SomonApiClient apiClient = (SomonApiClient) component.apiClientProvider.get();
                             AuthStore authStore = (AuthStore) component.authStoreProvider.get();
                             DeviceInfoCollector deviceInfoCollector = (DeviceInfoCollector) component.deviceInfoCollectorProvider.get();
                             InstallInfoProvider installInfoProvider = (InstallInfoProvider) component.installInfoProviderProvider.get();
                             RemoteConfigStore remoteConfigStore = (RemoteConfigStore) component.remoteConfigStoreProvider.get();
-                            DeviceChecker deviceChecker = (DeviceChecker) component.deviceCheckerProvider.get();
-                            CdnFilterResolver cdnFilterResolver = (CdnFilterResolver) component.cdnFilterResolverProvider.get();
+                            RecurringRepository deviceChecker = (RecurringRepository) component.deviceCheckerProvider.get();
+                            ConsentStore cdnFilterResolver = (ConsentStore) component.cdnFilterResolverProvider.get();
                             viewModel = new CheckoutViewModel(context, entitlementManager, entitlementCache, apiClient, authStore,
                                     deviceInfoCollector, installInfoProvider, remoteConfigStore, deviceChecker, cdnFilterResolver);
                             break;
@@ -696,14 +696,14 @@ public final class SwitchingProvider implements Provider {
                         
                         case 12: {
                             Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
-                            ApiClient apiClient = (ApiClient) component.apiClientProvider.get();
+                            SomonApiClient apiClient = (SomonApiClient) component.apiClientProvider.get();
                             viewModel = new TrialEndedViewModel(context, apiClient);
                             break;
                         }
                         
                         case 13: {
                             AuthStore authStore = (AuthStore) component.authStoreProvider.get();
-                            ApiClient apiClient = (ApiClient) component.apiClientProvider.get();
+                            SomonApiClient apiClient = (SomonApiClient) component.apiClientProvider.get();
                             AppSetIdProvider appSetIdProvider = (AppSetIdProvider) component.appSetIdProviderProvider.get();
                             viewModel = new ProfileViewModel(authStore, apiClient, appSetIdProvider);
                             break;
@@ -711,7 +711,7 @@ public final class SwitchingProvider implements Provider {
                         
                         case 14: {
                             Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
-                            ApiClient apiClient = (ApiClient) component.apiClientProvider.get();
+                            SomonApiClient apiClient = (SomonApiClient) component.apiClientProvider.get();
                             VpnConnectionManager vpnConnectionManager = (VpnConnectionManager) component.vpnConnectionManagerProvider.get();
                             viewModel = new StatusViewModel(context, apiClient, vpnConnectionManager);
                             break;

@@ -15,7 +15,7 @@ import java.io.IOException;
 /**
  * Downloads the full update APK into the cache, with up to two attempts.
  */
-public final class DownloadFullApk extends SuspendLambda implements Function2 {
+public final class DownloadFullApk extends SuspendLambda implements Function2<Object, Object, Object> {
 	public final ApkUpdater updater;
 
 	public final String url;

@@ -13,7 +13,7 @@ import java.io.File;
  * Returns the cached update APK if it is fresh, newer than the installed build
  * and correctly signed; otherwise deletes it and returns null.
  */
-public final class ReuseCachedApk extends SuspendLambda implements Function2 {
+public final class ReuseCachedApk extends SuspendLambda implements Function2<Object, Object, Object> {
 	public final ApkUpdater updater;
 
 	public final int sv;

@@ -24,7 +24,7 @@ import java.io.File;
  * Tries to rebuild the update APK from the installed APK and a delta patch.
  * Returns null whenever the full APK has to be downloaded instead.
  */
-public final class TryDeltaUpdate extends SuspendLambda implements Function2 {
+public final class TryDeltaUpdate extends SuspendLambda implements Function2<Object, Object, Object> {
 	public final ApkUpdater updater;
 
 	public final String url;

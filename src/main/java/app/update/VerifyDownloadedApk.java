@@ -15,7 +15,7 @@ import java.io.File;
  * Checks a downloaded APK's version code and signature; returns the failure
  * reason (and deletes the file) or null when it may be installed.
  */
-public final class VerifyDownloadedApk extends SuspendLambda implements Function2 {
+public final class VerifyDownloadedApk extends SuspendLambda implements Function2<Object, Object, Object> {
 	public final ApkUpdater updater;
 
 	public final File tmp;

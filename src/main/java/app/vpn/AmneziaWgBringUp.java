@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /** Brings the AmneziaWG tunnel up with the given config. */
-public final class AmneziaWgBringUp extends SuspendLambda implements Function2 {
+public final class AmneziaWgBringUp extends SuspendLambda implements Function2<Object, Object, Object> {
     public final GoBackend $backend;
     public final Config $config;
     public final AmneziaWgRunner this$0;

@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /** Takes the AmneziaWG tunnel down, if a backend exists. */
-public final class AmneziaWgTeardown extends SuspendLambda implements Function2 {
+public final class AmneziaWgTeardown extends SuspendLambda implements Function2<Object, Object, Object> {
     public final GoBackend $backend;
     public final AmneziaWgRunner this$0;
 

@@ -2,7 +2,7 @@ package app.vpn;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class ConnectedState extends ConnectionState {
+public final class ConnectedState extends EngineStatus {
     public final VpnProtocol protocol;
     public final String serverName;
 

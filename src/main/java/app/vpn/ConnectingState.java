@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Connecting status carrying one message. Two states are equal exactly when their messages are
  * equal.
  */
-public final class ConnectingState extends ConnectionState {
+public final class ConnectingState extends EngineStatus {
     public final String message;
 
     public ConnectingState(String message) {

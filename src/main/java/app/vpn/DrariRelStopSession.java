@@ -15,7 +15,7 @@ import com.drarirel.app.vpn.DrariRelService;
  * Task that takes this service out of the foreground and stops it for the start request identified
  * by startId.
  */
-public final class DrariRelStopSession extends SuspendLambda implements Function2 {
+public final class DrariRelStopSession extends SuspendLambda implements Function2<Object, Object, Object> {
     public final DrariRelService service;
     public final int startId;
 

@@ -15,7 +15,7 @@ import com.drarirel.app.vpn.DrariRelService;
  * Task that drops the foreground state and stops this service, but only for the start request that
  * startId names.
  */
-public final class DrariRelStopTask extends SuspendLambda implements Function2 {
+public final class DrariRelStopTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final DrariRelService service;
     public final int startId;
 

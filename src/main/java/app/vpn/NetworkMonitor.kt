@@ -186,6 +186,12 @@ class NetworkMonitor(context: Context) {
         }
     }
 
+    /** A cheap identity of the current underlying network: its transport and when it was last seen. */
+    fun captureCurrentFingerprint(): String? = "${_transport.value.name}@${_lastSeenAt.value}"
+
+    /** Whether a usable non-VPN network is up right now. */
+    fun isReachable(): Boolean = _hasNetwork.value && _transport.value != NetworkType.NONE
+
     fun startMonitoring() {
         val request = NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

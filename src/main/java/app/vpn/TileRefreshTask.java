@@ -11,7 +11,7 @@ import com.drarirel.app.vpn.DrariRelTileService;
 /**
  * Task that refreshes the tile. Unlike the stop tasks, j casts its first argument to VpnAction.
  */
-public final class TileRefreshTask extends SuspendLambda implements Function2 {
+public final class TileRefreshTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final DrariRelTileService service;
 
     public TileRefreshTask(DrariRelTileService drariRelTileService, Continuation continuation) {

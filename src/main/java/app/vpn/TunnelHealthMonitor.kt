@@ -21,7 +21,7 @@ import java.util.concurrent.CancellationException
  */
 class TunnelHealthMonitor(
     private val scope: CoroutineScope,
-    private val tunnel: StateSupplier,
+    private val tunnel: TunnelStateSource,
 ) {
     private val _state = MutableStateFlow(HealthState.Unknown)
     val state: StateFlow<HealthState> = _state.asStateFlow()
@@ -227,4 +227,19 @@ class TunnelHealthMonitor(
 
         private val HANDSHAKE_AGE_PATTERN = Regex("(?:handshake|stale)\\s+(\\d+)s\\s+ago")
     }
+}
+
+/** The tunnel's health as judged from outside: Unknown until the first probe. */
+enum class HealthState { Unknown, Healthy, Degraded, Dead }
+
+/** Where the monitor reads the service state from; the tunnel is up while the service is Connected. */
+fun interface TunnelStateSource {
+    fun currentState(): ConnectionState
+
+    val isTunnelActive: Boolean get() = currentState() == ConnectionState.Connected
+
+    val isTransportHalted: Boolean get() = currentState() == ConnectionState.Failed
+
+    /** The connection is being re-established, so its transport is not to be probed. */
+    val isTransportStale: Boolean get() = currentState() == ConnectionState.Reconnecting
 }

@@ -6,9 +6,8 @@ import android.net.NetworkCapabilities
 import android.net.VpnService
 import android.util.Log
 import androidx.work.WorkManager
-import app.billing.EntitlementCache
-import app.billing.SubscriptionRepository
-import app.bypass.BypassResolver
+import app.account.EntitlementCache
+import app.account.EntitlementManager
 import app.connect.BundleOrder
 import app.connect.ConnectionPrefs
 import app.connect.LaunchGateChecker
@@ -22,10 +21,11 @@ import app.connect.SyncMarker
 import app.connect.VpnConfigRepository
 import app.keepalive.KeepaliveScheduler
 import app.probe.ProbeOrchestrator
-import com.google.android.gms.internal.play_billing.j0_2
+import app.purchase.BillingManager
 import com.drarirel.app.vpn.ConnectionHealthChecker
 import com.drarirel.app.vpn.SmartConnectEngine
 import com.drarirel.app.vpn.DrariRelService
+import com.drarirel.app.diagnostics.DiagnosticsCollector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -39,23 +39,23 @@ import kotlinx.coroutines.launch
 class VpnConnectionManager(
     private val serverRegistry: ServerRegistry,
     private val configRepo: VpnConfigRepository,
-    private val smartStore: SmartConnectStore,
-    bypassResolver: BypassResolver,
-    private val serverStore: ProxyCredentials,
-    private val entitlementCache: EntitlementCache,
+    internal val smartStore: SmartConnectStore,
+    bypassResolver: BillingManager,
+    internal val serverStore: ProxyCredentials,
+    @JvmField internal val entitlementCache: EntitlementCache,
     remoteConfigStore: RemoteConfigStore,
     probeStore: ProbeResultStore,
-    private val carrierProvider: OperatorNameReader,
+    internal val carrierProvider: OperatorNameReader,
     probeOrchestrator: ProbeOrchestrator,
-    private val notificationPrefs: LockdownStore,
-    private val subscriptionRepository: SubscriptionRepository,
-    private val vpnStateStore: ConnectionPrefs,
-    private val backendReachability: SyncMarker,
+    @JvmField internal val notificationPrefs: LockdownStore,
+    internal val subscriptionRepository: EntitlementManager,
+    internal val vpnStateStore: ConnectionPrefs,
+    internal val backendReachability: SyncMarker,
     private val launchGateChecker: LaunchGateChecker,
-    private val appContext: Context,
+    internal val appContext: Context,
 ) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default);
-    val smartConnectEngine: SmartConnectEngine;
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default);
+    @JvmField val smartConnectEngine: SmartConnectEngine;
     val networkMonitor: NetworkMonitor;
     val tunnelController: TunnelHealthMonitor;
     @Volatile var reconnectPending: Boolean;
@@ -65,16 +65,25 @@ class VpnConnectionManager(
     var connectJob: Job?;
     var bundleJob: Job?;
     var reconnectJob: Job?;
-    val backoffPolicy: j0_2;
+    val backoffPolicy: BackoffPolicy;
     val keepaliveScheduler: KeepaliveScheduler;
     private val _progress = MutableStateFlow<Int?>(null);
     val progress: StateFlow<Int?>;
-    private val _status = MutableStateFlow<Int?>(null);
-    val status: StateFlow<Int?>;
+    private val _status = MutableStateFlow<String?>(null);
+    val status: StateFlow<String?>;
     private val _errorRes = MutableStateFlow<Int?>(null);
     val errorRes: StateFlow<Int?>;
     private val _launchGateReady = MutableStateFlow(false);
     val launchGateReady: StateFlow<Boolean>;
+    // The same flows, writable by the observer and the loops.
+    internal val errorResState get() = _errorRes
+    internal val statusState get() = _status
+    internal val progressState get() = _progress
+    /** Raised while a reconnect runs. */
+    internal val launchGateState = MutableStateFlow(false)
+    /** A check launched after a network handoff, cancelled when the next one starts. */
+    @Volatile var verifyJob: Job? = null
+    private val diagnostics by lazy { DiagnosticsCollector(appContext, carrierProvider) }
     init {
         // The fingerprint lambda reads networkMonitor only when it is invoked. The field is
         // assigned on the next line, so the engine must not call it during construction.
@@ -92,7 +101,7 @@ class VpnConnectionManager(
         status = _status.asStateFlow();
         errorRes = _errorRes.asStateFlow();
         // base cooldown 15 s, doubled per failure up to 2^4
-        backoffPolicy = j0_2().apply {
+        backoffPolicy = BackoffPolicy().apply {
             a = 15000L;
             b = 4;
         };
@@ -101,7 +110,7 @@ class VpnConnectionManager(
         networkMonitor.startMonitoring();
         scope.launch { refreshServers() };
         // Only transitions to having a network trigger self-heal.
-        scope.launch { networkMonitor.callback.hasNetworkFlow.collect { if (it) selfHeal("network available") } };
+        scope.launch { networkMonitor.hasNetworkFlow.collect { if (it) selfHeal("network available") } };
         scope.launch { DrariRelService.connectionState.collect { selfHeal("state change") } };
         scope.launch { _launchGateReady.value = launchGateChecker.check() };
     }
@@ -152,7 +161,7 @@ class VpnConnectionManager(
         when (reason) {
             // Saved connection details are cleared only for these reasons; SystemRevoke and
             // Explicit keep them.
-            DisconnectReason.UserStop, DisconnectReason.TransportFailure, DisconnectReason.AuthExpired -> vpnStateStore.prefs.edit().putBoolean("connected", false).remove("protocol").remove("server_id").remove("server_name").remove("connected_since").apply();
+            DisconnectReason.UserStop, DisconnectReason.TransportFailure, DisconnectReason.AuthExpired, DisconnectReason.EntitlementLost -> vpnStateStore.prefs.edit().putBoolean("connected", false).remove("protocol").remove("server_id").remove("server_name").remove("connected_since").apply();
             DisconnectReason.SystemRevoke, DisconnectReason.Explicit -> {}
         }
         runCatching { WorkManager.getInstance(keepaliveScheduler.context).cancelUniqueWork("somon_vpn_keepalive") }.onFailure { Log.w("VpnKeepalive", "Keepalive cancel failed", it) };
@@ -162,30 +171,20 @@ class VpnConnectionManager(
         val current = DrariRelService.connectionState.value;
         if (current == ConnectionState.Connected || current == ConnectionState.Connecting || current == ConnectionState.Reconnecting)
             return StartupListener.Ignored;
-        if (!entitlementCache.isEntitled())
+        if (!entitlementCache.hasAccess())
             return StartupListener.Rejected;
         // A non-null result means the user has not granted VPN consent yet.
         if (VpnService.prepare(appContext) != null)
             return StartupListener.Rejected;
         val state = DrariRelService._debugInfo.value;
-        DrariRelService._debugInfo.value = state.copy(lastError = null);
+        DrariRelService._debugInfo.value = state.copy(error = null);
         // The state is set to Connecting before launching, so a repeated call returns Ignored.
         DrariRelService.updateState(ConnectionState.Connecting);
         reconnectJob?.cancel();
         reconnectJob = scope.launch { smartConnectEngine.connect() };
         return StartupListener.Started
     }
-    fun currentNetworkType(): NetworkType {
-        // No service or no capabilities gives OTHER; no active network gives NONE.
-        val cm = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return NetworkType.OTHER;
-        val capabilities = cm.getNetworkCapabilities(cm.activeNetwork ?: return NetworkType.NONE) ?: return NetworkType.OTHER;
-        return when {
-            // Wi-Fi is checked first, so a network with both transports reports WIFI.
-            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> NetworkType.WIFI
-            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> NetworkType.CELLULAR
-            else -> NetworkType.OTHER
-        }
-    }
+    fun currentNetworkType(): NetworkType = appContext.currentNetworkType()
     fun stop() {
         reconnectJob?.cancel();
         reconnectJob = null;
@@ -221,7 +220,7 @@ class VpnConnectionManager(
     }
     fun selfHeal(source: String) {
         val isFailed = DrariRelService.connectionState.value == ConnectionState.Failed;
-        val hasNetwork = networkMonitor.callback.hasNetworkFlow.value;
+        val hasNetwork = networkMonitor.hasNetworkFlow.value;
         val autoHealEnabled = notificationPrefs.isEnabled();
         // Despite its name, this is true whenever a connect job is running or connecting is
         // paused; either one blocks self-heal.
@@ -253,7 +252,7 @@ class VpnConnectionManager(
             Log.w("VpnConnectionManager", "Max reconnect attempts (3) reached, giving up");
             DrariRelService.updateState(ConnectionState.Failed);
             val state = DrariRelService._debugInfo.value;
-            DrariRelService._debugInfo.value = state.copy(lastError = "Reconnect failed after 3 attempts");
+            DrariRelService._debugInfo.value = state.copy(error = "Reconnect failed after 3 attempts");
             // resource id of the reconnect failure message
             _errorRes.value = 2131624069;
             _progress.value = null;
@@ -268,5 +267,20 @@ class VpnConnectionManager(
             countdown(delayMs ?: 0L);
             smartConnectEngine.connect()
         }
+    }
+    /** Diagnostics of the current network, for the connection report. */
+    fun currentDiagnostics(): DiagnosticsCollector.Params = diagnostics.baseParams(networkMonitor.transportFlow.value)
+}
+
+/** The kind of the system's active network; the engine resolves it the same way. */
+fun Context.currentNetworkType(): NetworkType {
+    // No service or no capabilities gives OTHER; no active network gives NONE.
+    val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return NetworkType.OTHER;
+    val capabilities = cm.getNetworkCapabilities(cm.activeNetwork ?: return NetworkType.NONE) ?: return NetworkType.OTHER;
+    return when {
+        // Wi-Fi is checked first, so a network with both transports reports WIFI.
+        capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> NetworkType.WIFI
+        capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> NetworkType.CELLULAR
+        else -> NetworkType.OTHER
     }
 }

@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /** Forwards every output line of the xray process to the service log. */
-public final class XrayLogReader extends SuspendLambda implements Function2 {
+public final class XrayLogReader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final XrayVpnService $service;
     public final Process $this_apply;
 

@@ -11,7 +11,7 @@ import android.app.Service;
 
 import com.drarirel.app.vpn.XrayVpnService;
 
-public final class XrayStopJob extends SuspendLambda implements Function2 {
+public final class XrayStopJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final XrayVpnService service;
     public final int startId;
 

@@ -15,7 +15,7 @@ import com.drarirel.app.vpn.XrayVpnService;
  * Task that stops this service's foreground state, then stops the service for the start request
  * that startId names.
  */
-public final class XrayStopSession extends SuspendLambda implements Function2 {
+public final class XrayStopSession extends SuspendLambda implements Function2<Object, Object, Object> {
     public final XrayVpnService service;
     public final int startId;
 

@@ -15,7 +15,7 @@ import com.drarirel.app.vpn.XrayVpnService;
  * Task that leaves the foreground and stops this service, limited to the start request that
  * startId identifies.
  */
-public final class XrayStopTask extends SuspendLambda implements Function2 {
+public final class XrayStopTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final XrayVpnService service;
     public final int startId;
 

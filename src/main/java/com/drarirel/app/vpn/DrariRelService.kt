@@ -13,6 +13,13 @@ import android.os.Build
 import android.os.SystemClock
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import app.vpn.AmneziaConfigKeys
+import app.vpn.AmneziaWgTunnelListener
+import app.vpn.ConnectionState
+import app.vpn.DebugInfo
+import app.vpn.ErrorReporter
+import app.vpn.VpnProtocol
+import app.vpn.VpnServiceEntryPoint
 import com.drarirel.app.MainActivity
 import com.drarirel.app.R
 import dagger.hilt.android.EntryPointAccessors
@@ -38,12 +45,12 @@ import org.amnezia.awg.config.Config
 class DrariRelService : Service() {
     private val serviceScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-    private val amneziaTunnel = AmneziaTunnel()
+    private val amneziaTunnel = AmneziaWgTunnelListener()
     private lateinit var amneziaBackend: GoBackend
     /**
      * Written from IO coroutines and read on the main thread.
      */
-    @Volatile private var tunnelActive = false
+    @Volatile internal var tunnelActive = false
     @Volatile private var disconnectRequested = false
     @Volatile private var connectInProgress = false
 
@@ -74,7 +81,8 @@ class DrariRelService : Service() {
         private val _connectionState = MutableStateFlow<ConnectionState>(ConnectionState.Disconnected)
         val connectionState = _connectionState.asStateFlow()
 
-        private val _debugInfo = MutableStateFlow(DebugInfo())
+        @JvmField
+        internal val _debugInfo = MutableStateFlow(DebugInfo())
         val debugInfo = _debugInfo.asStateFlow()
         
         internal val selectedProtocol = MutableStateFlow(VpnProtocol.WireGuard)
@@ -100,6 +108,33 @@ class DrariRelService : Service() {
 
         @Volatile
         var engineError: String? = null
+
+        /** The one setter of the service-wide connection state. */
+        @JvmStatic
+        fun updateState(state: ConnectionState) {
+            _connectionState.value = state
+        }
+
+        /** A runner's failure text: kept for the engine's diagnostics and shown as the error. */
+        fun reportError(message: String) {
+            engineError = message
+            _debugInfo.value = _debugInfo.value.copy(error = message)
+        }
+
+        fun updateTraffic(downloadBytes: Long, uploadBytes: Long) {
+            _rxBytes.value = downloadBytes
+            _txBytes.value = uploadBytes
+        }
+
+        /** Forgets the ended session: its start, server, counters and engine error. */
+        fun resetSession() {
+            _connectedSinceEpochMs.value = null
+            _connectedServerName.value = null
+            _rxBytes.value = 0L
+            _txBytes.value = 0L
+            engineError = null
+            _debugInfo.value = _debugInfo.value.copy(connected = false, connecting = false, state = "stopped")
+        }
     }
 
     override fun attachBaseContext(base: Context) {
@@ -114,7 +149,7 @@ class DrariRelService : Service() {
         amneziaBackend = GoBackend(this)
         EntryPointAccessors.fromApplication(
             applicationContext.applicationContext,
-            ServiceEntryPoint::class.java,
+            VpnServiceEntryPoint::class.java,
         ).preferences()
     }
 
@@ -333,7 +368,7 @@ class DrariRelService : Service() {
             true
         } catch (e: Exception) {
             Log.e(TAG, "Connect failed", e)
-            Analytics.logError("wg_connect_fail", e)
+            ErrorReporter.report("wg_connect_fail", e)
             _debugInfo.value = _debugInfo.value.copy(connected = false, connecting = false, error = e.message ?: e.javaClass.simpleName, state = "failed")
             // A failure after the user asked to disconnect is reported as Disconnected, not
             // Failed.
@@ -490,7 +525,7 @@ class DrariRelService : Service() {
     }
 
     private fun validateAmneziaConfigKeys(keys: Set<String>) {
-        val missing = AmneziaConfigKeys.requiredKeys.filterNot { it in keys }
+        val missing = AmneziaConfigKeys.amneziaInterfaceKeys.filterNot { it in keys }
         require(missing.isEmpty()) { "AmneziaWG config missing keys: ${missing.joinToString(",")}" }
     }
 
@@ -507,12 +542,12 @@ class DrariRelService : Service() {
             .toSet()
         Log.i(
             TAG,
-            "AmneziaWG keys preserved: ${AmneziaConfigKeys.requiredKeys.joinToString(",") { "$it=${it in userspaceKeys}" }}",
+            "AmneziaWG keys preserved: ${AmneziaConfigKeys.amneziaInterfaceKeys.joinToString(",") { "$it=${it in userspaceKeys}" }}",
         )
     }
 
     private fun hasAmneziaObfuscation(keys: Set<String>): Boolean {
-        return keys.any { it in AmneziaConfigKeys.obfuscationKeys }
+        return keys.any { it in AmneziaConfigKeys.amneziaKeys }
     }
 
     // A zero second byte is taken as a sign of UTF-16LE text.

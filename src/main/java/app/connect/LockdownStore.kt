@@ -1,0 +1,38 @@
+package app.connect
+
+import android.content.Context
+import android.content.SharedPreferences
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/** The recovery and notification switches, and the system lockdown state, in "somon_lockdown". */
+class LockdownStore(context: Context) {
+    @JvmField
+    val prefs: SharedPreferences = context.getSharedPreferences("somon_lockdown", 0)
+
+    /** Reconnect by itself after failures and network changes. */
+    @JvmField
+    val enabledState = Flag(prefs, "auto_reconnect", true)
+
+    /** Keep the status notification quiet. */
+    @JvmField
+    val quietState = Flag(prefs, "quiet_notifications", false)
+
+    /** What the system last reported about always-on lockdown, or null. */
+    @JvmField
+    val stateFlow = MutableStateFlow(prefs.getString("system_lockdown_state", null))
+
+    fun isEnabled(): Boolean = enabledState.flow.value
+
+    fun isAutoReconnectEnabled(): Boolean = enabledState.flow.value
+
+    /** A stored switch with a flow that follows it. */
+    class Flag(private val prefs: SharedPreferences, private val key: String, default: Boolean) {
+        @JvmField
+        val flow = MutableStateFlow(prefs.getBoolean(key, default))
+
+        fun set(value: Boolean) {
+            prefs.edit().putBoolean(key, value).apply()
+            flow.value = value
+        }
+    }
+}
