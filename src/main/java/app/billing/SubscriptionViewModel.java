@@ -11,13 +11,13 @@ import kotlinx.coroutines.flow.StateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
 import android.content.SharedPreferences;
-import app.api.ApiClient;
+import app.account.EntitlementCache;
+import app.account.EntitlementManager;
+import app.api.SomonApiClient;
 import app.connect.AuthStore;
 import app.storage.PrefsHolder;
 import app.subscription.ConsentStore;
-import app.subscription.EntitlementCache;
 import app.subscription.RecurringRepository;
-import app.subscription.SubscriptionRepository;
 
 /**
  * Exposes subscription state. Each mutable state and its View field refer to the same object, so
@@ -25,8 +25,8 @@ import app.subscription.SubscriptionRepository;
  */
 public final class SubscriptionViewModel extends androidx.lifecycle.ViewModel {
     public final AuthStore tokenStore;
-    public final ApiClient apiClient;
-    public final SubscriptionRepository subscriptionRepository;
+    public final SomonApiClient apiClient;
+    public final EntitlementManager subscriptionRepository;
     public final RecurringRepository recurringRepo;
     public final ConsentStore consentStore;
 
@@ -54,7 +54,7 @@ public final class SubscriptionViewModel extends androidx.lifecycle.ViewModel {
     /**
      * Only entitlementCache.state is kept, and the cache itself is not stored.
      */
-    public SubscriptionViewModel(AuthStore tokenStore, ApiClient apiClient, SubscriptionRepository subscriptionRepository, EntitlementCache entitlementCache, RecurringRepository recurringRepo, ConsentStore consentStore) {
+    public SubscriptionViewModel(AuthStore tokenStore, SomonApiClient apiClient, EntitlementManager subscriptionRepository, EntitlementCache entitlementCache, RecurringRepository recurringRepo, ConsentStore consentStore) {
         super();
         Intrinsics.checkNotNullParameter(tokenStore, "tokenStore");
         Intrinsics.checkNotNullParameter(apiClient, "apiClient");

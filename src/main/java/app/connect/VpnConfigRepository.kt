@@ -19,7 +19,7 @@ import serverlist.ServerListParser
  */
 class VpnConfigRepository(
     context: Context,
-    private val apiClient: SomonApiClient,
+    val apiClient: SomonApiClient,
     private val authStore: AuthStore,
     private val credentials: ProxyCredentials,
     val smartStore: SmartConnectStore,

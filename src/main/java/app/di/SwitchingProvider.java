@@ -68,7 +68,7 @@ import app.refer.ReferViewModel;
 import app.subscription.ConsentStore;
 import app.subscription.RecurringRepository;
 import app.remote.ConfigDownloader;
-import app.ui.HomeViewModel;
+import app.home.HomeViewModel;
 import app.ui.StatusViewModel;
 import app.ui.TermsViewModel;
 import app.ui.TrialEndedViewModel;

@@ -6,9 +6,9 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
-import app.connect.SmartStore
+import app.connect.SmartConnectStore
 import app.report.ConnectionReportBuilder
-import app.smart.SmartBuckets
+import app.util.NetworkBucket
 import com.drarirel.app.vpn.DrariRelService
 import com.drarirel.app.vpn.VpnKeepaliveWorker
 import kotlinx.coroutines.delay
@@ -50,10 +50,10 @@ internal class ConnectionStateObserver(
         }
         // When offline, waits 3 s once and checks again before giving up. lastAttemptTime is not
         // set on this path, so an offline exit starts no cooldown.
-        if (!manager.networkState.connectivity.online.value) {
+        if (!manager.networkMonitor.hasNetworkFlow.value) {
             Log.i("VpnConnectionManager", "Dead tunnel detected but no network, waiting before reconnect")
             delay(3000L)
-            if (!manager.networkState.connectivity.online.value) {
+            if (!manager.networkMonitor.hasNetworkFlow.value) {
                 // String resource id of the "no network" message
                 manager.errorResState.value = 2131624067
                 return
@@ -63,14 +63,14 @@ internal class ConnectionStateObserver(
         manager.lastAttemptTime = now
         Log.w("VpnConnectionManager", "DEAD_DATA_PATH active tunnel detected, scheduling route rotation")
         val engine = manager.smartConnectEngine
-        val currentConfig: ConfigResult = manager.networkState.transport.config.value
+        val currentConfig: app.vpn.NetworkType = manager.networkMonitor.transportFlow.value
         engine.rejectActiveDeadDataPath(currentConfig)
         val serverId: String? = engine.getActiveServerId()
         if (serverId != null) {
             val store = manager.smartStore
-            val config: ConfigResult = manager.networkState.transport.config.value
-            val bucket: String = SmartBuckets.bucketFor(manager.carrierProvider.currentNetworkType(), config)
-            val statsKey: String = SmartStore.statsPrefix(bucket, serverId)
+            val config: app.vpn.NetworkType = manager.networkMonitor.transportFlow.value
+            val bucket: String = NetworkBucket.keyFor(manager.carrierProvider.readOperatorName(), config)
+            val statsKey: String = SmartConnectStore.statsPrefix(bucket, serverId)
             val deadsKey: String = statsKey + "deads"
             val prefs = store.prefs
             // Read-modify-write of the per-bucket, per-server dead counter. A missing key counts
@@ -200,7 +200,7 @@ internal class ConnectionStateObserver(
             if (state == ConnectionState.Connected && protocol.equals("aminyx", ignoreCase = true)) {
                 Log.i("VpnConnectionManager", "Network change left to $protocol: it migrates the session itself (RFC-0027)")
             } else if (state == ConnectionState.Connected) {
-                val config: ConfigResult = manager.networkState.transport.config.value
+                val config: app.vpn.NetworkType = manager.networkMonitor.transportFlow.value
                 if (manager.smartConnectEngine.needsControlledHandoff(config)) {
                     Log.i("VpnConnectionManager", "Underlying transport changed to $config; restarting tunnel socket")
                     manager.scheduleReconnect("transport handoff", 800L)
@@ -208,7 +208,7 @@ internal class ConnectionStateObserver(
                     manager.scheduleReconnect("network change", null)
                 }
             } else if (state == ConnectionState.Failed) {
-                manager.reconnectFromFailed("network change")
+                manager.selfHeal("network change")
             } else {
                 // Any other state is mid-transition. The settle into state 0 or 4 picks up this
                 // flag.
@@ -228,7 +228,7 @@ internal class ConnectionStateObserver(
         } else {
             val state: ConnectionState = DrariRelService.connectionState.value
             if (state == ConnectionState.Failed) {
-                manager.reconnectFromFailed("transport switch")
+                manager.selfHeal("transport switch")
             } else if (state == ConnectionState.Connected) {
                 Log.i("VpnConnectionManager", "Transport switch while connected; restarting tunnel socket")
                 // A pending verification would race the handoff reconnect, so it is cancelled

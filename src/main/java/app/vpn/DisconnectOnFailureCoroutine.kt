@@ -20,7 +20,7 @@ internal class DisconnectOnFailureCoroutine(
         } catch (e: Exception) {
             Log.w("VpnConnectionManager", "Surface disconnect failed", e)
             // Forces the Disconnected state even though the engine may not have reached it itself.
-            DrariRelService.setConnectionState(ConnectionState.Disconnected)
+            DrariRelService.updateState(ConnectionState.Disconnected)
         }
     }
 }

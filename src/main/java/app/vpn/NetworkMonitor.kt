@@ -9,6 +9,7 @@ import android.util.Log
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import net.syrovel.NetworkMonitorCallback
 import timing.Debouncer
 
 /**
@@ -21,36 +22,41 @@ import timing.Debouncer
  */
 class NetworkMonitor(context: Context) {
 
-    private val connectivityManager =
+    @JvmField
+    val connectivityManager =
         context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     /**
      * Starts true, so consumers read "online" until startMonitoring or a callback sets the real
      * value.
      */
-    private val _hasNetwork = MutableStateFlow(true)
-    val hasNetworkFlow: StateFlow<Boolean> = _hasNetwork.asStateFlow()
+    @JvmField
+    val hasNetwork = MutableStateFlow(true)
+    val hasNetworkFlow: StateFlow<Boolean> = hasNetwork.asStateFlow()
 
     /**
      * Stays 0 until the first non-VPN onAvailable.
      */
-    private val _lastSeenAt = MutableStateFlow(0L)
-    val lastSeenAtFlow: StateFlow<Long> = _lastSeenAt.asStateFlow()
+    @JvmField
+    val lastSeenAt = MutableStateFlow(0L)
+    val lastSeenAtFlow: StateFlow<Long> = lastSeenAt.asStateFlow()
 
-    private val _transport = MutableStateFlow(NetworkType.OTHER)
-    val transportFlow: StateFlow<NetworkType> = _transport.asStateFlow()
+    @JvmField
+    val transport = MutableStateFlow(NetworkType.OTHER)
+    val transportFlow: StateFlow<NetworkType> = transport.asStateFlow()
 
     /** Timestamp (ms) of the last confirmed transport switch */
     private val _switchedAt = MutableStateFlow(0L)
     val switchedAtFlow: StateFlow<Long> = _switchedAt.asStateFlow()
 
     /** Timestamp (ms) of the last network change seen by the callback. */
+    @JvmField
     @Volatile
     var lastChangeMillis: Long = 0L
-        private set
 
     // Track ALL usable, non-VPN networks. Guarded by `synchronized`.
-    private val activeNetworks = LinkedHashMap<Network, NetworkCapabilities>()
+    @JvmField
+    val activeNetworks = LinkedHashMap<Network, NetworkCapabilities>()
 
     // Coalesces transport switches that come within windowMillis of the last
     // recorded one; a coalesced switch is only logged.
@@ -101,80 +107,8 @@ class NetworkMonitor(context: Context) {
         _switchedAt.value = now
     }
 
-    private val networkCallback = object : ConnectivityManager.NetworkCallback() {
-        override fun onAvailable(network: Network) {
-            Log.d(TAG, "Network available: $network")
-            // No capabilities means nothing is tracked for this network.
-            val caps = connectivityManager.getNetworkCapabilities(network) ?: return
-            // Skip VPN networks (our own tun or any other VPN app's).
-            if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) return
-
-            synchronized(activeNetworks) {
-                activeNetworks[network] = caps
-            }
-            _hasNetwork.value = true
-            _lastSeenAt.value = System.currentTimeMillis()
-            lastChangeMillis = System.currentTimeMillis()
-            Log.i(TAG, "Network online ($network), type=${transportOf(network)}")
-
-            val effective = computeTransport()
-            val prev = _transport.value
-            _transport.value = effective
-            // A second WiFi joining while already on WiFi lands here and records no switch.
-            if (effective == prev) {
-                // The effective transport did not change -> not a real handover.
-                return
-            }
-            onTransportSwitch(prev, effective, System.currentTimeMillis(), "availableAt")
-        }
-
-        override fun onCapabilitiesChanged(network: Network, nc: NetworkCapabilities) {
-            if (nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) return
-            // Only act if a tracked network's transport info or VALIDATED
-            // status changed.
-            val prev = synchronized(activeNetworks) {
-                // Only networks added in onAvailable are updated. put returns the old capabilities
-                // used for the comparison below.
-                if (activeNetworks.containsKey(network)) activeNetworks.put(network, nc) else null
-            } ?: return // not a tracked usable network; ignore
-            // Other capability changes, such as bandwidth, are dropped before recomputing.
-            if (prev.transportInfo == nc.transportInfo &&
-                prev.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) ==
-                nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
-                return
-            }
-            lastChangeMillis = System.currentTimeMillis()
-            val effective = computeTransport()
-            val previous = _transport.value
-            _transport.value = effective
-            if (effective == previous) return
-            onTransportSwitch(previous, effective, System.currentTimeMillis(), "onChanged")
-        }
-
-        override fun onLost(network: Network) {
-            Log.d(TAG, "Network lost: $network")
-            synchronized(activeNetworks) { activeNetworks.remove(network) }
-            // This reads the system default network, not activeNetworks. When it is null,
-            // transport goes straight to NONE with no switch recorded.
-            val hasNetwork = connectivityManager.activeNetwork != null
-            _hasNetwork.value = hasNetwork
-            lastChangeMillis = System.currentTimeMillis()
-            if (!hasNetwork) {
-                _transport.value = NetworkType.NONE
-                Log.i(TAG, "All networks lost")
-            } else {
-                // An underlying network dropped but another is still up:
-                // recompute the effective transport so a real switch (e.g. WiFi -> LTE)
-                // is surfaced; a same-class hand-off collapses to a no-op.
-                val effective = computeTransport()
-                val previous = _transport.value
-                _transport.value = effective
-                if (effective != previous) {
-                    onTransportSwitch(previous, effective, System.currentTimeMillis(), "onLost")
-                }
-            }
-        }
-    }
+    /** The monitor's callback: NetworkMonitorCallback kind 1 updates the flows above from its events. */
+    private val networkCallback = NetworkMonitorCallback(1, this)
 
     fun transportOf(network: Network): NetworkType {
         // Unknown capabilities map to OTHER, never NONE.
@@ -187,10 +121,10 @@ class NetworkMonitor(context: Context) {
     }
 
     /** A cheap identity of the current underlying network: its transport and when it was last seen. */
-    fun captureCurrentFingerprint(): String? = "${_transport.value.name}@${_lastSeenAt.value}"
+    fun captureCurrentFingerprint(): String? = "${transport.value.name}@${lastSeenAt.value}"
 
     /** Whether a usable non-VPN network is up right now. */
-    fun isReachable(): Boolean = _hasNetwork.value && _transport.value != NetworkType.NONE
+    fun isReachable(): Boolean = hasNetwork.value && transport.value != NetworkType.NONE
 
     fun startMonitoring() {
         val request = NetworkRequest.Builder()
@@ -206,13 +140,13 @@ class NetworkMonitor(context: Context) {
             // Callbacks arrive later, so the initial transport comes from the default network
             // instead of the still-empty map.
             val startNet = connectivityManager.activeNetwork
-            _hasNetwork.value = startNet != null
+            hasNetwork.value = startNet != null
             if (startNet != null) {
-                _transport.value = transportOf(startNet)
+                transport.value = transportOf(startNet)
             } else {
-                _transport.value = NetworkType.NONE
+                transport.value = NetworkType.NONE
             }
-            Log.i(TAG, "Network monitoring started, type=${_transport.value}")
+            Log.i(TAG, "Network monitoring started, type=${transport.value}")
         } catch (e: Exception) {
             // On failure the flows keep their earlier values and no callbacks arrive.
             Log.w(TAG, "Failed to register network callback", e)
@@ -221,5 +155,12 @@ class NetworkMonitor(context: Context) {
 
     companion object {
         private const val TAG = "NetworkMonitor"
+
+        @JvmStatic
+        fun computeTransport(monitor: NetworkMonitor): NetworkType = monitor.computeTransport()
+
+        @JvmStatic
+        fun onTransportSwitch(monitor: NetworkMonitor, from: NetworkType, to: NetworkType, now: Long, reason: String) =
+            monitor.onTransportSwitch(from, to, now, reason)
     }
 }

@@ -2,7 +2,7 @@ package app.vpn
 
 import android.util.Log
 import app.connect.SmartConnectStore
-import app.network.NetworkBucket
+import app.util.NetworkBucket
 import com.drarirel.app.R
 import com.drarirel.app.vpn.ReconnectHoldService
 import com.drarirel.app.vpn.DrariRelService
@@ -15,7 +15,7 @@ internal class ReconnectLoop(
     private val delayOverride: Long?,
     private val reason: String,
 ) {
-    private fun networkUp(): Boolean = manager.networkMonitor.isOnline.value
+    private fun networkUp(): Boolean = manager.networkMonitor.hasNetworkFlow.value
 
     private fun isConnected(): Boolean =
         DrariRelService.connectionState.value == ConnectionState.Connected
@@ -36,28 +36,28 @@ internal class ReconnectLoop(
                 delay(delayMs)
                 // Reconnect is skipped only if the network is up, the tunnel is connected and the
                 // probe does not report it dead.
-                if (networkUp() && isConnected() && evaluateHealth(manager.healthProbe.check())) return
+                if (networkUp() && isConnected() && evaluateHealth(manager.tunnelController.refresh())) return
             }
 
             // Counted only once a reconnect actually proceeds, so a tunnel that survives a network
             // change never raises the backoff.
             manager.reconnectAttempts++
-            manager.smartConnectEngine.activeServerId?.let { serverId ->
+            manager.smartConnectEngine.getActiveServerId()?.let { serverId ->
                 val store = manager.smartStore
-                val carrier = NetworkBucket.of(manager.carrierProvider.current(), manager.networkMonitor.config.value)
+                val carrier = NetworkBucket.keyFor(manager.carrierProvider.readOperatorName(), manager.networkMonitor.transportFlow.value)
                 val p = SmartConnectStore.statsPrefix(carrier, serverId)
                 store.prefs.edit().putInt(
                     p + "reconnects",
                     store.prefs.getInt(p + "reconnects", 0) + 1,
                 ).apply()
             }
-            DrariRelService.publishState(ConnectionState.Reconnecting)
+            DrariRelService.updateState(ConnectionState.Reconnecting)
             manager.statusState.value = "Соединение нестабильно, переключаем маршрут..."
             updateDebug("trying another server (${manager.reconnectAttempts}/3)")
             // A network change already spent delayMs before probing, so the countdown would wait
             // twice.
             if (reason != "network change") {
-                manager.runCountdown(delayMs)
+                manager.countdown(delayMs)
             }
 
             if (!networkUp()) {
@@ -71,7 +71,7 @@ internal class ReconnectLoop(
                 }
                 if (!networkUp()) {
                     Log.w("VpnConnectionManager", "Network wait timeout")
-                    DrariRelService.publishState(ConnectionState.Failed)
+                    DrariRelService.updateState(ConnectionState.Failed)
                     DrariRelService._debugInfo.value = DrariRelService._debugInfo.value.copy(error = "No network available")
                     manager.errorResState.value = R.string.error_network_unavailable
                     manager.progressState.value = null
@@ -86,9 +86,9 @@ internal class ReconnectLoop(
                 manager.smartConnectEngine.disconnect()
                 delay(500L)
                 val connected = manager.smartConnectEngine.connect(
-                    manager.networkMonitor.config.value,
-                    manager.connectionPrefs.protocol(),
-                    manager.connectionPrefs.routing(),
+                    manager.networkMonitor.transportFlow.value,
+                    manager.vpnStateStore.protocol(),
+                    manager.vpnStateStore.routing(),
                 )
                 if (!connected) {
                     manager.errorResState.value = R.string.error_reconnect_failed
@@ -110,25 +110,25 @@ internal class ReconnectLoop(
 
     // Returns true when the reconnect must be skipped: the tunnel validated on the new transport,
     // or it only showed soft failures.
-    private suspend fun evaluateHealth(first: TunnelHealth): Boolean {
+    private suspend fun evaluateHealth(first: HealthState): Boolean {
         var health = first
         var checks = 1
         // Degraded is retried up to 3 checks in total, 1 s apart, so at most about 2 s extra.
-        while (health == TunnelHealth.Degraded && checks < 3) {
+        while (health == HealthState.Degraded && checks < 3) {
             delay(1000L)
-            health = manager.healthProbe.check()
+            health = manager.tunnelController.refresh()
             checks++
         }
         when (health) {
-            TunnelHealth.Healthy -> {
-                manager.smartConnectEngine.promoteActiveForNetwork(manager.networkMonitor.config.value)
+            HealthState.Healthy -> {
+                manager.smartConnectEngine.promoteActiveForNetwork(manager.networkMonitor.transportFlow.value)
                 Log.i("VpnConnectionManager", "Skipping reconnect after $reason; tunnel validated on new transport")
                 DrariRelService._debugInfo.value = DrariRelService._debugInfo.value.copy(message = "tunnel survived $reason")
                 manager.progressState.value = null
                 return true
             }
-            TunnelHealth.Dead -> {
-                manager.smartConnectEngine.rejectActiveDeadDataPath(manager.networkMonitor.config.value)
+            HealthState.Dead -> {
+                manager.smartConnectEngine.rejectActiveDeadDataPath(manager.networkMonitor.transportFlow.value)
                 return false
             }
             else -> {

@@ -20,11 +20,11 @@ import java.util.concurrent.CancellationException
  * Monitors VPN tunnel health by actually testing connectivity through the tunnel.
  */
 class TunnelHealthMonitor(
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
     private val tunnel: TunnelStateSource,
 ) {
     private val _state = MutableStateFlow(HealthState.Unknown)
-    val state: StateFlow<HealthState> = _state.asStateFlow()
+    val state: MutableStateFlow<HealthState> = _state
 
     private val _lastCheckAt = MutableStateFlow(0L)
     val lastCheckAt: StateFlow<Long> = _lastCheckAt.asStateFlow()
@@ -32,34 +32,37 @@ class TunnelHealthMonitor(
     private val _latencyMs = MutableStateFlow<Long?>(null)
     val latencyMs: StateFlow<Long?> = _latencyMs.asStateFlow()
 
-    private var probeJob: Job? = null
+    internal var probeJob: Job? = null
 
-    @Volatile private var consecutiveFailures: Int = 0
-    @Volatile private var consecutiveHealthy: Int = 0
-    @Volatile private var lastDeadAt: Long = 0L
+    @Volatile internal var consecutiveFailures: Int = 0
+    @Volatile internal var consecutiveHealthy: Int = 0
+    @Volatile internal var lastDeadAt: Long = 0L
 
     /** Waits for the tunnel to settle, then probes forever; the pause grows while the tunnel stays healthy. */
     fun start() {
         // No delay before the first probe would catch the tunnel mid-setup; the first check waits
         // 5 s.
-        probeJob = scope.launch {
-            Log.i(TAG, "HEALTH_STABILIZING active tunnel window=5000ms")
-            delay(5000L)
-            while (true) {
-                val result = withContext(Dispatchers.IO) { probeSuspend() }
-                _lastCheckAt.value = System.currentTimeMillis()
-                _latencyMs.value = result.latencyMs
-                recordResult(result)
-                // Backoff: any non-Healthy state polls every 10 s, then 30 s, 45 s from the 4th
-                // healthy probe in a row, 60 s from the 8th.
-                val interval = when {
-                    _state.value != HealthState.Healthy -> 10_000L
-                    consecutiveHealthy >= 8 -> 60_000L
-                    consecutiveHealthy >= 4 -> 45_000L
-                    else -> 30_000L
-                }
-                delay(interval)
+        probeJob = scope.launch { probeLoop() }
+    }
+
+    /** The probe loop start() runs; the connection observer launches it the same way. */
+    internal suspend fun probeLoop() {
+        Log.i(TAG, "HEALTH_STABILIZING active tunnel window=5000ms")
+        delay(5000L)
+        while (true) {
+            val result = withContext(Dispatchers.IO) { probeSuspend() }
+            _lastCheckAt.value = System.currentTimeMillis()
+            _latencyMs.value = result.latencyMs
+            recordResult(result)
+            // Backoff: any non-Healthy state polls every 10 s, then 30 s, 45 s from the 4th
+            // healthy probe in a row, 60 s from the 8th.
+            val interval = when {
+                _state.value != HealthState.Healthy -> 10_000L
+                consecutiveHealthy >= 8 -> 60_000L
+                consecutiveHealthy >= 4 -> 45_000L
+                else -> 30_000L
             }
+            delay(interval)
         }
     }
 
@@ -216,7 +219,8 @@ class TunnelHealthMonitor(
     companion object {
         private const val TAG = "VpnHealthMonitor"
 
-        val PROBE_URLS_DIRECT: List<String> = listOf(
+        // A comma-separated drarirel.health.probeUrls points the probes elsewhere, e.g. at this machine.
+        val PROBE_URLS_DIRECT: List<String> = System.getProperty("drarirel.health.probeUrls")?.split(",") ?: listOf(
             "http://cp.cloudflare.com/generate_204",
             "http://connectivitycheck.gstatic.com/generate_204",
         )
@@ -227,6 +231,14 @@ class TunnelHealthMonitor(
 
         private val HANDSHAKE_AGE_PATTERN = Regex("(?:handshake|stale)\\s+(\\d+)s\\s+ago")
     }
+}
+
+/** The monitor under the name the connection observer uses. */
+typealias VpnTunnelController = TunnelHealthMonitor
+
+/** Runs a monitor's probe loop as a coroutine body. */
+internal class HealthProbeLoop(private val tunnel: TunnelHealthMonitor) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = tunnel.probeLoop()
 }
 
 /** The tunnel's health as judged from outside: Unknown until the first probe. */

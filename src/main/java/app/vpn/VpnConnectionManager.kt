@@ -34,6 +34,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
 class VpnConnectionManager(
@@ -65,6 +66,7 @@ class VpnConnectionManager(
     var connectJob: Job?;
     var bundleJob: Job?;
     var reconnectJob: Job?;
+    private var watchdogJob: Job? = null;
     val backoffPolicy: BackoffPolicy;
     val keepaliveScheduler: KeepaliveScheduler;
     private val _progress = MutableStateFlow<Int?>(null);
@@ -113,6 +115,13 @@ class VpnConnectionManager(
         scope.launch { networkMonitor.hasNetworkFlow.collect { if (it) selfHeal("network available") } };
         scope.launch { DrariRelService.connectionState.collect { selfHeal("state change") } };
         scope.launch { _launchGateReady.value = launchGateChecker.check() };
+        // After that the gate follows connectivity, reusing the backend check for two minutes.
+        scope.launch { networkMonitor.hasNetworkFlow.collect { _launchGateReady.value = CachedConnectivityCoroutine(this@VpnConnectionManager).invoke() } };
+        // The observer reacts to state, health, network and transport changes.
+        scope.launch(block = ConnectionStateWatcherCoroutine(this));
+        scope.launch { tunnelController.state.collect(ConnectionStateObserver(this@VpnConnectionManager, 1)) };
+        scope.launch { networkMonitor.lastSeenAtFlow.drop(1).collect(ConnectionStateObserver(this@VpnConnectionManager, 2)) };
+        scope.launch { networkMonitor.switchedAtFlow.drop(1).collect(ConnectionStateObserver(this@VpnConnectionManager, 3)) };
     }
     suspend fun countdown(remaining: Long) {
         var remaining = remaining;
@@ -182,12 +191,16 @@ class VpnConnectionManager(
         DrariRelService.updateState(ConnectionState.Connecting);
         reconnectJob?.cancel();
         reconnectJob = scope.launch { smartConnectEngine.connect() };
+        // While a session the user started lasts, access is checked every 10 minutes.
+        watchdogJob?.cancel();
+        watchdogJob = scope.launch { WatchdogLoop(this@VpnConnectionManager).run() };
         return StartupListener.Started
     }
     fun currentNetworkType(): NetworkType = appContext.currentNetworkType()
     fun stop() {
         reconnectJob?.cancel();
         reconnectJob = null;
+        watchdogJob?.cancel();
         // The pause is lifted so a later connect or self-heal is not blocked.
         connectPaused = false;
         disconnect(DisconnectReason.UserStop);
@@ -259,14 +272,8 @@ class VpnConnectionManager(
             reconnectAttempts = 0;
             return;
         }
-        connectJob = scope.launch {
-            // The counter is incremented inside the job, so it counts attempts that actually
-            // started.
-            reconnectAttempts++;
-            // A null delay skips the countdown and only clears progress.
-            countdown(delayMs ?: 0L);
-            smartConnectEngine.connect()
-        }
+        // The loop counts an attempt only once it actually proceeds, and backs off when delayMs is null.
+        connectJob = scope.launch { ReconnectLoop(this@VpnConnectionManager, delayMs, reason).run() }
     }
     /** Diagnostics of the current network, for the connection report. */
     fun currentDiagnostics(): DiagnosticsCollector.Params = diagnostics.baseParams(networkMonitor.transportFlow.value)

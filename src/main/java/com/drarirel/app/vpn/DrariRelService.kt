@@ -72,7 +72,7 @@ class DrariRelService : Service() {
         const val ACTION_CONNECT = "com.drarirel.app.vpn.action.CONNECT"
         const val ACTION_DISCONNECT = "com.drarirel.app.vpn.action.DISCONNECT"
         const val ACTION_RECONNECT_STOP = "com.drarirel.app.vpn.action.RECONNECT_STOP"
-        private const val EXTRA_SERVER_NAME = "com.drarirel.app.vpn.extra.SERVER_NAME"
+        const val EXTRA_SERVER_NAME = "com.drarirel.app.vpn.extra.SERVER_NAME"
 
         /**
          * Companion flows are process-wide and outlive any one service instance, so the UI can

@@ -1,0 +1,9 @@
+package app.di;
+
+/** The pages of the subscription flow. */
+public enum SubscriptionPage {
+    PLANS,
+    PAYMENT,
+    MONTHLY,
+    QUARTERLY
+}

@@ -1,0 +1,4 @@
+package app.filter
+
+/** Which entries a list shows. */
+enum class ListFilter { All }
