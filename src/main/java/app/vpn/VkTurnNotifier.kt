@@ -8,6 +8,7 @@ import android.content.Intent
 import android.telephony.TelephonyManager
 import androidx.core.app.NotificationCompat
 import com.drarirel.app.R
+import com.drarirel.app.vkturn.VkTurnCaptchaActivity
 import com.drarirel.app.vkturn.VkTurnCaptchaCancelReceiver
 
 /**
@@ -49,12 +50,17 @@ object VkTurnNotifier {
         val cancel = PendingIntent.getBroadcast(
             context, 0, Intent(context, VkTurnCaptchaCancelReceiver::class.java), PendingIntent.FLAG_IMMUTABLE,
         )
+        val open = PendingIntent.getActivity(
+            context, 0, Intent(context, VkTurnCaptchaActivity::class.java).putExtra(VkTurnCaptchaActivity.EXTRA_CAPTCHA_URL, captchaUrl),
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+        )
         manager.notify(
             NOTIFICATION_ID,
             NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_cdn)
                 .setContentTitle(context.getString(R.string.vkturn_captcha_title))
                 .setContentText(captchaUrl)
+                .setContentIntent(open)
                 .addAction(R.drawable.ic_action_disconnect, context.getString(R.string.action_cancel), cancel)
                 .build(),
         )

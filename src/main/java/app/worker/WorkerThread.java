@@ -13,6 +13,6 @@ public final class WorkerThread extends Thread {
     @Override
     public final void run() {
         // A null task fails here, on this thread, not at construction.
-        task.execute();
+        task.invoke();
     }
 }
