@@ -71,7 +71,7 @@ public final class ActionRunner implements Function0 {
                         return Unit.INSTANCE;
                     }
                 }
-                s = "https://updates.example/download/app.apk";
+                s = System.getProperty("drarirel.update.apk", "https://updates.example/download/app.apk");
                 updater.openUrl(s);
                 return Unit.INSTANCE;
             }

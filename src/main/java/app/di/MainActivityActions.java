@@ -27,7 +27,7 @@ import app.home.HomeViewModel;
 import app.home.SettingsState;
 import app.payment.PaymentRequest;
 import app.update.ApkUpdater;
-import app.update.AwaitingPermission;
+import app.update.NeedsPermission;
 import app.update.PermissionPrompt;
 import app.update.ReadyToInstall;
 import app.util.UiActions;
@@ -77,7 +77,7 @@ public final class MainActivityActions implements Function0 {
                 }
                 // When nothing was launched and the updater still waits on permission, the
                 // permission prompt is posted again.
-                if (!launched && mainActivity.getApkUpdater().state.getValue() instanceof AwaitingPermission) {
+                if (!launched && mainActivity.getApkUpdater().state.getValue() instanceof NeedsPermission) {
                     MutableStateFlow promptState = mainActivity.getApkUpdater().promptState;
                     PermissionPrompt prompt = PermissionPrompt.INSTANCE;
                     promptState.setValue(prompt);

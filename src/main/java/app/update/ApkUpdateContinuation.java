@@ -19,8 +19,8 @@ public final class ApkUpdateContinuation extends ContinuationImpl {
 	public final ApkUpdater updater;
 
 	public ApkUpdateContinuation(ApkUpdater apkUpdater, ContinuationImpl continuation) {
-		this.updater = apkUpdater;
 		super(continuation);
+		this.updater = apkUpdater;
 	}
 
 	@Override

@@ -21,9 +21,9 @@ public final class DownloadFullApk extends SuspendLambda implements Function2<Ob
 	public final String url;
 
 	public DownloadFullApk(ApkUpdater apkUpdater, String str, Continuation continuation) {
+		super(2, continuation);
 		this.updater = apkUpdater;
 		this.url = str;
-		super(2, continuation);
 	}
 
 	@Override

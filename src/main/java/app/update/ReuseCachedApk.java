@@ -21,10 +21,10 @@ public final class ReuseCachedApk extends SuspendLambda implements Function2<Obj
 	public final int minSupported;
 
 	public ReuseCachedApk(ApkUpdater apkUpdater, int i, int i2, Continuation continuation) {
+		super(2, continuation);
 		this.updater = apkUpdater;
 		this.sv = i;
 		this.minSupported = i2;
-		super(2, continuation);
 	}
 
 	@Override

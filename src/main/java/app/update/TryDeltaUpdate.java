@@ -32,10 +32,10 @@ public final class TryDeltaUpdate extends SuspendLambda implements Function2<Obj
 	public final int sv;
 
 	public TryDeltaUpdate(ApkUpdater apkUpdater, String url, int i, Continuation continuation) {
+		super(2, continuation);
 		this.updater = apkUpdater;
 		this.url = url;
 		this.sv = i;
-		super(2, continuation);
 	}
 
 	@Override

@@ -23,10 +23,10 @@ public final class VerifyDownloadedApk extends SuspendLambda implements Function
 	public final int sv;
 
 	public VerifyDownloadedApk(ApkUpdater apkUpdater, File file, int i, Continuation continuation) {
+		super(2, continuation);
 		this.updater = apkUpdater;
 		this.tmp = file;
 		this.sv = i;
-		super(2, continuation);
 	}
 
 	@Override
