@@ -157,7 +157,7 @@ private fun HomeTab(activity: MainActivity, home: HomeViewModel) {
 
 @Composable
 private fun UpdateBanner(activity: MainActivity, scope: kotlinx.coroutines.CoroutineScope) {
-    val release = activity.apkUpdater.release.collectAsState().value ?: return
+    val release = activity.updateRelease.value ?: return
     val started = remember { mutableStateOf(false) }
     Text(stringResource(R.string.update_available))
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -5,12 +5,14 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.account.EntitlementManager
 import app.api.SomonApiClient
 import app.connect.AuthStore
 import app.di.AppComponent
+import app.release.ReleaseInfo
 import app.screens.AppScreen
 import app.update.ApkUpdater
 import com.drarirel.app.data.api.SessionRevokedException
@@ -21,6 +23,9 @@ class MainActivity : ComponentActivity() {
     val component: AppComponent get() = (application as DrariRelApp).component
 
     val apkUpdater: ApkUpdater by lazy { component.apkUpdaterProvider.get() as ApkUpdater }
+
+    /** The newer release the update check found, which the update banner offers; null when none. */
+    val updateRelease = mutableStateOf<ReleaseInfo?>(null)
 
     /** View model [id] of SwitchingProvider's group 1, kept for the activity's life. */
     fun <T : ViewModel> viewModel(id: Int, type: Class<T>): T = ViewModelProvider(this, object : ViewModelProvider.Factory {
