@@ -3,6 +3,9 @@ package app.vpn
 import android.content.Context
 import android.util.Log
 import androidx.core.content.ContextCompat
+import com.drarirel.app.vpn.DrariRelService
+import com.drarirel.app.vpn.Tun2SocksEngine
+import com.drarirel.app.vpn.XrayVpnService
 import kotlinx.coroutines.delay
 import java.io.File
 
@@ -73,7 +76,7 @@ class Hysteria2Runner : ProtocolRunner {
     }
 
     override fun readStats(): TunnelStatsSnapshot? {
-        val ts2 = Tun2SocksEngine.stats ?: return null
+        val ts2 = Tun2SocksEngine.getStats() ?: return null
         if (ts2.size < 2) return null
         // Tun2SocksEngine.stats holds tx at index 0 and rx at index 1.
         val rx = ts2[1]
@@ -81,10 +84,10 @@ class Hysteria2Runner : ProtocolRunner {
         // The handshake flag mirrors transport readiness; no handshake time is read.
         val healthy = transportActive && XrayVpnService.transportReady.value
         return TunnelStatsSnapshot(
-            rxBytes = rx,
-            txBytes = tx,
-            hasRecentHandshake = healthy,
-            summary = if (transportActive) "hysteria2 transport ready" else "hysteria2 inactive",
+            rx,
+            tx,
+            healthy,
+            if (transportActive) "hysteria2 transport ready" else "hysteria2 inactive",
         )
     }
 

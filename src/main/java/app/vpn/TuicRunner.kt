@@ -98,10 +98,10 @@ class TuicRunner : ProtocolRunner {
         // Reports not connected while inactive, even if the transport flag is still set.
         val ready = if (active) XrayVpnService.transportReady.value else false
         return TunnelStatsSnapshot(
-            rxBytes = rx,
-            txBytes = tx,
-            isConnected = ready,
-            statusText = if (active) "tuic transport ready" else "tuic inactive"
+            rx,
+            tx,
+            ready,
+            if (active) "tuic transport ready" else "tuic inactive"
         )
     }
 

@@ -5,19 +5,19 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import android.content.Context;
 
 /**
- * Keeps the state of a suspended Hysteria2RunnerImpl.start call. f records the resumed value and
+ * Keeps the state of a suspended Hysteria2Runner.start call. f records the resumed value and
  * calls start again with itself.
  */
 public final class TunnelStartContinuation extends ContinuationImpl {
     public ProtocolConfig config;
     public Context context;
     public Object result;
-    public final Hysteria2RunnerImpl runner;
+    public final Hysteria2Runner runner;
     public long startedAt;
-    public Hysteria2RunnerImpl tunnel;
+    public Hysteria2Runner tunnel;
     public int label;
 
-    public TunnelStartContinuation(Hysteria2RunnerImpl hysteria2RunnerImpl, ContinuationImpl continuation) {
+    public TunnelStartContinuation(Hysteria2Runner hysteria2RunnerImpl, ContinuationImpl continuation) {
         super(continuation);
         this.runner = hysteria2RunnerImpl;
     }

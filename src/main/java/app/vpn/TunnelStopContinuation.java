@@ -4,15 +4,15 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Keeps the state of a suspended Hysteria2RunnerImpl.stop call. f records the resumed value and
+ * Keeps the state of a suspended Hysteria2Runner.stop call. f records the resumed value and
  * calls stop again.
  */
 public final class TunnelStopContinuation extends ContinuationImpl {
     public Object result;
-    public final Hysteria2RunnerImpl runner;
+    public final Hysteria2Runner runner;
     public int label;
 
-    public TunnelStopContinuation(Hysteria2RunnerImpl hysteria2RunnerImpl, Continuation continuation) {
+    public TunnelStopContinuation(Hysteria2Runner hysteria2RunnerImpl, Continuation continuation) {
         super(continuation);
         this.runner = hysteria2RunnerImpl;
     }

@@ -7,7 +7,7 @@ public abstract class VpnActionSwitchMap {
     static {
         // The array is sized by VpnAction.values(). Ordinals not set below stay 0, which no case
         // number uses.
-        int[] iArr = new int[VpnAction.values().length];
+        int[] iArr = new int[ConnectionState.values().length];
         try {
             // Ordinal 2 maps to case 1, ordinal 1 to case 2, and ordinal 0 to case 4.
             iArr[2] = 1;

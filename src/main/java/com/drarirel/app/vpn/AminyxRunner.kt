@@ -3,6 +3,13 @@ package com.drarirel.app.vpn
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import androidx.core.content.ContextCompat
+import app.vpn.ConnectionState
+import app.vpn.ErrorReporter
+import app.vpn.ProtocolConfig
+import app.vpn.ProtocolRunner
+import app.vpn.TunnelStatsSnapshot
+import app.vpn.VpnProtocol
 import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
@@ -35,10 +42,10 @@ class AminyxRunner : ProtocolRunner {
         val (up, down) = counts
         // The tunnel counts as up only once bytes from the exit have been counted.
         return TunnelStatsSnapshot(
-            bytesUp = up,
-            bytesDown = down,
-            tunnelUp = up > 0,
-            detail = if (up > 0) "aminyx session carrying traffic" else "aminyx session up, nothing received from the exit yet",
+            up,
+            down,
+            up > 0,
+            if (up > 0) "aminyx session carrying traffic" else "aminyx session up, nothing received from the exit yet",
         )
     }
 
@@ -68,7 +75,7 @@ class AminyxRunner : ProtocolRunner {
                     putExtra("com.drarirel.app.vpn.extra.AMINYX_ATTEMPT", attempt)
                 }
             }
-            EmergencyCandidate.startService(context, connectIntent)
+            ContextCompat.startForegroundService(context, connectIntent)
 
             // Poll the service until its transport is ready, this attempt
             // fails, or the wait runs out.
@@ -92,7 +99,7 @@ class AminyxRunner : ProtocolRunner {
                 }
             }
             Log.w(TAG, "Aminyx connect timed out waiting for the transport")
-            DrariRelService.reportStatus("timeout waiting for transport")
+            DrariRelService.reportError("timeout waiting for transport")
             // Sends a disconnect on timeout so the service does not go on connecting after false
             // is returned.
             stop(context)
@@ -103,7 +110,7 @@ class AminyxRunner : ProtocolRunner {
             // ordinary start failure.
             if (e is CancellationException) currentCoroutineContext().ensureActive()
             Log.e(TAG, "Aminyx start failed", e)
-            DrariRelService.reportStatus("${e.javaClass.simpleName}: ${e.message}")
+            DrariRelService.reportError("${e.javaClass.simpleName}: ${e.message}")
             ErrorReporter.report("aminyx_runner_fail", e)
             false
         }
