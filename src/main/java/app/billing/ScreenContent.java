@@ -9,6 +9,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 
 import app.actions.ButtonAction;
 import app.labels.ButtonLabel;
@@ -81,7 +82,7 @@ public final class ScreenContent implements Function2 {
             Function0 regActive = (Function0) itRef;
             composerLocal.endReplaceGroup();
             // The label reads actionState, the same state the action receives.
-            ButtonKt.Button(regActive, null, show, null, null, null, null, null, null, ComposableLambdaKt.rememberComposableLambda(-664229852, true, new ButtonLabel(this.actionState, 2), composerLocal, 54), composerLocal, 805306368, 506);
+            ButtonKt.Button(regActive, null, show, null, null, null, null, null, null, (Function3) ComposableLambdaKt.rememberComposableLambda(-664229852, true, new ButtonLabel(this.actionState, 2), composerLocal, 54), composerLocal, 805306368, 506);
         }
         return Unit.INSTANCE;
     }

@@ -1,13 +1,15 @@
 package app.connect;
 
+import app.vpn.HeadlessConnector;
+
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class SuspendingContinuation extends ContinuationImpl {
     public Object result;
     public int label;
-    public final ConnectTask owner;
+    public final HeadlessConnector owner;
 
-    public SuspendingContinuation(ConnectTask connectTask, ContinuationImpl completion) {
+    public SuspendingContinuation(HeadlessConnector connectTask, ContinuationImpl completion) {
         super(completion);
         this.owner = connectTask;
     }

@@ -35,7 +35,6 @@ import app.home.HomeViewModel;
 import app.invite.InviteState;
 import app.release.ReleaseInfo;
 import app.vpn.DebugInfo;
-import app.vpn.DrariRelCompanion;
 import app.vpn.ConnectionState;
 import app.vpn.VkTurnNotifier;
 
@@ -117,7 +116,7 @@ public final class HomeActions implements Function0 {
                             DebugInfo _debugInfoV = (DebugInfo) ((MutableStateFlow) DrariRelService._debugInfo).getValue();
                             Intrinsics.checkNotNullParameter(_debugInfoV, "it");
                             // Debug info is replaced with an adjusted copy before connecting.
-                            DebugInfo _debugInfoV2 = DebugInfo.copy$default(_debugInfoV, false, false, null, null, null, 27);
+                            DebugInfo _debugInfoV2 = _debugInfoV.withoutError();
                             ((MutableStateFlow) _debugInfoF).setValue(_debugInfoV2);
 
                             vpnConnector.connect();
@@ -143,7 +142,7 @@ public final class HomeActions implements Function0 {
 
                         DrariRelService.Companion.getClass();
                         ConnectionState disconnected = ConnectionState.Disconnected;
-                        DrariRelCompanion.setState(disconnected);
+                        DrariRelService.updateState(disconnected);
 
                         VkTurnNotifier.dismiss(context);
                         return Unit.INSTANCE;

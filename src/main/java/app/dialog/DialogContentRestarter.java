@@ -7,7 +7,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /** Recomposes a DialogLayout with the flags it was first composed with; without a layout it composes nothing. */
-final class DialogContentRestarter implements Function2<Object, Object, Object> {
+final class DialogContentRestarter implements Function2<Composer, Integer, Unit> {
     public final int changed;
     public final int kind;
     public final DialogLayout layout;
@@ -19,9 +19,9 @@ final class DialogContentRestarter implements Function2<Object, Object, Object> 
     }
 
     @Override
-    public final Object invoke(Object composer, Object changed) {
+    public final Unit invoke(Composer composer, Integer changed) {
         if (this.layout != null) {
-            this.layout.Content((Composer) composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
+            this.layout.Content(composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1));
         }
         return Unit.INSTANCE;
     }

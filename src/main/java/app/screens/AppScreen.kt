@@ -29,6 +29,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
@@ -299,7 +300,7 @@ private fun SettingsTab(activity: MainActivity, home: HomeViewModel) {
 
 /** Composes a Java composable slot (a Function2 of Composer and flags) in place. */
 @Composable
-private fun kotlin.jvm.functions.Function2<*, *, *>.Show() {
+private fun Function2<*, *, *>.Show() {
     @Suppress("UNCHECKED_CAST")
     (this as @Composable () -> Unit)()
 }

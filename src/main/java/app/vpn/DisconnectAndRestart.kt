@@ -1,5 +1,6 @@
 package app.vpn
 
+import com.drarirel.app.vpn.DrariRelService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

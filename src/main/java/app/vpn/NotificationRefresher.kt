@@ -1,5 +1,6 @@
 package app.vpn
 
+import com.drarirel.app.vpn.DrariRelService
 import kotlinx.coroutines.delay
 
 /** Refreshes the foreground notification once a minute while the tunnel is active. */

@@ -4,16 +4,16 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import com.drarirel.app.vpn.SmartConnectEngine;
 
-import app.connect.PreparedVpnProfile;
+import app.connect.ServerProfile;
 
 import kotlin.coroutines.Continuation;
 
 /** Suspension state of SmartConnectEngine.attemptProfile. */
 public final class SmartConnectAttemptContinuation extends ContinuationImpl {
     public SmartConnectEngine L$0;
-    public PreparedVpnProfile L$1;
+    public ServerProfile L$1;
     public String L$2;
-    public VpnRunner L$3;
+    public ProtocolRunner L$3;
     public long J$0;
     public long J$1;
     public int label;

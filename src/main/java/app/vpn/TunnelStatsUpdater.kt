@@ -1,5 +1,6 @@
 package app.vpn
 
+import com.drarirel.app.vpn.DrariRelService
 import kotlinx.coroutines.delay
 
 /** After [delayMs], copies the current tunnel stats into the debug info if the tunnel is still up. */

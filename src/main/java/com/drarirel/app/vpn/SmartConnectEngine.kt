@@ -43,6 +43,7 @@ import app.vpn.ConnectionHealth
 import app.vpn.ConnectionState
 import app.vpn.EmergencyOrderComparator
 import app.vpn.EngineStatus
+import app.vpn.Hysteria2Runner
 import app.vpn.NetworkType
 import app.vpn.OperatorNameReader
 import app.vpn.ProtocolConfig
@@ -52,6 +53,7 @@ import app.vpn.RouteCandidate
 import app.vpn.RouteDecision
 import app.vpn.RuntimeRegistry
 import app.vpn.TunnelEstablishException
+import app.vpn.TuicRunner
 import app.vpn.TunnelStatsSnapshot
 import app.vpn.VkTurnNotifier
 import app.vpn.VlessRouteRewriter
@@ -113,7 +115,10 @@ class SmartConnectEngine(
 
     /** The protocol runners by protocolName(); a protocol without one is not in this build. */
     private val runners: Map<String, ProtocolRunner> = AmneziaWgRunner().let { awg ->
-        mapOf("wireguard" to awg, "amneziawg" to awg)
+        mapOf(
+            "wireguard" to awg, "amneziawg" to awg, "vless" to VlessRunner(), "aminyx" to AminyxRunner(),
+            "hysteria2" to Hysteria2Runner(), "tuic" to TuicRunner(),
+        )
     }
 
     private val reportingScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -1266,7 +1271,7 @@ class SmartConnectEngine(
      * profile validated last time on this network, the chosen or ranked servers with their
      * protocols and variants, the VK TURN tier, and last the emergency routes.
      */
-    private suspend fun connectLocked(networkType: NetworkType?, serverId: String?, serverName: String?, forceRefresh: Boolean): Boolean {
+    suspend fun connectLocked(networkType: NetworkType?, serverId: String?, serverName: String?, forceRefresh: Boolean): Boolean {
         val network = networkType ?: appContext.currentNetworkType()
         paywallBlocked = false
         aminyxPreferredAttempt = false
