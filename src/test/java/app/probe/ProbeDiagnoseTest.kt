@@ -20,13 +20,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.net.InetAddress
 import java.net.ServerSocket
 
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ProbeDiagnoseTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val listening = List(2) { ServerSocket(0, 1, InetAddress.getLoopbackAddress()) }

@@ -29,7 +29,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import standin.backend.ApiBackend
 import java.io.File
@@ -38,7 +37,6 @@ import java.security.MessageDigest
 import java.util.zip.ZipFile
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ApkUpdaterTest {
     @get:Rule
     val tmp = TemporaryFolder()

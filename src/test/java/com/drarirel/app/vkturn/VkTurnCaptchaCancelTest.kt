@@ -1,6 +1,5 @@
 package com.drarirel.app.vkturn
 
-import android.app.Application
 import android.app.NotificationManager
 import android.os.Looper
 import app.vpn.VkTurnNotifier
@@ -14,10 +13,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class VkTurnCaptchaCancelTest {
 
     @Test

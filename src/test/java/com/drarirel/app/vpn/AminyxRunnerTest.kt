@@ -1,6 +1,5 @@
 package com.drarirel.app.vpn
 
-import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import app.vpn.ConnectionState
@@ -22,7 +21,7 @@ import org.robolectric.annotation.Config
 
 /** AminyxRunner driving AminyxVpnService and the stand-in tunnel against an exit on loopback. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [ShadowVpnBuilder::class], instrumentedPackages = ["com.drarirel.app.vpn"])
+@Config(shadows = [ShadowVpnBuilder::class], instrumentedPackages = ["com.drarirel.app.vpn"])
 class AminyxRunnerTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val system = ServiceSystem()

@@ -1,6 +1,5 @@
 package com.drarirel.app.vpn
 
-import android.app.Application
 import app.vpn.OrphanedXrayCleaner
 import java.io.File
 import java.nio.file.Files
@@ -10,11 +9,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowProcess
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class OrphanedXrayCleanerTest {
     private val proc: File = Files.createTempDirectory("proc").toFile()
 

@@ -1,6 +1,5 @@
 package com.drarirel.app.vpn
 
-import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import app.vpn.ProtocolConfig
@@ -11,10 +10,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class Udp2RawWgRunnerTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val runner = Udp2RawWgRunner()

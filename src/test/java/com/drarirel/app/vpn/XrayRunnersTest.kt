@@ -1,6 +1,5 @@
 package com.drarirel.app.vpn
 
-import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import app.vpn.ConnectionState
@@ -21,7 +20,7 @@ import org.robolectric.annotation.Config
 
 /** Hysteria2, TUIC and VLESS runners driving XrayVpnService and the stand-in core. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [ShadowVpnBuilder::class], instrumentedPackages = ["app.vpn", "com.drarirel.app.vpn"])
+@Config(shadows = [ShadowVpnBuilder::class], instrumentedPackages = ["app.vpn", "com.drarirel.app.vpn"])
 class XrayRunnersTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val system = ServiceSystem()
