@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function2;
 import com.drarirel.app.vpn.DrariRelTileService;
 
 /**
- * Task that refreshes the tile. Unlike the stop tasks, j casts its first argument to VpnAction.
+ * Task that refreshes the tile once.
  */
 public final class TileRefreshTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final DrariRelTileService service;

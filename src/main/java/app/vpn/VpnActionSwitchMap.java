@@ -1,11 +1,11 @@
 package app.vpn;
 
 public abstract class VpnActionSwitchMap {
-    // Switch case numbers indexed by VpnAction ordinal
+    // Switch case numbers indexed by ConnectionState ordinal
     public static final int[] $EnumSwitchMapping$0;
 
     static {
-        // The array is sized by VpnAction.values(). Ordinals not set below stay 0, which no case
+        // The array is sized by ConnectionState.values(). Ordinals not set below stay 0, which no case
         // number uses.
         int[] iArr = new int[ConnectionState.values().length];
         try {
