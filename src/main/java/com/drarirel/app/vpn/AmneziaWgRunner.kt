@@ -1,8 +1,6 @@
 package com.drarirel.app.vpn
 
 import android.content.Context
-import android.net.VpnService
-import android.os.Build
 import android.util.Log
 import app.vpn.AmneziaWgBringUp
 import app.vpn.AmneziaWgTeardown
@@ -18,7 +16,6 @@ import kotlinx.coroutines.withContext
 import org.amnezia.awg.backend.GoBackend
 import org.amnezia.awg.backend.Tunnel
 import org.amnezia.awg.config.Config
-import java.util.concurrent.TimeUnit
 
 /**
  * WireGuard and AmneziaWG for the engine: parses the wg-quick text, brings the "awg0" tunnel up
@@ -47,18 +44,7 @@ class AmneziaWgRunner : ProtocolRunner {
     }
 
     /** Lets the system pick the underlying network once the backend's VpnService runs. */
-    fun clearAmneziaUnderlyingNetworks() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
-        try {
-            val field = GoBackend::class.java.getDeclaredField("vpnService")
-            field.isAccessible = true
-            val future = field.get(null)
-            val get = future.javaClass.getDeclaredMethod("get", Long::class.java, TimeUnit::class.java)
-            (get.invoke(future, 2L, TimeUnit.SECONDS) as VpnService).setUnderlyingNetworks(null)
-        } catch (e: Exception) {
-            Log.w(TAG, "Failed to clear underlying networks", e)
-        }
-    }
+    fun clearAmneziaUnderlyingNetworks() = DrariRelService.clearAmneziaUnderlyingNetworks()
 
     /** True once the backend reports a handshake made since this start, within 8 s. */
     suspend fun waitForHandshake(): Boolean {

@@ -126,6 +126,23 @@ class DrariRelService : Service() {
             _txBytes.value = uploadBytes
         }
 
+        // GoBackend keeps its VpnService in a private static future; reach it by reflection.
+        internal fun clearAmneziaUnderlyingNetworks() {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
+            try {
+                val vpnServiceField = GoBackend::class.java.getDeclaredField("vpnService")
+                vpnServiceField.isAccessible = true
+                val awaitDeferred = vpnServiceField.get(null)
+                val awaitMethod = awaitDeferred.javaClass.getDeclaredMethod("get", Long::class.java, TimeUnit::class.java)
+                awaitMethod.isAccessible = true
+                // Waits at most 2 s for the backend's service; a timeout lands in the catch below.
+                val vpnService = awaitMethod.invoke(awaitDeferred, 2L, TimeUnit.SECONDS) as VpnService
+                vpnService.setUnderlyingNetworks(null)
+            } catch (e: Exception) {
+                Log.w(TAG, "Failed to clear underlying networks", e)
+            }
+        }
+
         /** Forgets the ended session: its start, server, counters and engine error. */
         fun resetSession() {
             _connectedSinceEpochMs.value = null
@@ -416,23 +433,6 @@ class DrariRelService : Service() {
         _debugInfo.value = _debugInfo.value.copy(connected = false, state = "stopped")
         // Callers pass false when they publish Failed themselves.
         if (updateState) _connectionState.value = ConnectionState.Disconnected
-    }
-
-    // GoBackend keeps its VpnService in a private static future; reach it by reflection.
-    private fun clearAmneziaUnderlyingNetworks() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
-        try {
-            val vpnServiceField = GoBackend::class.java.getDeclaredField("vpnService")
-            vpnServiceField.isAccessible = true
-            val awaitDeferred = vpnServiceField.get(null)
-            val awaitMethod = awaitDeferred.javaClass.getDeclaredMethod("get", Long::class.java, TimeUnit::class.java)
-            awaitMethod.isAccessible = true
-            // Waits at most 2 s for the backend's service; a timeout lands in the catch below.
-            val vpnService = awaitMethod.invoke(awaitDeferred, 2L, TimeUnit.SECONDS) as VpnService
-            vpnService.setUnderlyingNetworks(null)
-        } catch (e: Exception) {
-            Log.w(TAG, "Failed to clear underlying networks", e)
-        }
     }
 
     /**
