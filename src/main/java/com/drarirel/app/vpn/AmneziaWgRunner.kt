@@ -1,7 +1,6 @@
 package com.drarirel.app.vpn
 
 import android.content.Context
-import android.util.Log
 import app.vpn.AmneziaWgBringUp
 import app.vpn.AmneziaWgTeardown
 import app.vpn.AmneziaWgTunnelListener
@@ -75,7 +74,6 @@ class AmneziaWgRunner : ProtocolRunner {
     }
 
     private companion object {
-        const val TAG = "AmneziaWgRunner"
         const val HANDSHAKE_TIMEOUT_MS = 8_000L
         const val POLL_MS = 500L
     }
