@@ -12,7 +12,7 @@ public final class XrayVpnIntents {
 
     /**
      * Always carries libsingbox.so and port 10810. The server name is added only when it is
-     * non-null and passes the StringsKt.isBlank check.
+     * non-null and not blank.
      */
     public static Intent createConnectIntent(Context context, String serverName) {
         Intent intent = new Intent(context, XrayVpnService.class);
