@@ -118,7 +118,14 @@ private fun HomeTab(activity: MainActivity, home: HomeViewModel) {
         if (it.resultCode == android.app.Activity.RESULT_OK) home.connect()
     }
     val ui = uiState.value
-    Text(stringResource(R.string.home_state, ui.connection.name), style = MaterialTheme.typography.titleMedium)
+    val stateText = when (ui.connection) {
+        ConnectionState.Connected -> R.string.tile_state_connected
+        ConnectionState.Connecting -> R.string.tile_state_connecting
+        ConnectionState.Reconnecting -> R.string.tile_state_reconnecting
+        ConnectionState.Disconnected -> R.string.tile_state_disconnected
+        ConnectionState.Failed -> R.string.tile_state_failed
+    }
+    Text(stringResource(R.string.home_state, stringResource(stateText)), style = MaterialTheme.typography.titleMedium)
     error?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.error) }
     val action = when {
         ui.connection == ConnectionState.Connected -> ConnectButtonAction.Disconnect
