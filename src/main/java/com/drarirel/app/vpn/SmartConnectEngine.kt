@@ -73,6 +73,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -81,6 +82,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
@@ -713,6 +715,7 @@ class SmartConnectEngine(
             )
             return configRepo.buildProfile(config, ready.source)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.w(TAG, "Config fetch error for ${server.id}/$protocol: ${e.message}")
             smartStore.recordTimestamp(1_800_000L, "fail_${server.id}_$protocol")
             recordConfigFetchFailure(server.id, protocol, e, SystemClock.elapsedRealtime() - startedAt)
@@ -1183,7 +1186,7 @@ class SmartConnectEngine(
             Log.i("SmartConnectEngine", "Connect attempt cancelled; stopping in-progress tunnel")
             // Stops a tunnel that was only half started, then rethrows so the cancellation keeps
             // propagating to the caller.
-            connectingRunner?.let { stopRunner(it) }
+            withContext(NonCancellable) { connectingRunner?.let { stopRunner(it) } }
             throw e
         } finally {
             connectingRunner = null
