@@ -29,9 +29,9 @@ data class ServerMetrics(
     }
 }
 
-/** Success share in percent, or null before the first result. */
+/** Success share in percent, or null until five results make it meaningful (fewer failures are judged by their streak). */
 val ServerStats.successRate: Double?
-    get() = (successCount + failureCount).takeIf { it > 0 }?.let { successCount * 100.0 / it }
+    get() = (successCount + failureCount).takeIf { it >= 5 }?.let { successCount * 100.0 / it }
 
 /** The same 0..100 score the engine ranks by, from the stored statistics alone. */
 val ServerStats.score: Int

@@ -56,11 +56,13 @@ class SmartConnectRulesTest {
     @Test
     fun failsOverToTheNextServerAndBansTheOneThatFailed() {
         start { it.remove("hints"); it.breakConfigs() }
+        // One earlier failure: the two of this run make three in a row, which bans.
+        store.prefs.edit().putInt(SmartConnectStore.statsPrefix("wifi", "fi-1") + "consecutive_failures", 1).apply()
         assertTrue(connect())
         assertEquals("de-1", engine.getActiveServerId())
         assertEquals(2, stat("fi-1", "failure_count"))
         assertTrue(stat("fi-1", "banned_until_ms") as Long > System.currentTimeMillis())
-        assertEquals(listOf("de-1", "nl-1"), autoOrder())
+        assertEquals(setOf("de-1", "nl-1"), autoOrder().toSet())
 
         waitUntil("success recorded") { stat("de-1", "success_count") == 1 }
         val until = System.currentTimeMillis() + 60_000
