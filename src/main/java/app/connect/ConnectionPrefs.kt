@@ -8,9 +8,13 @@ class ConnectionPrefs(context: Context) {
     @JvmField
     val prefs: SharedPreferences = context.getSharedPreferences("somon_vpn_state", 0)
 
-    /** The server the last session ran on, which a reconnect asks the engine for first; null before any. */
-    fun protocol(): String? = prefs.getString("server_id", null)
+    /**
+     * The server the user pinned, which a reconnect asks the engine for; null lets the engine choose.
+     * Nothing in the app pins one. A given server counts as the user's pick, for which the engine
+     * retries routes rejected as dead, so a reconnect must not pass the last session's server.
+     */
+    fun protocol(): String? = null
 
-    /** That server's name, for the connecting status. */
-    fun routing(): String? = prefs.getString("server_name", null)
+    /** The pinned server's name; null with no pin. */
+    fun routing(): String? = null
 }
