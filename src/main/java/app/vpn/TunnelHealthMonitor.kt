@@ -220,7 +220,7 @@ class TunnelHealthMonitor(
         private const val TAG = "VpnHealthMonitor"
 
         // A comma-separated drarirel.health.probeUrls points the probes elsewhere, e.g. at this machine.
-        val PROBE_URLS_DIRECT: List<String> = System.getProperty("drarirel.health.probeUrls")?.split(",") ?: listOf(
+        val PROBE_URLS_DIRECT: List<String> get() = System.getProperty("drarirel.health.probeUrls")?.split(",") ?: listOf(
             "http://cp.cloudflare.com/generate_204",
             "http://connectivitycheck.gstatic.com/generate_204",
         )
