@@ -3,6 +3,8 @@
 // can't run on the JVM/Robolectric, so each runs here as a thread behind a java.lang.Process.
 package nativebin;
 
+import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +14,10 @@ import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -22,8 +27,10 @@ import org.json.JSONObject;
 
 /**
  * Starts a command line the way ProcessBuilder would, picking the program by the file name of the
- * first element. A proxy core reads its JSON config ("run -c FILE"), prints what it serves and a
- * "started" line, then runs until destroyed; it moves no traffic. The udp2raw client binds its
+ * first element. A proxy core reads its JSON config ("run -c FILE"), opens its SOCKS5 inbound, prints
+ * what it serves and a "started" line, then serves the inbound until destroyed: each CONNECT is
+ * relayed straight to its destination (the stand-in can't speak the outbound's protocol) and
+ * printed as "socks connect HOST:PORT". The udp2raw client binds its
  * local UDP address ("-l HOST:PORT"), prints "ready" and counts the bytes it receives there.
  * Problems print a FATAL line and exit with 1, an unknown program exits with 127.
  */
@@ -66,11 +73,83 @@ public final class NativeExecutables {
         JSONObject outbound = config.getJSONArray("outbounds").getJSONObject(0);
         int port = outbound.getInt("server_port");
         if (outbound.getString("server").isEmpty() || port <= 0 || port > 65535) throw new IllegalArgumentException("outbound has no server");
-        out.println("inbound " + inbound.getString("type") + " " + inbound.optString("listen", "127.0.0.1") + ":" + inbound.getInt("listen_port")
-                + ", outbound " + outbound.getString("type") + " " + outbound.getString("server") + ":" + port);
-        out.println("core started");
-        destroyed.await();
+        try (ServerSocket socks = new ServerSocket(inbound.getInt("listen_port"), 50, InetAddress.getByName(inbound.optString("listen", "127.0.0.1")))) {
+            out.println("inbound " + inbound.getString("type") + " " + inbound.optString("listen", "127.0.0.1") + ":" + inbound.getInt("listen_port")
+                    + ", outbound " + outbound.getString("type") + " " + outbound.getString("server") + ":" + port);
+            out.println("core started");
+            closeWhenDestroyed(destroyed, socks);
+            while (destroyed.getCount() > 0) {
+                Socket client;
+                try {
+                    client = socks.accept();
+                } catch (IOException closed) {
+                    break;
+                }
+                try {
+                    out.println("socks connect " + relaySocksConnect(client));
+                } catch (IOException e) {
+                    client.close();
+                }
+            }
+        }
         return 0;
+    }
+
+    /** Answers one SOCKS5 CONNECT (no authentication), then relays both ways; returns HOST:PORT. */
+    private static String relaySocksConnect(Socket client) throws IOException {
+        client.setSoTimeout(5000);
+        DataInputStream in = new DataInputStream(client.getInputStream());
+        OutputStream reply = client.getOutputStream();
+        if (in.readUnsignedByte() != 5) throw new IOException("not SOCKS5");
+        in.readNBytes(in.readUnsignedByte());
+        reply.write(new byte[] {5, 0});
+        byte[] request = in.readNBytes(4);
+        if (request.length < 4 || request[1] != 1) throw new IOException("not a CONNECT");
+        String host;
+        if (request[3] == 1 || request[3] == 4) {
+            host = InetAddress.getByAddress(in.readNBytes(request[3] == 1 ? 4 : 16)).getHostAddress();
+        } else {
+            host = new String(in.readNBytes(in.readUnsignedByte()), StandardCharsets.US_ASCII);
+        }
+        int port = in.readUnsignedShort();
+        Socket remote;
+        try {
+            remote = new Socket(host, port);
+        } catch (IOException e) {
+            reply.write(new byte[] {5, 5, 0, 1, 0, 0, 0, 0, 0, 0});
+            throw e;
+        }
+        reply.write(new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+        client.setSoTimeout(0);
+        relay(client, remote);
+        relay(remote, client);
+        return host + ":" + port;
+    }
+
+    /** Copies one direction on a daemon thread and closes both sockets when it ends. */
+    private static void relay(Socket from, Socket to) {
+        daemon(() -> {
+            try (from; to) {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException ignored) {
+            }
+        });
+    }
+
+    private static void closeWhenDestroyed(CountDownLatch destroyed, Closeable closeable) {
+        daemon(() -> {
+            try {
+                destroyed.await();
+                closeable.close();
+            } catch (InterruptedException | IOException ignored) {
+            }
+        });
+    }
+
+    private static void daemon(Runnable body) {
+        Thread thread = new Thread(body);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private static int udp2raw(List<String> args, PrintStream out, CountDownLatch destroyed) throws Exception {
@@ -79,15 +158,7 @@ public final class NativeExecutables {
         int colon = local.lastIndexOf(':');
         try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress(local.substring(0, colon), Integer.parseInt(local.substring(colon + 1))))) {
             out.println("udp2raw client ready on " + local);
-            Thread closer = new Thread(() -> {
-                try {
-                    destroyed.await();
-                } catch (InterruptedException ignored) {
-                }
-                socket.close();
-            });
-            closer.setDaemon(true);
-            closer.start();
+            closeWhenDestroyed(destroyed, socket);
             long received = 0;
             DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
             while (destroyed.getCount() > 0) {

@@ -71,7 +71,7 @@ public final class OrphanedXrayCleaner {
                 // killProcess sends SIGKILL. The kernel delivers it only to processes this app is
                 // allowed to signal.
                 android.os.Process.killProcess(pid);
-                Log.i(LOG_TAG, "SIGKILL orphan pid=" + pid + " (held bind on 127.0.0.1:10808)");
+                Log.i(LOG_TAG, "SIGKILL orphan pid=" + pid + " (held bind on 127.0.0.1:10810)");
             } catch (Exception e) {
                 Log.w(LOG_TAG, "Failed to kill orphan pid=" + pid + ": " + e.getMessage());
             }

@@ -149,12 +149,12 @@ class TunnelHealthMonitor(
                     txBytes = 0,
                 )
             }
-            // Route probe through Xray mux SOCKS inbound (127.0.0.1:10808).
+            // Route probe through the Xray service's SOCKS inbound (127.0.0.1:10810).
             // This verifies the same path user traffic uses:
             // app -> Xray SOCKS mux -> VLESS/REALITY stream -> server.
             val socksResult = probeUrls(
                 PROBE_URLS_DIRECT,
-                Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 10808)),
+                Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", tunnel.socksPort)),
             )
             // rxBytes and txBytes are fixed markers derived from the probe outcome, not measured
             // traffic.
@@ -244,14 +244,20 @@ internal class HealthProbeLoop(private val tunnel: TunnelHealthMonitor) : suspen
 /** The tunnel's health as judged from outside: Unknown until the first probe. */
 enum class HealthState { Unknown, Healthy, Degraded, Dead }
 
-/** Where the monitor reads the service state from; the tunnel is up while the service is Connected. */
-fun interface TunnelStateSource {
-    fun currentState(): ConnectionState
+/**
+ * Where the monitor reads the Xray transport from (XrayVpnService); with no Xray tunnel up, as with
+ * WireGuard/AmneziaWG, which have no SOCKS inbound, the probe goes the direct way.
+ */
+interface TunnelStateSource {
+    /** An Xray transport is up or being re-established. */
+    val isTunnelActive: Boolean
 
-    val isTunnelActive: Boolean get() = currentState() == ConnectionState.Connected
+    /** The transport's core has gone. */
+    val isTransportHalted: Boolean
 
-    val isTransportHalted: Boolean get() = currentState() == ConnectionState.Failed
+    /** The transport is being re-established, so it is not to be probed. */
+    val isTransportStale: Boolean
 
-    /** The connection is being re-established, so its transport is not to be probed. */
-    val isTransportStale: Boolean get() = currentState() == ConnectionState.Reconnecting
+    /** The port of the transport's SOCKS inbound. */
+    val socksPort: Int
 }

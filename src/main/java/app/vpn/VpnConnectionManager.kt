@@ -25,6 +25,7 @@ import app.purchase.BillingManager
 import com.drarirel.app.vpn.ConnectionHealthChecker
 import com.drarirel.app.vpn.SmartConnectEngine
 import com.drarirel.app.vpn.DrariRelService
+import com.drarirel.app.vpn.XrayVpnService
 import com.drarirel.app.diagnostics.DiagnosticsCollector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -91,7 +92,7 @@ class VpnConnectionManager(
         // assigned on the next line, so the engine must not call it during construction.
         smartConnectEngine = SmartConnectEngine(serverRegistry, configRepo, ConnectionHealthChecker(), smartStore, appContext, bypassResolver, probeStore, carrierProvider, probeOrchestrator, remoteConfigStore, { RuntimeRegistry.currentBestServer.value }, { RuntimeRegistry.currentBestProtocol.value }, { networkMonitor.captureCurrentFingerprint() }, { RuntimeRegistry.latestAvailableServers.value });
         networkMonitor = NetworkMonitor(appContext);
-        tunnelController = TunnelHealthMonitor(scope) { DrariRelService.connectionState.value };
+        tunnelController = TunnelHealthMonitor(scope, XrayVpnService);
         reconnectPending = false;
         connectPaused = false;
         reconnectAttempts = 0;

@@ -11,6 +11,7 @@ import app.vpn.ConnectionState
 import app.vpn.NotificationUpdater
 import app.vpn.OrphanedXrayCleaner
 import app.vpn.TrafficStatsReporter
+import app.vpn.TunnelStateSource
 import app.vpn.XrayLogReader
 import app.vpn.XrayRemote
 import app.vpn.XrayVpnIntents
@@ -50,14 +51,13 @@ class XrayVpnService : VpnService() {
 
     @Volatile private var serverName: String? = null
     @Volatile private var socksBinary = "libsingbox.so"
-    @Volatile private var socksPort = 10810
     @Volatile private var connectedSince: Long? = null
     @Volatile private var coreStarted = false
-    private var core: java.lang.Process? = null
     private var tun: ParcelFileDescriptor? = null
     private var tickers: Job? = null
 
-    companion object {
+    /** The Xray transport as the health monitor reads it. */
+    companion object : TunnelStateSource {
         private const val TAG = "XrayVpnService"
         private const val NOTIFICATION_ID = 1003
         private const val ACTION_CONNECT = "com.drarirel.app.vpn.xray.CONNECT"
@@ -72,6 +72,18 @@ class XrayVpnService : VpnService() {
         private val _transportReady = MutableStateFlow(false)
         /** True while the core is up and the interface is carried to it. */
         val transportReady = _transportReady.asStateFlow()
+
+        @Volatile override var socksPort = 10810
+            private set
+        @Volatile private var core: java.lang.Process? = null
+        /** True while a connect replaces a transport that was up, until it ends. */
+        @Volatile private var reestablishing = false
+
+        override val isTunnelActive get() = _transportReady.value || reestablishing
+
+        override val isTransportHalted get() = _transportReady.value && core?.isAlive == false
+
+        override val isTransportStale get() = reestablishing
 
         fun createConnectIntent(context: Context, serverName: String?): Intent = XrayVpnIntents.createConnectIntent(context, serverName)
 
@@ -88,6 +100,7 @@ class XrayVpnService : VpnService() {
                 startTunnelForeground(NOTIFICATION_ID, tunnelNotification(this, serverName, null))
                 // A connect while one runs or is up replaces it without publishing Disconnected.
                 if (connectInProgress || running) {
+                    if (running) reestablishing = true
                     serviceScope.launch { disconnectAndReconnectCoroutine(this@XrayVpnService, startId) }
                 } else {
                     reconnectXray(this, startId)
@@ -147,7 +160,7 @@ class XrayVpnService : VpnService() {
         this.tun = tun
         val command = listOf(File(applicationInfo.nativeLibraryDir, socksBinary).path, "run", "-c", configFile.path)
         val core = NativeExecutables.start(command)
-        this.core = core
+        Companion.core = core
         @Suppress("UNCHECKED_CAST")
         serviceScope.launch(block = XrayLogReader(core, this, null) as suspend CoroutineScope.() -> Unit)
         // The caller's timeout bounds this wait.
@@ -163,6 +176,7 @@ class XrayVpnService : VpnService() {
         running = true
         connectedSince = System.currentTimeMillis()
         _transportReady.value = true
+        reestablishing = false
         updateForegroundNotification()
         tickers = serviceScope.launch {
             launch { NotificationUpdater(this@XrayVpnService).run() }
@@ -176,6 +190,7 @@ class XrayVpnService : VpnService() {
     fun fail(message: String) {
         Log.e(TAG, message)
         _transportReady.value = false
+        reestablishing = false
         DrariRelService.reportError(message)
         DrariRelService.updateState(ConnectionState.Failed)
     }
@@ -198,7 +213,10 @@ class XrayVpnService : VpnService() {
         }
         tun = null
         connectedSince = null
-        if (updateState) DrariRelService.updateState(ConnectionState.Disconnected)
+        if (updateState) {
+            reestablishing = false
+            DrariRelService.updateState(ConnectionState.Disconnected)
+        }
     }
 
     /** One output line of the core; its "started" line means the inbound is serving. */

@@ -55,8 +55,6 @@ object LoopbackProbe {
  * The app with a signed-in account that the backend stand-in answers as paid, VPN consent given,
  * the AmneziaWG backend's service running and the health probes pointed at [LoopbackProbe]. The
  * clock starts ten minutes in, so "never" (0) lies further back than any cooldown, as on a device.
- * TunnelHealthMonitor reads the probe setting once, when its class loads, so the tests using this
- * keep a Robolectric sandbox of their own (their instrumentedPackages config) that no other test loads it in.
  */
 class RecoveryApp {
     val app: DrariRelApp = ApplicationProvider.getApplicationContext()
