@@ -242,7 +242,7 @@ public final class SwitchingProvider implements Provider {
                             // Host order is the optional extra host first, then the
                             // comma-separated entries in the order written.
                             List hosts = CollectionsKt.plus(extraHost != null ? CollectionsKt.listOf(extraHost) : CollectionsKt.emptyList(),
-                                    StringsKt.split(System.getProperty("drarirel.api.hosts", "api1.primary.example:9443,api2.primary.example:9443"),
+                                    StringsKt.split(System.getProperty("drarirel.api.hosts", "https://api1.primary.example:9443/app,https://api2.primary.example:9443/app"),
                                     new char[]{','}, false, 0));
                             // excludedUrls is consulted only for the base URL; hosts and fallback
                             // domains are never filtered against it. The contains checks compare

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.backend.ApiBackend
 import java.io.File
+import java.io.IOException
 
 private val component: AppComponent get() = ApplicationProvider.getApplicationContext<DrariRelApp>().component
 private val api get() = component.apiClientProvider.get() as SomonApiClient
@@ -111,6 +112,19 @@ class SomonApiClientTest {
             assertEquals(listOf("c"), first.events())
         } finally {
             second.stop()
+        }
+    }
+
+    @Test
+    fun defaultHostsAreTriedAsBaseUrlsUntilAnIOException() = runBlocking {
+        System.clearProperty("drarirel.api.base")
+        System.clearProperty("drarirel.api.hosts")
+        try {
+            // Nothing here answers primary.example, api1 or api2: the last one tried gives the error.
+            val error = runCatching { api.registerDevice("tok") }.exceptionOrNull()
+            assertTrue("$error", error is IOException && "api2.primary.example" in error.message.orEmpty())
+        } finally {
+            pointApiAt(backend.url)
         }
     }
 
