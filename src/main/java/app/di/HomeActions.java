@@ -149,6 +149,11 @@ public final class HomeActions implements Function0 {
                     }
                     case 2: {
                         // DISCONNECT
+                        // A tunnel from the user's own config runs in DrariRelService, outside the
+                        // engine; while it is up, the service's own disconnect ends it too.
+                        if (DrariRelService.Companion.getConnectedSinceEpochMs().getValue() != null) {
+                            context.startService(new Intent(context, DrariRelService.class).setAction(DrariRelService.ACTION_DISCONNECT));
+                        }
                         vpnConnector.stopVpn();
                         VkTurnNotifier.dismiss(context);
 

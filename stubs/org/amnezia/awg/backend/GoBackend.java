@@ -3,6 +3,7 @@
 package org.amnezia.awg.backend;
 
 import android.content.Context;
+import android.content.Intent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,8 +15,8 @@ import org.amnezia.awg.config.Config;
 /**
  * Records tunnel state in memory instead of driving the native tunnel. No packets move: an UP
  * tunnel reports, for every configured peer, a handshake at the moment it came up and zero byte
- * counters. It does not start {@link VpnService} itself; the holder below only completes if
- * something else starts that service.
+ * counters. Bringing a tunnel UP requests {@link VpnService} with startService while none of
+ * its own is running; the holder below completes once that service is created.
  */
 public final class GoBackend {
     /** Completed by {@link VpnService#onCreate}; callers wait on it with get(long, TimeUnit). */
@@ -50,6 +51,7 @@ public final class GoBackend {
                     ? (previous == Tunnel.State.UP ? Tunnel.State.DOWN : Tunnel.State.UP) : state;
             if (next == Tunnel.State.UP) {
                 if (config == null) throw new IllegalArgumentException("Tunnel " + tunnel.getName() + ": cannot bring UP without a config");
+                if (!vpnService.isDone()) context.startService(new Intent(context, VpnService.class));
                 Running current = running.get(tunnel);
                 if (current == null || current.config() != config)
                     running.put(tunnel, new Running(config, System.currentTimeMillis()));

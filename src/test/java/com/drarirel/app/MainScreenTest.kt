@@ -1,6 +1,7 @@
 package com.drarirel.app
 
 import android.app.Application
+import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -22,7 +23,11 @@ import app.connect.AuthStore
 import app.vpn.ConnectionState
 import app.vpn.VpnProtocol
 import com.drarirel.app.vpn.DrariRelService
+import com.drarirel.app.vpn.ServiceSystem
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -156,15 +161,27 @@ class MainScreenTest {
     @Test
     fun ownConfigIsWrittenAndConnectsTheService() {
         click("Настройки")
-        val config = "[Interface]\nPrivateKey = test\nJc = 4\n"
+        val config = "[Interface]\nPrivateKey = dGVzdA==\nJc = 4\nJmin = 40\nJmax = 70\nS1 = 52\nS2 = 16\nH1 = 1\nH2 = 2\nH3 = 3\nH4 = 4\n[Peer]\nPublicKey = dGVzdA==\n"
         compose.onNode(hasSetTextAction()).performTextInput(config)
         click("Подключить по конфигурации")
         assertEquals(config, File(app.filesDir, "wg/somon.conf").readText())
-        val service = shadowOf(app).nextStartedService
+        val service = shadowOf(app).peekNextStartedService()
         assertEquals(DrariRelService.ACTION_CONNECT, service.action)
         assertEquals(DrariRelService::class.java.name, service.component?.className)
         assertEquals("Своя конфигурация", service.getStringExtra(DrariRelService.EXTRA_SERVER_NAME))
         assertEquals(VpnProtocol.AmneziaWG, DrariRelService.protocol.value)
         compose.onNodeWithText("Своя конфигурация").assertExists()
+
+        // Connected, the home «Отключить» takes the service's own tunnel down as well.
+        val system = ServiceSystem()
+        system.run { withTimeout(5_000) { while (DrariRelService.connectionState.value != ConnectionState.Connected) delay(10) } }
+        val own = system.service(DrariRelService::class.java)
+        click("Главная")
+        click("Отключить")
+        system.run { withTimeout(5_000) { while (!shadowOf(own).isStoppedBySelf) delay(10) } }
+        system.destroy()
+        assertFalse(own.tunnelActive)
+        assertTrue(app.getSystemService(NotificationManager::class.java)!!.activeNotifications.none { it.id == 1001 })
+        assertEquals(ConnectionState.Disconnected, DrariRelService.connectionState.value)
     }
 }

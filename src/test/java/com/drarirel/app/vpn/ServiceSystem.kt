@@ -74,4 +74,10 @@ class ServiceSystem {
 
     @Suppress("UNCHECKED_CAST")
     fun <S : Service> service(type: Class<S>): S = controllers.getValue(type).get() as S
+
+    /** Ends the services it created, as the system does once they have stopped. */
+    fun destroy() {
+        controllers.values.forEach { it.destroy() }
+        controllers.clear()
+    }
 }
