@@ -28,8 +28,9 @@ class EntitlementCache(context: Context) {
             prefs.getLong("expires_at", 0L) > System.currentTimeMillis()
     }
 
-    fun update(status: EntitlementState, expiresAtMs: Long) {
-        prefs.edit().putString("status", status.name).putLong("expires_at", expiresAtMs).apply()
+    /** A null [protocolLock] removes the saved lock: the account may use every protocol. */
+    fun update(status: EntitlementState, expiresAtMs: Long, protocolLock: String? = null) {
+        prefs.edit().putString("status", status.name).putLong("expires_at", expiresAtMs).putString("protocol_lock", protocolLock).apply()
         _state.value = status
     }
 }

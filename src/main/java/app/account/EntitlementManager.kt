@@ -23,7 +23,7 @@ class EntitlementManager(
                 apiClient.addDeviceHeaders(it)
                 it.header("Authorization", "Bearer $token").get()
             }) { SomonApiClient.readJsonBody(it) }
-            cache.update(EntitlementState.of(json.optString("status")), json.optLong("expires_at"))
+            cache.update(EntitlementState.of(json.optString("status")), json.optLong("expires_at"), json.optString("protocol_lock").ifEmpty { null })
             true
         } catch (e: IOException) {
             false

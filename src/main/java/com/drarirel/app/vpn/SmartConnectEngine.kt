@@ -949,7 +949,8 @@ class SmartConnectEngine(
         reportingScope.launch {
             val carrier = carrierProvider.readOperatorName()
             val bucket = NetworkBucket.keyFor(carrier, detail?.network)
-            smartStore.recordResult(bucket, profile.config.serverId, true, null, latencyMs, profile.transport, carrier)
+            // The connect time is recorded as such; a success scores as Healthy (100) in the failure table.
+            smartStore.recordResult(bucket, profile.config.serverId, true, latencyMs, 100, profile.transport, carrier)
         }
     }
 

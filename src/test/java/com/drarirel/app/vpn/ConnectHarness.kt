@@ -16,18 +16,17 @@ import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.amnezia.awg.backend.GoBackend
-import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import standin.backend.ApiBackend
 
-/** The backend stand-in serving data.json with its servers changed by [edit]; accounts are paid if [paid]. */
-class StandInBackend(private val paid: Boolean, edit: (JSONArray) -> Unit = {}) : ApiBackend(
+/** The backend stand-in serving data.json changed by [edit]; accounts are paid if [paid]. */
+class StandInBackend(private val paid: Boolean, edit: (JSONObject) -> Unit = {}) : ApiBackend(
     File.createTempFile("data", ".json").apply {
         deleteOnExit()
-        writeText(JSONObject(File("stubs/standin/backend/data.json").readText()).also { edit(it.getJSONArray("servers")) }.toString())
+        writeText(JSONObject(File("stubs/standin/backend/data.json").readText()).also(edit).toString())
     },
 ) {
     /** Once set, the next paid check (a config answer) signals [held] and waits for [release]. */
@@ -84,6 +83,9 @@ class ConnectHarness(val backend: ApiBackend) {
         backend.stop()
     }
 }
+
+/** The server of the data's "servers" array with this [id]. */
+fun JSONObject.server(id: String): JSONObject = getJSONArray("servers").let { all -> (0 until all.length()).map { all.getJSONObject(it) }.single { it.getString("id") == id } }
 
 /** Polls [done] (running the main looper) for up to [ms] milliseconds. */
 fun waitUntil(what: String, ms: Long = 5000, done: () -> Boolean) {

@@ -6,7 +6,6 @@ import app.vpn.ConnectionState
 import app.vpn.NetworkType
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runTest
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,15 +26,13 @@ class SmartConnectRulesTest {
     private lateinit var store: SmartConnectStore
 
     private fun start(edit: (JSONObject) -> Unit) {
-        harness = ConnectHarness(StandInBackend(paid = true) { servers -> edit(servers.find("fi-1")) })
+        harness = ConnectHarness(StandInBackend(paid = true) { data -> edit(data.server("fi-1")) })
         engine = harness.start().smartConnectEngine
         store = harness.app.component.smartConnectStoreProvider.get() as SmartConnectStore
     }
 
     @After
     fun stop() = harness.stop()
-
-    private fun JSONArray.find(id: String) = (0 until length()).map { getJSONObject(it) }.single { it.getString("id") == id }
 
     /** Drops fi-1's VLESS config and makes the others fail to parse. */
     private fun JSONObject.breakConfigs() = getJSONObject("configs").run {
@@ -65,6 +62,8 @@ class SmartConnectRulesTest {
         assertEquals(setOf("de-1", "nl-1"), autoOrder().toSet())
 
         waitUntil("success recorded") { stat("de-1", "success_count") == 1 }
+        assertEquals(100f, stat("de-1", "avg_health"))
+        assertTrue(stat("de-1", "avg_connect_ms") is Int)
         val until = System.currentTimeMillis() + 60_000
         store.prefs.edit().putLong(SmartConnectStore.statsPrefix("wifi", "de-1") + "banned_until_ms", until)
             .putLong(SmartConnectStore.statsPrefix("wifi", "nl-1") + "banned_until_ms", until).apply()

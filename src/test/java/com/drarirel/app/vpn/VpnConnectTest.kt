@@ -1,13 +1,18 @@
 package com.drarirel.app.vpn
 
 import app.connect.ConnectionPrefs
+import app.connect.RemoteConfigStore
 import app.connect.SmartConnectStore
 import app.subscription.EntitlementState
 import app.vpn.ConnectFailed
 import app.vpn.ConnectionState
 import app.vpn.StartupListener
 import app.vpn.currentNetworkType
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -16,8 +21,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 /** J2 and J3: the connect the home button starts, its gates, and cancel/disconnect. */
@@ -72,6 +79,30 @@ class VpnConnectTest {
         assertEquals(ConnectionState.Failed, DrariRelService.connectionState.value)
         assertEquals(ConnectFailed("Подписка неактивна", false), manager.smartConnectEngine.getStatus().value)
         assertTrue(DrariRelService.debugInfo.value.error!!.startsWith("Paywall (HTTP 402)"))
+    }
+
+    @Test
+    @Config(shadows = [ShadowVpnBuilder::class])
+    fun anAccountLockedToAminyxConnectsThroughTheAminyxRunner() = DatagramSocket(0, InetAddress.getLoopbackAddress()).use { exit ->
+        thread { // the exit answers the credential the tunnel opens with
+            val hello = DatagramPacket(ByteArray(64), 64)
+            exit.receive(hello)
+            exit.send(DatagramPacket("welcome".toByteArray(), 7, hello.socketAddress))
+        }
+        val manager = start(StandInBackend(paid = true) { data ->
+            data.put("protocol_locks", JSONObject().put("test-account", "aminyx"))
+            data.getJSONObject("remote_config").put("aminyx_enabled", true)
+            data.server("nl-1").getJSONObject("configs").put("aminyx", """{"server":"127.0.0.1:${exit.localPort}","credential":"c1"}""")
+        })
+        val remoteConfig = harness.app.component.remoteConfigStoreProvider.get() as RemoteConfigStore
+        waitUntil("remote config") { remoteConfig.isAminyxEnabled() }
+        val system = ServiceSystem()
+        system.run { manager.requestConnect(); manager.reconnectJob!!.join() }
+        assertEquals(ConnectionState.Connected, DrariRelService.connectionState.value)
+        assertEquals("nl-1", manager.smartConnectEngine.getActiveServerId())
+        assertEquals("aminyx", manager.smartConnectEngine.getActiveProtocolName())
+        assertTrue("com.drarirel.app.vpn.aminyx.CONNECT" in system.actions)
+        system.run { manager.stop() }
     }
 
     @Test
