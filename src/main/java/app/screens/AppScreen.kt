@@ -1,6 +1,9 @@
 package app.screens
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -66,6 +69,7 @@ import app.invite.InviteState
 import app.notice.NoticeViewModel
 import app.options.OptionItem
 import app.profile.ProfileViewModel
+import app.update.Failed
 import app.vpn.ConnectionState
 import app.vpn.VpnProtocol
 import com.drarirel.app.MainActivity
@@ -140,10 +144,10 @@ private fun HomeTab(activity: MainActivity, home: HomeViewModel) {
     Button(onClick = { HomeActions(home, context, consent, uiState, 2).invoke() }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(label)) }
 
     val authStore = activity.component.authStoreProvider.get() as AuthStore
-    val invite = remember { mutableStateOf(InviteState(authStore.publicId.orEmpty())) }
     val template = stringResource(R.string.invite_message)
     val chooserTitle = stringResource(R.string.share_chooser_title)
-    OutlinedButton(onClick = { HomeActions(template, context, chooserTitle, invite, 1).invoke() }) { Text(stringResource(R.string.action_invite)) }
+    // The id is read on each tap: «Скопировать ID аккаунта» below may make it on this screen.
+    OutlinedButton(onClick = { HomeActions(template, context, chooserTitle, mutableStateOf(InviteState(authStore.publicId.orEmpty())), 1).invoke() }) { Text(stringResource(R.string.action_invite)) }
     val copied = remember { mutableStateOf(false) }
     val authSetup = remember { AuthSetup(authStore) }
     OutlinedButton(onClick = { HomeActions(context, authSetup, ActionRunner(context, 8, { copied.value = true }), copied, 3).invoke() }) {
@@ -167,9 +171,20 @@ private fun HomeTab(activity: MainActivity, home: HomeViewModel) {
 private fun UpdateBanner(activity: MainActivity, scope: kotlinx.coroutines.CoroutineScope) {
     val release = activity.updateRelease.value ?: return
     val started = remember { mutableStateOf(false) }
+    val updater = activity.apkUpdater
+    val failed = updater.state.collectAsState().value as? Failed
     Text(stringResource(R.string.update_available))
+    failed?.let { Text(stringResource(R.string.update_failed, it.reason), color = MaterialTheme.colorScheme.error) }
+    if (updater.promptState.collectAsState().value != null) {
+        Text(stringResource(R.string.update_install_permission))
+        Button(onClick = {
+            updater.promptState.value = null
+            activity.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${activity.packageName}")))
+        }) { Text(stringResource(R.string.action_open_settings)) }
+    }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Button(onClick = { HomeActions(scope, started, activity, release).invoke() }, enabled = !started.value) { Text(stringResource(R.string.action_download)) }
+        // A failed download may be started again.
+        Button(onClick = { HomeActions(scope, started, activity, release).invoke() }, enabled = !started.value || failed != null) { Text(stringResource(R.string.action_download)) }
         OutlinedButton(onClick = { LaunchTask(scope, activity, release, 0).invoke() }) { Text(stringResource(R.string.action_install)) }
         TextButton(onClick = { LaunchTask(scope, activity, release, 1).invoke() }) { Text(stringResource(R.string.action_close)) }
     }

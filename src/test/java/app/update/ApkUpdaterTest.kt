@@ -2,6 +2,14 @@ package app.update
 
 import android.app.Application
 import android.content.pm.Signature
+import android.provider.Settings
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.waitUntilAtLeastOneExists
+import androidx.compose.ui.test.v2.runAndroidComposeUiTest
 import androidx.test.core.app.ApplicationProvider
 import app.addressbook.AddressBookStore
 import app.api.AddressBookAccess
@@ -12,7 +20,10 @@ import app.connect.AuthStore
 import app.connect.RemoteConfigStore
 import app.identity.DeviceFingerprintProvider
 import app.release.ReleaseInfo
+import app.vpn.VpnConnectionManager
+import com.drarirel.app.MainActivity
 import jdk.security.jarsigner.JarSigner
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.json.JSONArray
@@ -156,6 +167,29 @@ class ApkUpdaterTest {
         assertTrue(updater.state.value is Failed)
         val attempts = ShadowLog.getLogsForTag("ApkUpdater").map { it.msg }.filter { it.startsWith("download attempt") }
         assertEquals(listOf("download attempt 1 failed", "download attempt 2 failed"), attempts.map { it.substringBefore(':') })
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun bannerShowsAFailedDownloadRetriesItAndOpensTheInstallPermission() {
+        System.setProperty("drarirel.api.base", apiBase)
+        System.setProperty("drarirel.api.hosts", apiBase)
+        runAndroidComposeUiTest<MainActivity> {
+            waitUntilAtLeastOneExists(hasText("Скачать"), 5_000)
+            onNodeWithText("Скачать").performScrollTo().performClick()
+            waitUntilAtLeastOneExists(hasText("Не удалось скачать обновление: HTTP 404 for $apiBase/files/app.apk"), 5_000)
+
+            apk(108, trusted).copyTo(File(served, "app.apk"))
+            onNodeWithText("Скачать").performScrollTo().performClick()
+            waitUntil(timeoutMillis = 5_000) { activity!!.apkUpdater.state.value is ReadyToInstall }
+            onNodeWithText("Установить").performScrollTo().performClick()
+            onNodeWithText("Открыть настройки").performScrollTo().performClick()
+            val settings = shadowOf(context).nextStartedActivity
+            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to "package:${context.packageName}", settings.action to settings.dataString)
+            onNodeWithText("Открыть настройки").assertDoesNotExist()
+            // The screen's connection manager would go on healing the shared VPN state in later tests.
+            (activity!!.component.vpnConnectionManagerProvider.get() as VpnConnectionManager).scope.cancel()
+        }
     }
 
     private fun awaitEvent(event: String) {

@@ -122,6 +122,14 @@ class MainScreenTest {
     }
 
     @Test
+    fun inviteCarriesTheIdMadeOnTheSameScreen() {
+        click("Скопировать ID аккаунта")
+        val id = (compose.activity.component.authStoreProvider.get() as AuthStore).publicId!!
+        click("Пригласить друга")
+        assertEquals("Example Connect: мой код приглашения $id. Новости: https://t.me/example_channel", started()!!.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
     fun linksDialogNoticeAndProfileLists() {
         click("Поддержка")
         started()!!.let { assertEquals(Intent.ACTION_VIEW to "https://primary.example/support", it.action to it.dataString) }
