@@ -73,8 +73,10 @@ public final class NativeExecutables {
         JSONObject outbound = config.getJSONArray("outbounds").getJSONObject(0);
         int port = outbound.getInt("server_port");
         if (outbound.getString("server").isEmpty() || port <= 0 || port > 65535) throw new IllegalArgumentException("outbound has no server");
-        try (ServerSocket socks = new ServerSocket(inbound.getInt("listen_port"), 50, InetAddress.getByName(inbound.optString("listen", "127.0.0.1")))) {
-            out.println("inbound " + inbound.getString("type") + " " + inbound.optString("listen", "127.0.0.1") + ":" + inbound.getInt("listen_port")
+        String listen = inbound.optString("listen", "127.0.0.1");
+        int listenPort = inbound.getInt("listen_port");
+        try (ServerSocket socks = new ServerSocket(listenPort, 50, InetAddress.getByName(listen))) {
+            out.println("inbound " + inbound.getString("type") + " " + listen + ":" + listenPort
                     + ", outbound " + outbound.getString("type") + " " + outbound.getString("server") + ":" + port);
             out.println("core started");
             closeWhenDestroyed(destroyed, socks);

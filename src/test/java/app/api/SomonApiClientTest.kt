@@ -21,6 +21,7 @@ import app.subscription.EntitlementState
 import com.drarirel.app.BackendRule
 import com.drarirel.app.DrariRelApp
 import com.drarirel.app.data.api.SessionRevokedException
+import com.drarirel.app.vpn.standinData
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -37,7 +38,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.backend.ApiBackend
-import java.io.File
 import java.io.IOException
 
 private val component: AppComponent get() = ApplicationProvider.getApplicationContext<DrariRelApp>().component
@@ -45,11 +45,6 @@ private val api get() = component.apiClientProvider.get() as SomonApiClient
 private val authStore get() = component.authStoreProvider.get() as AuthStore
 
 /** The stand-in's data with [edit] applied, in a file of its own. */
-private fun standinData(edit: (JSONObject) -> Unit): File {
-    val data = JSONObject(File("stubs/standin/backend/data.json").readText()).also(edit)
-    return File.createTempFile("standin", ".json").apply { deleteOnExit(); writeText(data.toString()) }
-}
-
 private fun pointApiAt(base: String, hosts: String = base) {
     System.setProperty("drarirel.api.base", base)
     System.setProperty("drarirel.api.hosts", hosts)

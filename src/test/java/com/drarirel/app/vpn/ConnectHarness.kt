@@ -23,12 +23,7 @@ import org.robolectric.shadows.ShadowVpnService
 import standin.backend.ApiBackend
 
 /** The backend stand-in serving data.json changed by [edit]; accounts are paid if [paid]. */
-class StandInBackend(private val paid: Boolean, edit: (JSONObject) -> Unit = {}) : ApiBackend(
-    File.createTempFile("data", ".json").apply {
-        deleteOnExit()
-        writeText(JSONObject(File("stubs/standin/backend/data.json").readText()).also(edit).toString())
-    },
-) {
+class StandInBackend(private val paid: Boolean, edit: (JSONObject) -> Unit = {}) : ApiBackend(standinData(edit)) {
     /** Once set, the next paid check (a config answer) signals [held] and waits for [release]. */
     @Volatile var holdNext = false
     val held = CountDownLatch(1)
@@ -82,6 +77,12 @@ class ConnectHarness(val backend: ApiBackend) {
         if (awgService.get().application != null) awgService.destroy()
         backend.stop()
     }
+}
+
+/** A copy of the stand-in's data.json changed by [edit]. */
+fun standinData(edit: (JSONObject) -> Unit): File {
+    val data = JSONObject(File("stubs/standin/backend/data.json").readText()).also(edit)
+    return File.createTempFile("standin", ".json").apply { deleteOnExit(); writeText(data.toString()) }
 }
 
 /** The server of the data's "servers" array with this [id]. */
