@@ -29,8 +29,9 @@ public final class ConnectingState extends EngineStatus {
     }
 
     public int hashCode() {
-        // The hash depends only on message, matching equals, which compares nothing else.
-        return this.message.hashCode();
+        // The hash depends only on message, matching equals, which compares nothing else; a null
+        // message hashes to 0.
+        return this.message == null ? 0 : this.message.hashCode();
     }
 
     public String toString() {

@@ -6,8 +6,11 @@ import androidx.core.content.ContextCompat
 import com.drarirel.app.vpn.DrariRelService
 import com.drarirel.app.vpn.Tun2SocksEngine
 import com.drarirel.app.vpn.XrayVpnService
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import java.io.File
+import java.util.concurrent.CancellationException
 
 /**
  * Runs Hysteria2 through [XrayVpnService]: writes the client config, starts the service
@@ -57,6 +60,8 @@ class Hysteria2Runner : ProtocolRunner {
             stop()
             false
         } catch (e: Exception) {
+            // A cancelled caller gets its cancellation back; it stops the runner itself.
+            if (e is CancellationException) currentCoroutineContext().ensureActive()
             Log.e(TAG, "Hysteria2 start failed", e)
             ErrorReporter.report("hysteria2_runner_fail", e)
             false

@@ -199,8 +199,8 @@ class TunnelHealthMonitor(
                 // Redirects are not followed; a 3xx still falls in the accepted range below.
                 connection.instanceFollowRedirects = false
 
-                val responseCode = connection.responseCode
-                connection.disconnect()
+                // Released on a timeout or refusal as well.
+                val responseCode = try { connection.responseCode } finally { connection.disconnect() }
 
                 // Any 2xx–4xx answer proves the path works. A 5xx or exception moves to the next
                 // URL, and only when every URL fails is the result not ok.

@@ -356,7 +356,8 @@ class DrariRelService : Service() {
                 Log.e(TAG, "$proto handshake timed out: ${handshake.summary}")
                 _debugInfo.value = _debugInfo.value.copy(connected = false, error = "$proto handshake timed out", state = handshake.summary, protocol = proto)
                 disconnect(updateState = false)
-                _connectionState.value = ConnectionState.Failed
+                // A disconnect asked for during the wait ends as Disconnected, not Failed.
+                _connectionState.value = if (disconnectRequested) ConnectionState.Disconnected else ConnectionState.Failed
                 return false
             }
             val elapsed = SystemClock.elapsedRealtime() - startedAtElapsedMs
@@ -550,14 +551,16 @@ class DrariRelService : Service() {
         return keys.any { it in AmneziaConfigKeys.amneziaKeys }
     }
 
-    // A zero second byte is taken as a sign of UTF-16LE text.
+    // A zero second byte, or the UTF-16LE byte-order mark FF FE, is taken as a sign of UTF-16LE text.
     private fun readConfigText(file: File): String {
         val bytes = file.readBytes()
         // Example: "[I" in UTF-16LE is 5B 00 49 00, so bytes[1] is zero. Files of 2 bytes or fewer
         // are read as UTF-8.
-        val looksUtf16Le = bytes.size > 2 && bytes[1] == 0.toByte()
+        val hasUtf16LeMark = bytes.size > 2 && bytes[0] == 0xFF.toByte() && bytes[1] == 0xFE.toByte()
+        val looksUtf16Le = hasUtf16LeMark || bytes.size > 2 && bytes[1] == 0.toByte()
         return if (looksUtf16Le) {
-            String(bytes, StandardCharsets.UTF_16LE)
+            // The mark itself is dropped.
+            String(bytes, StandardCharsets.UTF_16LE).removePrefix("\uFEFF")
         } else {
             String(bytes, StandardCharsets.UTF_8)
         }

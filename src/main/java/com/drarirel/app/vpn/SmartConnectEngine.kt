@@ -308,12 +308,12 @@ class SmartConnectEngine(
                 smartStore.countRecent(30 * 60 * 1000L, "fail_${serverId}_aminyx")
             }
             val aminyxCandidates = entries.withAminyx()
-            // Any aminyx node with even one failure in the window empties the subset, so the loop
-            // below tries nothing and false is returned.
+            // Only when every aminyx node has a failure in the window is the subset empty, so the
+            // loop below tries nothing and false is returned.
             val subset =
                 if (
                     aminyxCandidates.isNotEmpty() &&
-                    aminyxCandidates.any { recentFailureCount(it.id) > 0 }
+                    aminyxCandidates.all { recentFailureCount(it.id) > 0 }
                 ) {
                     emptyList()
                 } else {

@@ -9,9 +9,14 @@ import app.vpn.DebugInfo
 import app.vpn.VpnProtocol
 import com.drarirel.app.DrariRelApp
 import java.io.File
+import java.io.OutputStream
+import java.io.PrintStream
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.amnezia.awg.backend.GoBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLog
 
 /** J4: the service's own WireGuard/AmneziaWG tunnel from files/wg/somon.conf. */
 @RunWith(RobolectricTestRunner::class)
@@ -118,5 +124,34 @@ class DrariRelServiceTest {
         connect()
         assertEquals(ConnectionState.Failed, DrariRelService.connectionState.value)
         assertEquals("AmneziaWG config missing keys: h4", DrariRelService.debugInfo.value.error)
+    }
+
+    @Test
+    fun aDisconnectTappedWhileConnectingEndsDisconnectedWhenNoHandshakeCame() {
+        conf.writeText(awg.substringBefore("[Peer]")) // no peer, so no handshake ever comes
+        val bringingUp = CountDownLatch(1)
+        val resume = CountDownLatch(1)
+        // Holds the attempt where it brings the tunnel up until the disconnect is done.
+        ShadowLog.stream = object : PrintStream(OutputStream.nullOutputStream()) {
+            override fun println(line: String?) {
+                if ("Bringing tunnel up" in line.orEmpty()) {
+                    bringingUp.countDown()
+                    resume.await(5, TimeUnit.SECONDS)
+                }
+            }
+        }
+        try {
+            val controller = Robolectric.buildService(DrariRelService::class.java, intent(DrariRelService.ACTION_CONNECT)).create().startCommand(0, 1)
+            services += controller
+            assertTrue(bringingUp.await(5, TimeUnit.SECONDS))
+            controller.withIntent(intent(DrariRelService.ACTION_DISCONNECT)).startCommand(0, 2)
+            waitUntil("disconnect done") { shadowOf(controller.get()).stopSelfId == 2 }
+            resume.countDown()
+            waitUntil("attempt ended") { shadowOf(controller.get()).stopSelfId == 1 }
+        } finally {
+            ShadowLog.stream = null
+        }
+        assertEquals("WireGuard handshake timed out", DrariRelService.debugInfo.value.error)
+        assertEquals(ConnectionState.Disconnected, DrariRelService.connectionState.value)
     }
 }

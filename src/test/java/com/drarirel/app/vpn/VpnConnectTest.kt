@@ -93,7 +93,10 @@ class VpnConnectTest {
             data.put("protocol_locks", JSONObject().put("test-account", "aminyx"))
             data.getJSONObject("remote_config").put("aminyx_enabled", true)
             data.server("nl-1").getJSONObject("configs").put("aminyx", """{"server":"127.0.0.1:${exit.localPort}","credential":"c1"}""")
+            data.server("de-1").getJSONArray("tags").put("aminyx")
         })
+        // A recent failure of one aminyx node leaves the others to be tried.
+        (harness.app.component.smartConnectStoreProvider.get() as SmartConnectStore).recordTimestamp(1_800_000L, "fail_de-1_aminyx")
         val remoteConfig = harness.app.component.remoteConfigStoreProvider.get() as RemoteConfigStore
         waitUntil("remote config") { remoteConfig.isAminyxEnabled() }
         val system = ServiceSystem()

@@ -8,8 +8,10 @@ import app.vpn.ProtocolConfig
 import app.vpn.ProtocolRunner
 import app.vpn.TuicRunner
 import app.vpn.VpnProtocol
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -71,5 +73,13 @@ class XrayRunnersTest {
             assertFalse(system.run { runner.start(config(link), context) })
             assertEquals("com.drarirel.app.vpn.xray.DISCONNECT", system.actions.last())
         }
+    }
+
+    @Test
+    fun aHysteria2StartCancelledWhileItWaitsEndsCancelledNotFalse() {
+        system.deliver = false
+        var returned: Boolean? = null
+        system.run { withTimeoutOrNull(1) { returned = Hysteria2Runner().start(config(runners("127.0.0.1:8443")[0].second), context) } }
+        assertNull(returned)
     }
 }
