@@ -457,7 +457,7 @@ class DrariRelService : Service() {
             // Only the first peer that reports a handshake is considered.
             val latestHandshake = statistics.peers().mapNotNull { key ->
                 statistics.peer(key)?.latestHandshakeEpochMillis()
-            }.firstOrNull()
+            }.firstOrNull { it > 0L }
             buildTunnelStatsSummary(
                 latestHandshakeMillis = latestHandshake ?: 0L,
                 rx = statistics.totalRx(),
