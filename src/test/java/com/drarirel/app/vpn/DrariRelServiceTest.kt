@@ -72,11 +72,14 @@ class DrariRelServiceTest {
     private fun intent(action: String) =
         Intent(app, DrariRelService::class.java).setAction(action).putExtra(DrariRelService.EXTRA_SERVER_NAME, "Finland #1")
 
+    /** Starts a new service with ACTION_CONNECT. */
+    private fun startConnect() =
+        Robolectric.buildService(DrariRelService::class.java, intent(DrariRelService.ACTION_CONNECT)).create().startCommand(0, 1).also { services += it }
+
     /** Starts a new service with ACTION_CONNECT and waits until the attempt has settled. */
     private fun connect(): ServiceController<DrariRelService> {
         DrariRelService.updateState(ConnectionState.Disconnected)
-        val controller = Robolectric.buildService(DrariRelService::class.java, intent(DrariRelService.ACTION_CONNECT)).create().startCommand(0, 1)
-        services += controller
+        val controller = startConnect()
         waitUntil("connect settled") {
             DrariRelService.connectionState.value.let { it == ConnectionState.Connected || it == ConnectionState.Failed }
         }
@@ -141,8 +144,7 @@ class DrariRelServiceTest {
             }
         }
         try {
-            val controller = Robolectric.buildService(DrariRelService::class.java, intent(DrariRelService.ACTION_CONNECT)).create().startCommand(0, 1)
-            services += controller
+            val controller = startConnect()
             assertTrue(bringingUp.await(5, TimeUnit.SECONDS))
             controller.withIntent(intent(DrariRelService.ACTION_DISCONNECT)).startCommand(0, 2)
             waitUntil("disconnect done") { shadowOf(controller.get()).stopSelfId == 2 }
