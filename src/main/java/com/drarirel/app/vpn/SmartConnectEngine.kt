@@ -573,14 +573,14 @@ class SmartConnectEngine(
         protocolLocked: Boolean,
         plan: ConnectPlan,
         attempts: Ref.IntRef,
-        label: String,
-        aborted: Ref.LongRef,
-        lastFailure: Ref.BooleanRef,
-        lastProtocol: Ref.BooleanRef,
-        triedKeys: MutableSet<String>,
-        userInitiated: Boolean,
-        tier: NetworkType,
-        winner: Ref.BooleanRef,
+        lockedProtocol: String,
+        startedAt: Ref.LongRef,
+        emergencyActive: Ref.BooleanRef,
+        budgetArmed: Ref.BooleanRef,
+        triedProfiles: MutableSet<String>,
+        ignoreRejections: Boolean,
+        networkType: NetworkType,
+        networkVlessFailed: Ref.BooleanRef,
         cacheOnly: Boolean,
     ): Boolean {
         // The VK tier is skipped when the account is locked to a protocol and the plan is not
@@ -640,8 +640,8 @@ class SmartConnectEngine(
             // VK parameters never leak into a later attempt.
             try {
                 if (tryProfile(
-                        label, aborted, attempts, lastFailure, lastProtocol, triedKeys,
-                        userInitiated, tier, winner, profile,
+                        lockedProtocol, startedAt, attempts, emergencyActive, budgetArmed, triedProfiles,
+                        ignoreRejections, networkType, networkVlessFailed, profile,
                     )
                 ) {
                     return true
@@ -915,9 +915,9 @@ class SmartConnectEngine(
         // the ban thresholds.
         val current = smartStore.loadStats(bucket, serverId, null, 0)
         val stealthScore = current.score.toDouble()
-        val col = SmartConnectStore.statsPrefix(bucket, serverId)
+        val statsPrefix = SmartConnectStore.statsPrefix(bucket, serverId)
         // Fast ban: check consecutive_failures, successRate, and stealthScore thresholds
-        val consecutiveFailures = smartStore.prefs.getInt(col + "consecutive_failures", 0)
+        val consecutiveFailures = smartStore.prefs.getInt(statsPrefix + "consecutive_failures", 0)
         val successRate = current.successRate
         // Any one threshold is enough to ban: three consecutive failures, a success rate under 50
         // %, or a score under 20.
@@ -926,9 +926,9 @@ class SmartConnectEngine(
             stealthScore < 20.0
         if (shouldBan) {
             val now = System.currentTimeMillis()
-            val banCountKey = col + "ban_count"
+            val banCountKey = statsPrefix + "ban_count"
             val banCount = smartStore.prefs.getInt(banCountKey, 0)
-            val previousBannedAt = smartStore.prefs.getLong("$col" + "last_ban_ms", 0L)
+            val previousBannedAt = smartStore.prefs.getLong("$statsPrefix" + "last_ban_ms", 0L)
             // A ban within 24 h of the previous one escalates the count, otherwise it restarts at
             // 1. Example: bans at 10:00 and 20:00 give count 2, so the second ban uses
             // BanSchedule.minutes[1].
@@ -937,9 +937,9 @@ class SmartConnectEngine(
             // 000 = 900 000 ms.
             val banDurationMs = BanSchedule.minutes[(nextBanCount - 1).coerceIn(0, BanSchedule.minutes.size - 1)] * 60_000L
             smartStore.prefs.edit()
-                .putLong(col + "banned_until_ms", now + banDurationMs)
+                .putLong(statsPrefix + "banned_until_ms", now + banDurationMs)
                 .putInt(banCountKey, nextBanCount)
-                .putLong("$col" + "last_ban_ms", now)
+                .putLong("$statsPrefix" + "last_ban_ms", now)
                 .apply()
             Log.w(TAG, "SMART_BAN bucket=$bucket server=$serverId for=${banDurationMs / 60_000}min")
         }
@@ -1087,10 +1087,10 @@ class SmartConnectEngine(
             selectedNetwork = network.name,
             carrier = carrier,
             candidates = chosen.map { server ->
-                val stats = "${SmartConnectStore.statsPrefix(bucket, server.serverId)}"
-                val reconnects = prefs.getInt("${stats}reconnects", 0)
-                val deadCount = prefs.getInt("${stats}deads", 0)
-                val rotateFallbackCount = prefs.getInt("${stats}rotations", 0)
+                val statsPrefix = "${SmartConnectStore.statsPrefix(bucket, server.serverId)}"
+                val reconnects = prefs.getInt("${statsPrefix}reconnects", 0)
+                val deadCount = prefs.getInt("${statsPrefix}deads", 0)
+                val rotateFallbackCount = prefs.getInt("${statsPrefix}rotations", 0)
                 RouteCandidate(
                     serverId = server.serverId,
                     score = score(metricsFor(server)),
