@@ -8,9 +8,9 @@ object ServerListParser {
     fun parseVkServers(json: String?): List<VkServer> {
         val servers = runCatching { JSONObject(json ?: return emptyList()).optJSONArray("servers") }.getOrNull() ?: return emptyList()
         return (0 until servers.length()).mapNotNull { i ->
-            val s = servers.optJSONObject(i) ?: return@mapNotNull null
-            val peer = s.optString("peer").ifEmpty { return@mapNotNull null }
-            VkServer(s.optString("id", "vk$i"), s.optString("name", peer), peer, s.optString("vk_link"), s.optString("password"))
+            val entry = servers.optJSONObject(i) ?: return@mapNotNull null
+            val peer = entry.optString("peer").ifEmpty { return@mapNotNull null }
+            VkServer(entry.optString("id", "vk$i"), entry.optString("name", peer), peer, entry.optString("vk_link"), entry.optString("password"))
         }
     }
 }
