@@ -37,15 +37,15 @@ class AminyxRunner : ProtocolRunner {
     override fun readStats(): TunnelStatsSnapshot? {
         // Null when there is no live service, no tunnel, or the tunnel is not running.
         val counts = AminyxVpnService.live
-            ?.let { svc -> svc.tunnel?.takeIf { it.isRunning }?.let { tunnel: AminTunnel -> tunnel.bytesFromExit to tunnel.bytesToExit } }
+            ?.let { service -> service.tunnel?.takeIf { it.isRunning }?.let { tunnel: AminTunnel -> tunnel.bytesFromExit to tunnel.bytesToExit } }
             ?: return null
-        val (up, down) = counts
+        val (received, sent) = counts
         // The tunnel counts as up only once bytes from the exit have been counted.
         return TunnelStatsSnapshot(
-            up,
-            down,
-            up > 0,
-            if (up > 0) "aminyx session carrying traffic" else "aminyx session up, nothing received from the exit yet",
+            received,
+            sent,
+            received > 0,
+            if (received > 0) "aminyx session carrying traffic" else "aminyx session up, nothing received from the exit yet",
         )
     }
 
