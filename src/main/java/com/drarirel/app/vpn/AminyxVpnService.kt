@@ -91,7 +91,7 @@ class AminyxVpnService : VpnService() {
     /** Brings the tunnel up on the written config; a failure is published under [attempt]. */
     suspend fun startTunnel(attempt: Long) {
         try {
-            val started = AminTunnel(File(filesDir, CONFIG_PATH).readText())
+            val newTunnel = AminTunnel(File(filesDir, CONFIG_PATH).readText())
             val tun = Builder()
                 .setSession("Aminyx")
                 .addAddress(InetAddress.getByName("172.20.0.1"), 30)
@@ -100,8 +100,8 @@ class AminyxVpnService : VpnService() {
                 .addDisallowedApplication(packageName)
                 .establish() ?: throw IllegalStateException("VPN permission not granted")
             tunInterface = tun
-            started.start(tun.fileDescriptor)
-            tunnel = started
+            newTunnel.start(tun.fileDescriptor)
+            tunnel = newTunnel
             running = true
             _transportReady.value = true
             watchdog = serviceScope.launch { tunnelWatchdogCoroutine(this@AminyxVpnService) }
