@@ -59,9 +59,9 @@ class AmneziaWgRunner : ProtocolRunner {
         val backend = backend ?: return null
         return try {
             val statistics = backend.getStatistics(tunnel)
-            val handshake = statistics.peers().mapNotNull { statistics.peer(it)?.latestHandshakeEpochMillis() }.maxOrNull() ?: 0L
-            val fresh = handshake >= startedAtMs - 1_000L && System.currentTimeMillis() - handshake <= 20_000L
-            TunnelStatsSnapshot(statistics.totalRx(), statistics.totalTx(), fresh, if (fresh) "handshake ${(System.currentTimeMillis() - handshake) / 1000}s ago" else "no handshake")
+            val latestHandshake = statistics.peers().mapNotNull { statistics.peer(it)?.latestHandshakeEpochMillis() }.maxOrNull() ?: 0L
+            val fresh = latestHandshake >= startedAtMs - 1_000L && System.currentTimeMillis() - latestHandshake <= 20_000L
+            TunnelStatsSnapshot(statistics.totalRx(), statistics.totalTx(), fresh, if (fresh) "handshake ${(System.currentTimeMillis() - latestHandshake) / 1000}s ago" else "no handshake")
         } catch (e: Exception) {
             null
         }
