@@ -17,7 +17,7 @@ class VkTurnCaptchaCancelReceiver : BroadcastReceiver() {
         // removal below still run.
         try { CaptchaBridge.captchaActivity?.finish() } catch (_: Exception) {}
         VkTurnNotifier.onCaptchaCancelled(context)
-        val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        nm.cancel(9007)
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        manager.cancel(VkTurnNotifier.NOTIFICATION_ID)
     }
 }
