@@ -44,7 +44,7 @@ class DrariRelTileService : TileService() {
     fun refreshTile() {
         val tile = qsTile ?: return
         val state = DrariRelService.connectionState.value
-        val text = when (VpnActionSwitchMap.`$EnumSwitchMapping$0`[state.ordinal]) {
+        val subtitleRes = when (VpnActionSwitchMap.`$EnumSwitchMapping$0`[state.ordinal]) {
             1 -> R.string.tile_state_connected
             2 -> R.string.tile_state_connecting
             3 -> R.string.tile_state_reconnecting
@@ -52,7 +52,7 @@ class DrariRelTileService : TileService() {
             else -> R.string.tile_state_failed
         }
         tile.state = if (state == ConnectionState.Disconnected || state == ConnectionState.Failed) Tile.STATE_INACTIVE else Tile.STATE_ACTIVE
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) tile.subtitle = getString(text)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) tile.subtitle = getString(subtitleRes)
         tile.updateTile()
     }
 }
