@@ -30,9 +30,9 @@ class Udp2RawWgRunner : ProtocolRunner {
         val started = NativeExecutables.start(command)
         client = started
         // The client's first line says whether it is ready.
-        val first = withContext(Dispatchers.IO) { started.inputStream.bufferedReader().readLine() }
-        if (first?.contains("ready") != true) {
-            Log.w(TAG, "udp2raw client not ready: $first")
+        val firstLine = withContext(Dispatchers.IO) { started.inputStream.bufferedReader().readLine() }
+        if (firstLine?.contains("ready") != true) {
+            Log.w(TAG, "udp2raw client not ready: $firstLine")
             stop()
             return false
         }
