@@ -132,11 +132,11 @@ class DrariRelService : Service() {
             try {
                 val vpnServiceField = GoBackend::class.java.getDeclaredField("vpnService")
                 vpnServiceField.isAccessible = true
-                val awaitDeferred = vpnServiceField.get(null)
-                val awaitMethod = awaitDeferred.javaClass.getDeclaredMethod("get", Long::class.java, TimeUnit::class.java)
+                val serviceFuture = vpnServiceField.get(null)
+                val awaitMethod = serviceFuture.javaClass.getDeclaredMethod("get", Long::class.java, TimeUnit::class.java)
                 awaitMethod.isAccessible = true
                 // Waits at most 2 s for the backend's service; a timeout lands in the catch below.
-                val vpnService = awaitMethod.invoke(awaitDeferred, 2L, TimeUnit.SECONDS) as VpnService
+                val vpnService = awaitMethod.invoke(serviceFuture, 2L, TimeUnit.SECONDS) as VpnService
                 vpnService.setUnderlyingNetworks(null)
             } catch (e: Exception) {
                 Log.w(TAG, "Failed to clear underlying networks", e)
@@ -493,7 +493,7 @@ class DrariRelService : Service() {
             handshakeAgeSec != null &&
             handshakeAgeSec >= 0L &&
             handshakeAgeSec <= RECENT_HANDSHAKE_MAX_AGE_SEC
-        val hsStr = when {
+        val handshakeText = when {
             connected -> "handshake ${handshakeAgeSec}s ago"
             // A handshake exists but is stale or from before this session.
             handshakeAgeSec != null && handshakeAgeSec >= 0L -> "no handshake in current session"
@@ -502,7 +502,7 @@ class DrariRelService : Service() {
         // Every stats read also publishes the byte counters for observers.
         _rxBytes.value = rx
         _txBytes.value = tx
-        return TunnelStats(summary = "$hsStr, rx=$rx, tx=$tx", connected = connected)
+        return TunnelStats(summary = "$handshakeText, rx=$rx, tx=$tx", connected = connected)
     }
 
     private fun scheduleTunnelStatsSnapshot(delayMs: Long) {
