@@ -16,39 +16,39 @@ import kotlinx.coroutines.CoroutineScope;
 
 /** Brings the AmneziaWG tunnel up with the given config. */
 public final class AmneziaWgBringUp extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final GoBackend $backend;
-    public final Config $config;
-    public final AmneziaWgRunner this$0;
+    public final GoBackend backend;
+    public final Config config;
+    public final AmneziaWgRunner runner;
 
-    public AmneziaWgBringUp(GoBackend goBackend, AmneziaWgRunner amneziaWgRunner, Config config, Continuation completion) {
+    public AmneziaWgBringUp(GoBackend backend, AmneziaWgRunner runner, Config config, Continuation completion) {
         super(2, completion);
-        this.$backend = goBackend;
-        this.this$0 = amneziaWgRunner;
-        this.$config = config;
+        this.backend = backend;
+        this.runner = runner;
+        this.config = config;
     }
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        return new AmneziaWgBringUp(this.$backend, this.this$0, this.$config, completion);
+        return new AmneziaWgBringUp(this.backend, this.runner, this.config, completion);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((AmneziaWgBringUp) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object completion) {
+        return ((AmneziaWgBringUp) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         try {
             // The tunnel must be UP before underlying networks are cleared. If setState throws,
             // the clearing is skipped.
-            this.$backend.setState(this.this$0.tunnel, Tunnel.State.UP, this.$config);
+            this.backend.setState(this.runner.tunnel, Tunnel.State.UP, this.config);
         } catch (Exception e) {
             // Checked exceptions from setState reach the caller unwrapped, with their own type.
             throw AmneziaWgBringUp.<RuntimeException>rethrow(e);
         }
-        this.this$0.clearAmneziaUnderlyingNetworks();
+        this.runner.clearAmneziaUnderlyingNetworks();
         return Unit.INSTANCE;
     }
 

@@ -15,33 +15,33 @@ import kotlinx.coroutines.CoroutineScope;
 
 /** Takes the AmneziaWG tunnel down, if a backend exists. */
 public final class AmneziaWgTeardown extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final GoBackend $backend;
-    public final AmneziaWgRunner this$0;
+    public final GoBackend backend;
+    public final AmneziaWgRunner runner;
 
-    public AmneziaWgTeardown(GoBackend goBackend, AmneziaWgRunner amneziaWgRunner, Continuation completion) {
+    public AmneziaWgTeardown(GoBackend backend, AmneziaWgRunner runner, Continuation completion) {
         super(2, completion);
-        this.$backend = goBackend;
-        this.this$0 = amneziaWgRunner;
+        this.backend = backend;
+        this.runner = runner;
     }
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        return new AmneziaWgTeardown(this.$backend, this.this$0, completion);
+        return new AmneziaWgTeardown(this.backend, this.runner, completion);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((AmneziaWgTeardown) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object completion) {
+        return ((AmneziaWgTeardown) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
-        GoBackend backend = this.$backend;
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
+        GoBackend backend = this.backend;
         try {
             // With no backend there is nothing to take down, so this yields null instead of
             // failing. Otherwise it returns setState's result.
-            return backend != null ? backend.setState(this.this$0.tunnel, Tunnel.State.DOWN, null) : null;
+            return backend != null ? backend.setState(this.runner.tunnel, Tunnel.State.DOWN, null) : null;
         } catch (Exception e) {
             // Checked exceptions from setState propagate unwrapped to the caller.
             throw AmneziaWgTeardown.<RuntimeException>rethrow(e);
