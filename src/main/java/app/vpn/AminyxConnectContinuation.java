@@ -19,19 +19,19 @@ public final class AminyxConnectContinuation extends ContinuationImpl {
     public int I$0;
     public int label;
     public Object result;
-    public final SmartConnectEngine this$0;
+    public final SmartConnectEngine engine;
 
     public AminyxConnectContinuation(SmartConnectEngine smartConnectEngine, Continuation completion) {
         super(completion);
-        this.this$0 = smartConnectEngine;
+        this.engine = smartConnectEngine;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         this.label |= Integer.MIN_VALUE;
         // Resumes connectAminyxOnly with this object. The flagged label keeps it from starting
         // again, and the saved iterators hold loop position.
-        return this.this$0.connectAminyxOnly(null, null, false, null, this);
+        return this.engine.connectAminyxOnly(null, null, false, null, this);
     }
 }

@@ -27,8 +27,8 @@ public final class AminyxStartContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Sign bit marks that start() is being resumed rather than entered fresh
         this.label |= Integer.MIN_VALUE;
         // Config and context are null on re-entry, so start has to use the values saved on this

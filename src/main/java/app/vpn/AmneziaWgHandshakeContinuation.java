@@ -12,19 +12,19 @@ public final class AmneziaWgHandshakeContinuation extends ContinuationImpl {
     public AmneziaWgRunner L$0;
     public int label;
     public Object result;
-    public final AmneziaWgRunner this$0;
+    public final AmneziaWgRunner runner;
 
     public AmneziaWgHandshakeContinuation(AmneziaWgRunner amneziaWgRunner, Continuation completion) {
         super(completion);
-        this.this$0 = amneziaWgRunner;
+        this.runner = amneziaWgRunner;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         this.label |= Integer.MIN_VALUE;
         // Re-enters waitForHandshake with this object. The flagged label makes it continue rather
         // than restart.
-        return this.this$0.waitForHandshake(this);
+        return this.runner.waitForHandshake(this);
     }
 }

@@ -14,19 +14,19 @@ public final class AmneziaWgStopContinuation extends ContinuationImpl {
     public GoBackend L$1;
     public int label;
     public Object result;
-    public final AmneziaWgRunner this$0;
+    public final AmneziaWgRunner runner;
 
     public AmneziaWgStopContinuation(AmneziaWgRunner amneziaWgRunner, Continuation completion) {
         super(completion);
-        this.this$0 = amneziaWgRunner;
+        this.runner = amneziaWgRunner;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // The high bit marks this as a resumption, so stop continues from label on this object
         // instead of starting over.
         this.label |= Integer.MIN_VALUE;
-        return this.this$0.stop(this);
+        return this.runner.stop(this);
     }
 }

@@ -14,8 +14,8 @@ public final class ConnectAminyxContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         this.label |= Integer.MIN_VALUE;
         // The target is static, so no owner is kept. Only result and label carry across
         // resumptions.

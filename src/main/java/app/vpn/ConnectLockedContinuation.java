@@ -34,19 +34,19 @@ public final class ConnectLockedContinuation extends ContinuationImpl {
     public int I$1;
     public int label;
     public Object result;
-    public final SmartConnectEngine this$0;
+    public final SmartConnectEngine engine;
 
     public ConnectLockedContinuation(SmartConnectEngine smartConnectEngine, Continuation completion) {
         super(completion);
-        this.this$0 = smartConnectEngine;
+        this.engine = smartConnectEngine;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         this.label |= Integer.MIN_VALUE;
         // Resumes connectLocked on this object. The high bit set above marks a resumption rather
         // than a fresh call.
-        return this.this$0.connectLocked(null, null, null, false, this);
+        return this.engine.connectLocked(null, null, null, false, this);
     }
 }
