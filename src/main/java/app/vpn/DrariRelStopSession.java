@@ -26,23 +26,22 @@ public final class DrariRelStopSession extends SuspendLambda implements Function
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
-        return new DrariRelStopSession(this.service, this.startId, continuation);
+    public final Continuation create(Object value, Continuation completion) {
+        return new DrariRelStopSession(this.service, this.startId, completion);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
-        Service service = this.service;
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         // Flag 1 also removes the notification. stopSelf(startId) stops the service only if no
         // newer start request has arrived since.
-        service.stopForeground(1);
-        service.stopSelf(this.startId);
+        this.service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
+        this.service.stopSelf(this.startId);
         return Unit.INSTANCE;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((DrariRelStopSession) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object completion) {
+        return ((DrariRelStopSession) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 }
