@@ -54,12 +54,12 @@ public final class AminyxConfig {
 
     public final String toString() {
         // The printed form lists every byte of the key, the psk and the credential.
-        String serverPublicKey_ = Arrays.toString(this.serverPublicKey);
-        String psk_ = Arrays.toString(this.psk);
-        String credential_ = Arrays.toString(this.credential);
+        String serverPublicKeyText = Arrays.toString(this.serverPublicKey);
+        String pskText = Arrays.toString(this.psk);
+        String credentialText = Arrays.toString(this.credential);
         StringBuilder sb = new StringBuilder("AminyxConfig(server=");
-        Outlines.append4(sb, this.server, ", serverPublicKey=", serverPublicKey_, ", psk=");
-        Outlines.append4(sb, psk_, ", credential=", credential_, ", resolver=");
+        Outlines.append4(sb, this.server, ", serverPublicKey=", serverPublicKeyText, ", psk=");
+        Outlines.append4(sb, pskText, ", credential=", credentialText, ", resolver=");
         return Outlines.appendClosing(sb, this.resolver, ")");
     }
 }

@@ -16,8 +16,8 @@ public final class AmneziaWgTunnelListener implements Tunnel {
     }
 
     @Override
-    public final void onStateChange(State state) {
-        Intrinsics.checkNotNullParameter(state, "newState");
-        Log.i("AmneziaWgRunner", "AmneziaWG state: ".concat(state.toString()));
+    public final void onStateChange(State newState) {
+        Intrinsics.checkNotNullParameter(newState, "newState");
+        Log.i("AmneziaWgRunner", "AmneziaWG state: ".concat(newState.toString()));
     }
 }

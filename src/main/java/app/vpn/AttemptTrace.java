@@ -33,17 +33,17 @@ public final class AttemptTrace {
         if (!(obj instanceof AttemptTrace)) {
             return false;
         }
-        AttemptTrace attemptTrace = (AttemptTrace) obj;
-        return this.engineStartFailed == attemptTrace.engineStartFailed && this.runnerStartMs == attemptTrace.runnerStartMs && this.healthCheckMs == attemptTrace.healthCheckMs && Intrinsics.areEqual(this.probe, attemptTrace.probe) && Intrinsics.areEqual(this.engineError, attemptTrace.engineError);
+        AttemptTrace other = (AttemptTrace) obj;
+        return this.engineStartFailed == other.engineStartFailed && this.runnerStartMs == other.runnerStartMs && this.healthCheckMs == other.healthCheckMs && Intrinsics.areEqual(this.probe, other.probe) && Intrinsics.areEqual(this.engineError, other.engineError);
     }
 
     public int hashCode() {
-        int f = Outlines.mixLong(Outlines.mixLong(Boolean.hashCode(this.engineStartFailed) * 31, 31, this.runnerStartMs), 31, this.healthCheckMs);
-        AttemptDetail attemptDetail = this.probe;
+        int timingsHash = Outlines.mixLong(Outlines.mixLong(Boolean.hashCode(this.engineStartFailed) * 31, 31, this.runnerStartMs), 31, this.healthCheckMs);
+        AttemptDetail probe = this.probe;
         // A null probe or error adds 0. This matches equals, where two nulls compare equal.
-        int hashCode = (f + (attemptDetail == null ? 0 : attemptDetail.hashCode())) * 31;
+        int hash = (timingsHash + (probe == null ? 0 : probe.hashCode())) * 31;
         String error = this.engineError;
-        return hashCode + (error != null ? error.hashCode() : 0);
+        return hash + (error != null ? error.hashCode() : 0);
     }
 
     public String toString() {
