@@ -9,6 +9,7 @@ import androidx.work.WorkManager
 import app.connect.SmartConnectStore
 import app.report.ConnectionReportBuilder
 import app.util.NetworkBucket
+import com.drarirel.app.R
 import com.drarirel.app.vpn.DrariRelService
 import com.drarirel.app.vpn.VpnKeepaliveWorker
 import kotlinx.coroutines.delay
@@ -27,13 +28,13 @@ internal class ConnectionStateObserver(
     private val kind: Int,
 ) : FlowCollector<Any?> {
     override suspend fun emit(
-        connectionState: Any?,
+        value: Any?,
     ) {
         when (kind) {
-            0 -> onConnectionState(connectionState as ConnectionState)
-            1 -> checkDeadTunnel(connectionState as HealthState)
-            2 -> onNetworkChange(connectionState as Long)
-            else -> onTransportSwitch(connectionState as Long)
+            0 -> onConnectionState(value as ConnectionState)
+            1 -> checkDeadTunnel(value as HealthState)
+            2 -> onNetworkChange(value as Long)
+            else -> onTransportSwitch(value as Long)
         }
     }
 
@@ -55,7 +56,7 @@ internal class ConnectionStateObserver(
             delay(3000L)
             if (!manager.networkMonitor.hasNetworkFlow.value) {
                 // String resource id of the "no network" message
-                manager.errorResState.value = 2131624067
+                manager.errorResState.value = R.string.error_network_unavailable
                 return
             }
         }
@@ -63,13 +64,13 @@ internal class ConnectionStateObserver(
         manager.lastAttemptTime = now
         Log.w("VpnConnectionManager", "DEAD_DATA_PATH active tunnel detected, scheduling route rotation")
         val engine = manager.smartConnectEngine
-        val currentConfig: app.vpn.NetworkType = manager.networkMonitor.transportFlow.value
-        engine.rejectActiveDeadDataPath(currentConfig)
+        val activeTransport: app.vpn.NetworkType = manager.networkMonitor.transportFlow.value
+        engine.rejectActiveDeadDataPath(activeTransport)
         val serverId: String? = engine.getActiveServerId()
         if (serverId != null) {
             val store = manager.smartStore
-            val config: app.vpn.NetworkType = manager.networkMonitor.transportFlow.value
-            val bucket: String = NetworkBucket.keyFor(manager.carrierProvider.readOperatorName(), config)
+            val transport: app.vpn.NetworkType = manager.networkMonitor.transportFlow.value
+            val bucket: String = NetworkBucket.keyFor(manager.carrierProvider.readOperatorName(), transport)
             val statsKey: String = SmartConnectStore.statsPrefix(bucket, serverId)
             val deadsKey: String = statsKey + "deads"
             val prefs = store.prefs
@@ -80,17 +81,17 @@ internal class ConnectionStateObserver(
         }
         manager.statusState.value = "\u0421\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u043d\u0435\u0441\u0442\u0430\u0431\u0438\u043b\u044c\u043d\u043e, \u043f\u0435\u0440\u0435\u043a\u043b\u044e\u0447\u0430\u0435\u043c \u043c\u0430\u0440\u0448\u0440\u0443\u0442..."
         // String resource id of the "reconnecting" message
-        manager.errorResState.value = 2131624065
-        val activeServerId2: String? = engine.getActiveServerId()
+        manager.errorResState.value = R.string.error_route_switching
+        val reportServerId: String? = engine.getActiveServerId()
         // The report needs both an active server and a protocol; without either it is skipped, but
         // the reconnect below still runs.
-        if (activeServerId2 != null) {
+        if (reportServerId != null) {
             val protocol: String? = engine.getActiveProtocolName()
             if (protocol != null) {
                 val report = ConnectionReportBuilder(manager.appContext, manager.carrierProvider)
                     .build(manager.currentDiagnostics())
                     .copy(phase = "active", protocol = protocol, reason = "DEAD_DATA_PATH")
-                manager.scope.launch(block = ReportDeadPathCoroutine(manager, activeServerId2, protocol, report))
+                manager.scope.launch(block = ReportDeadPathCoroutine(manager, reportServerId, protocol, report))
             }
         }
         manager.scheduleReconnect("dead tunnel", 1000L)
@@ -108,10 +109,10 @@ internal class ConnectionStateObserver(
                 backoffPolicy.c = 0
                 manager.reconnectPending = false
                 val protocolName: String? = manager.smartConnectEngine.getActiveProtocolName()
-                val lowercase: String = (protocolName ?: "").lowercase(Locale.ROOT)
+                val protocolKey: String = (protocolName ?: "").lowercase(Locale.ROOT)
                 // The stored lockdown state is kept for these protocols and cleared for all
                 // others, including an unknown protocol.
-                when (lowercase) {
+                when (protocolKey) {
                     "xray_xhttp", "hysteria2", "tuic", "vless", "xray_reality" -> Unit
                     else -> {
                         val notificationPrefs = manager.notificationPrefs
@@ -188,7 +189,7 @@ internal class ConnectionStateObserver(
         }
     }
 
-    private suspend fun onNetworkChange(networkId: Long) {
+    private suspend fun onNetworkChange(seenAt: Long) {
         // Invalidates the cached reachability result, so the next check probes the new network.
         manager.backendReachability.timestamp = 0L
         if (!manager.notificationPrefs.isAutoReconnectEnabled()) {
@@ -200,9 +201,9 @@ internal class ConnectionStateObserver(
             if (state == ConnectionState.Connected && protocol.equals("aminyx", ignoreCase = true)) {
                 Log.i("VpnConnectionManager", "Network change left to $protocol: it migrates the session itself (RFC-0027)")
             } else if (state == ConnectionState.Connected) {
-                val config: app.vpn.NetworkType = manager.networkMonitor.transportFlow.value
-                if (manager.smartConnectEngine.needsControlledHandoff(config)) {
-                    Log.i("VpnConnectionManager", "Underlying transport changed to $config; restarting tunnel socket")
+                val transport: app.vpn.NetworkType = manager.networkMonitor.transportFlow.value
+                if (manager.smartConnectEngine.needsControlledHandoff(transport)) {
+                    Log.i("VpnConnectionManager", "Underlying transport changed to $transport; restarting tunnel socket")
                     manager.scheduleReconnect("transport handoff", 800L)
                 } else {
                     manager.scheduleReconnect("network change", null)
@@ -221,7 +222,7 @@ internal class ConnectionStateObserver(
         }
     }
 
-    private suspend fun onTransportSwitch(networkId: Long) {
+    private suspend fun onTransportSwitch(switchedAt: Long) {
         manager.backendReachability.timestamp = 0L
         if (!manager.notificationPrefs.isAutoReconnectEnabled()) {
             Log.i("VpnConnectionManager", "Transport switch ignored: auto-reconnect disabled")
