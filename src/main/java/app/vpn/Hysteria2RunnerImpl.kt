@@ -81,11 +81,11 @@ class Hysteria2Runner : ProtocolRunner {
     }
 
     override fun readStats(): TunnelStatsSnapshot? {
-        val ts2 = Tun2SocksEngine.getStats() ?: return null
-        if (ts2.size < 2) return null
+        val stats = Tun2SocksEngine.getStats() ?: return null
+        if (stats.size < 2) return null
         // Tun2SocksEngine.stats holds tx at index 0 and rx at index 1.
-        val rx = ts2[1]
-        val tx = ts2[0]
+        val rx = stats[1]
+        val tx = stats[0]
         // The handshake flag mirrors transport readiness; no handshake time is read.
         val healthy = transportActive && XrayVpnService.transportReady.value
         return TunnelStatsSnapshot(

@@ -75,13 +75,13 @@ class NetworkMonitor(context: Context) {
         val validated = nets.filter { it.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
         // Unvalidated networks still count: an unvalidated WiFi with nothing validated gives WIFI,
         // not NONE.
-        val use = if (validated.isNotEmpty()) validated else nets
+        val preferred = if (validated.isNotEmpty()) validated else nets
         // WiFi wins over cellular. With validated WiFi and validated cellular both tracked, the
         // result is WIFI.
         return when {
-            use.any { it.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) } -> NetworkType.WIFI
-            use.any { it.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) } -> NetworkType.CELLULAR
-            use.isNotEmpty() -> NetworkType.OTHER
+            preferred.any { it.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) } -> NetworkType.WIFI
+            preferred.any { it.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) } -> NetworkType.CELLULAR
+            preferred.isNotEmpty() -> NetworkType.OTHER
             else -> NetworkType.NONE
         }
     }
