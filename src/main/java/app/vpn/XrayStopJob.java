@@ -15,28 +15,27 @@ public final class XrayStopJob extends SuspendLambda implements Function2<Object
     public final XrayVpnService service;
     public final int startId;
 
-    public XrayStopJob(XrayVpnService xrayVpnService, int startId, Continuation continuation) {
+    public XrayStopJob(XrayVpnService service, int startId, Continuation continuation) {
         super(2, continuation);
-        this.service = xrayVpnService;
+        this.service = service;
         this.startId = startId;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
-        return new XrayStopJob(this.service, this.startId, continuation);
+    public final Continuation create(Object value, Continuation completion) {
+        return new XrayStopJob(this.service, this.startId, completion);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
-        Service service = this.service;
-        service.stopForeground(1);
-        service.stopSelf(this.startId);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
+        this.service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
+        this.service.stopSelf(this.startId);
         return Unit.INSTANCE;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((XrayStopJob) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object completion) {
+        return ((XrayStopJob) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 }

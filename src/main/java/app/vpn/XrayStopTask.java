@@ -19,30 +19,29 @@ public final class XrayStopTask extends SuspendLambda implements Function2<Objec
     public final XrayVpnService service;
     public final int startId;
 
-    public XrayStopTask(XrayVpnService xrayVpnService, int startId, Continuation continuation) {
+    public XrayStopTask(XrayVpnService service, int startId, Continuation continuation) {
         super(2, continuation);
-        this.service = xrayVpnService;
+        this.service = service;
         this.startId = startId;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
-        return new XrayStopTask(this.service, this.startId, continuation);
+    public final Continuation create(Object value, Continuation completion) {
+        return new XrayStopTask(this.service, this.startId, completion);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
-        Service service = this.service;
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         // Flag 1 also removes the notification. stopSelf(startId) is a no-op if a later start
         // request is pending.
-        service.stopForeground(1);
-        service.stopSelf(this.startId);
+        this.service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
+        this.service.stopSelf(this.startId);
         return Unit.INSTANCE;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((XrayStopTask) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object completion) {
+        return ((XrayStopTask) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 }
