@@ -14,25 +14,25 @@ import com.drarirel.app.vpn.DrariRelTileService;
 public final class TileRefreshTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final DrariRelTileService service;
 
-    public TileRefreshTask(DrariRelTileService drariRelTileService, Continuation continuation) {
+    public TileRefreshTask(DrariRelTileService service, Continuation continuation) {
         super(2, continuation);
-        this.service = drariRelTileService;
+        this.service = service;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
-        return new TileRefreshTask(this.service, continuation);
+    public final Continuation create(Object value, Continuation completion) {
+        return new TileRefreshTask(this.service, completion);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         this.service.refreshTile();
         return Unit.INSTANCE;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((TileRefreshTask) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object completion) {
+        return ((TileRefreshTask) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 }

@@ -16,44 +16,44 @@ import kotlinx.coroutines.CoroutineScope;
 
 /** Forwards every output line of the xray process to the service log. */
 public final class XrayLogReader extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final XrayVpnService $service;
-    public final Process $this_apply;
+    public final XrayVpnService service;
+    public final Process process;
 
-    public XrayLogReader(Process process, XrayVpnService xrayVpnService, Continuation completion) {
+    public XrayLogReader(Process process, XrayVpnService service, Continuation completion) {
         super(2, completion);
-        this.$this_apply = process;
-        this.$service = xrayVpnService;
+        this.process = process;
+        this.service = service;
     }
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        return new XrayLogReader(this.$this_apply, this.$service, completion);
+        return new XrayLogReader(this.process, this.service, completion);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scope, Object completion) {
         // a binds a fresh copy to the completion, then f runs the body once on that copy.
-        return ((XrayLogReader) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((XrayLogReader) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         try {
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(this.$this_apply.getInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(this.process.getInputStream()));
             try {
                 // readLine blocks until the process writes a line or closes its output. null means
                 // end of stream and ends the loop.
-                for (String readLine = bufferedReader.readLine(); readLine != null; readLine = bufferedReader.readLine()) {
-                    this.$service.logXrayLine(readLine);
+                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                    this.service.logXrayLine(line);
                 }
-            } catch (Throwable th) {
+            } catch (Throwable failure) {
                 // Closes the reader with the pending error attached, then rethrows it so the outer
                 // catch decides what happens.
-                CloseableKt.closeFinally(bufferedReader, th);
-                throw th;
+                CloseableKt.closeFinally(reader, failure);
+                throw failure;
             }
-            CloseableKt.closeFinally(bufferedReader, null);
+            CloseableKt.closeFinally(reader, null);
         } catch (Exception e) {
         }
         // Any Exception from reading or closing is swallowed, so forwarding simply stops. Errors
