@@ -26,8 +26,8 @@ public final class SmartConnectAttemptContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         this.label |= Integer.MIN_VALUE;
         // Resumes attemptProfile on this state. The high bit set above tells it this is a
         // resumption, not a fresh call.

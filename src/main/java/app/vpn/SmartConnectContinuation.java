@@ -25,8 +25,8 @@ public final class SmartConnectContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         this.label |= Integer.MIN_VALUE;
         // Resumes connect on this state object. The high bit set above distinguishes resumption
         // from a fresh call.

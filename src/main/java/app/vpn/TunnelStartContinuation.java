@@ -17,14 +17,14 @@ public final class TunnelStartContinuation extends ContinuationImpl {
     public Hysteria2Runner tunnel;
     public int label;
 
-    public TunnelStartContinuation(Hysteria2Runner hysteria2RunnerImpl, ContinuationImpl continuation) {
+    public TunnelStartContinuation(Hysteria2Runner runner, ContinuationImpl continuation) {
         super(continuation);
-        this.runner = hysteria2RunnerImpl;
+        this.runner = runner;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Sign bit marks that start() is being resumed rather than entered fresh
         this.label |= Integer.MIN_VALUE;
         // Config and context are null on re-entry, so start has to use the values saved on this

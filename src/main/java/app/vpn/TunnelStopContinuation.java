@@ -12,14 +12,14 @@ public final class TunnelStopContinuation extends ContinuationImpl {
     public final Hysteria2Runner runner;
     public int label;
 
-    public TunnelStopContinuation(Hysteria2Runner hysteria2RunnerImpl, Continuation continuation) {
+    public TunnelStopContinuation(Hysteria2Runner runner, Continuation continuation) {
         super(continuation);
-        this.runner = hysteria2RunnerImpl;
+        this.runner = runner;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Sign bit marks that stop() is being resumed rather than entered fresh
         this.label |= Integer.MIN_VALUE;
         return this.runner.stop(this);

@@ -24,8 +24,8 @@ public final class Udp2RawStartContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         this.label |= Integer.MIN_VALUE;
         // Resumes start with this same state object and the result just received. The high bit set
         // above keeps label intact.

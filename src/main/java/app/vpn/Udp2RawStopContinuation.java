@@ -19,8 +19,8 @@ public final class Udp2RawStopContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // The high bit flags re-entry, so stop resumes from the saved label using this object
         // rather than new state.
         this.label |= Integer.MIN_VALUE;

@@ -24,8 +24,8 @@ public final class VlessStartContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         this.label |= Integer.MIN_VALUE;
         // Re-enters start with this state. The marked label tells it to continue from where it
         // suspended.

@@ -18,8 +18,8 @@ public final class VlessStopContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         this.label |= Integer.MIN_VALUE;
         // The high bit marks resumption, so stop continues from this object's label.
         return this.this$0.stop(null, this);

@@ -27,8 +27,8 @@ public final class XrayConnectContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Sign bit marks that connect() is being resumed rather than entered fresh
         this.label |= Integer.MIN_VALUE;
         return this.xrayService.connect(this);
