@@ -1,7 +1,5 @@
 package app.vpn;
 
-import kotlinx.coroutines.flow.MutableStateFlow;
-
 import kotlin.jvm.functions.Function0;
 
 /** Reads one piece of connection manager state, chosen by the selector. */
@@ -20,9 +18,9 @@ public final class StateSupplier implements Function0 {
         // selector returns active tunnel stats.
         switch (this.selector) {
             case 0:
-                return (Boolean) ((MutableStateFlow) this.this$0.notificationPrefs.enabledState.flow).getValue();
+                return this.this$0.notificationPrefs.enabledState.flow.getValue();
             case 1:
-                return (Boolean) ((MutableStateFlow) this.this$0.notificationPrefs.quietState.flow).getValue();
+                return this.this$0.notificationPrefs.quietState.flow.getValue();
             case 2:
                 // Yields null when no protocol_lock value has been saved.
                 return this.this$0.entitlementCache.prefs.getString("protocol_lock", null);
