@@ -27,12 +27,12 @@ public final class OrphanedXrayCleaner {
         if (!procRoot.isDirectory()) {
             return CollectionsKt.emptyList();
         }
-        File[] listFiles = procRoot.listFiles();
-        if (listFiles == null) {
+        File[] entries = procRoot.listFiles();
+        if (entries == null) {
             return CollectionsKt.emptyList();
         }
-        ArrayList arrayList = new ArrayList();
-        for (File entry : listFiles) {
+        ArrayList orphanPids = new ArrayList();
+        for (File entry : entries) {
             String name = entry.getName();
             Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
             Integer pid = StringsKt.toIntOrNull(name);
@@ -52,11 +52,11 @@ public final class OrphanedXrayCleaner {
                 // An empty cmdline, as kernel threads have, never matches. A null excludedMarker
                 // turns off the exclusion check.
                 if (commandLine != null && commandLine.length() > 0 && StringsKt.contains(commandLine, binaryName, false) && (excludedMarker == null || !StringsKt.contains(commandLine, excludedMarker, false))) {
-                    arrayList.add(pid);
+                    orphanPids.add(pid);
                 }
             }
         }
-        return arrayList;
+        return orphanPids;
     }
 
     public static final void killOrphans(List pids) {

@@ -33,21 +33,21 @@ public final class ProtocolConfig {
      * Makes a copy that keeps serverId, serverName and extra, always replaces configText, and
      * replaces the protocol only when mask bit 8 is clear.
      */
-    public static ProtocolConfig copy$default(ProtocolConfig protocolConfig, String configText, VpnProtocol protocol, int mask) {
+    public static ProtocolConfig copy$default(ProtocolConfig source, String configText, VpnProtocol protocol, int mask) {
         // Bit 8 of the mask keeps the current protocol
-        VpnProtocol newProtocol = (mask & 8) != 0 ? protocolConfig.protocol : protocol;
-        String serverId = protocolConfig.serverId;
+        VpnProtocol newProtocol = (mask & 8) != 0 ? source.protocol : protocol;
+        String serverId = source.serverId;
         Intrinsics.checkNotNullParameter(serverId, "serverId");
-        String serverName = protocolConfig.serverName;
+        String serverName = source.serverName;
         Intrinsics.checkNotNullParameter(serverName, "serverName");
         // A null configText is rejected here whatever the mask is.
         Intrinsics.checkNotNullParameter(configText, "configText");
         // A null protocol argument passes only when mask bit 8 substitutes the current protocol.
         Intrinsics.checkNotNullParameter(newProtocol, "protocol");
         // The extra map is shared with the source config, not copied.
-        Map map = protocolConfig.extra;
-        Intrinsics.checkNotNullParameter(map, "extra");
-        return new ProtocolConfig(serverId, serverName, configText, newProtocol, map);
+        Map extra = source.extra;
+        Intrinsics.checkNotNullParameter(extra, "extra");
+        return new ProtocolConfig(serverId, serverName, configText, newProtocol, extra);
     }
 
     public final boolean equals(Object obj) {

@@ -11,8 +11,8 @@ public final class SurfaceState {
     public final ConnectionStatus status;
     public final boolean transitional;
 
-    public SurfaceState(ConnectionStatus connectionStatus, boolean active, boolean transitional) {
-        this.status = connectionStatus;
+    public SurfaceState(ConnectionStatus status, boolean active, boolean transitional) {
+        this.status = status;
         this.active = active;
         this.transitional = transitional;
     }

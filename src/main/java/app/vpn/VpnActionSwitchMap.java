@@ -7,28 +7,28 @@ public abstract class VpnActionSwitchMap {
     static {
         // The array is sized by ConnectionState.values(). Ordinals not set below stay 0, which no case
         // number uses.
-        int[] iArr = new int[ConnectionState.values().length];
+        int[] mapping = new int[ConnectionState.values().length];
         try {
             // Ordinal 2 maps to case 1, ordinal 1 to case 2, and ordinal 0 to case 4.
-            iArr[2] = 1;
+            mapping[2] = 1;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            iArr[1] = 2;
+            mapping[1] = 2;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            iArr[3] = 3;
+            mapping[3] = 3;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            iArr[0] = 4;
+            mapping[0] = 4;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            iArr[4] = 5;
+            mapping[4] = 5;
         } catch (NoSuchFieldError ignored) {
         }
-        $EnumSwitchMapping$0 = iArr;
+        $EnumSwitchMapping$0 = mapping;
     }
 }
