@@ -22,6 +22,7 @@ import app.connect.VpnConfigRepository
 import app.keepalive.KeepaliveScheduler
 import app.probe.ProbeOrchestrator
 import app.purchase.BillingManager
+import com.drarirel.app.R
 import com.drarirel.app.vpn.ConnectionHealthChecker
 import com.drarirel.app.vpn.SmartConnectEngine
 import com.drarirel.app.vpn.DrariRelService
@@ -186,8 +187,7 @@ class VpnConnectionManager(
         // A non-null result means the user has not granted VPN consent yet.
         if (VpnService.prepare(appContext) != null)
             return StartupListener.Rejected;
-        val state = DrariRelService._debugInfo.value;
-        DrariRelService._debugInfo.value = state.copy(error = null);
+        DrariRelService._debugInfo.value = DrariRelService._debugInfo.value.copy(error = null);
         // The state is set to Connecting before launching, so a repeated call returns Ignored.
         DrariRelService.updateState(ConnectionState.Connecting);
         reconnectJob?.cancel();
@@ -236,11 +236,11 @@ class VpnConnectionManager(
         val isFailed = DrariRelService.connectionState.value == ConnectionState.Failed;
         val hasNetwork = networkMonitor.hasNetworkFlow.value;
         val autoHealEnabled = notificationPrefs.isEnabled();
-        // Despite its name, this is true whenever a connect job is running or connecting is
+        // This is true whenever a connect job is running or connecting is
         // paused; either one blocks self-heal.
-        val userStopped = connectJob?.isActive == true || connectPaused;
+        val connectBlocked = connectJob?.isActive == true || connectPaused;
         val now = System.currentTimeMillis();
-        if (!isFailed || !autoHealEnabled || !hasNetwork || userStopped)
+        if (!isFailed || !autoHealEnabled || !hasNetwork || connectBlocked)
             return;
         // cooldown = base delay shifted by the failure count, capped at the max exponent
         val lastFailureAt = backoffPolicy.d as Long?;
@@ -265,10 +265,9 @@ class VpnConnectionManager(
         if (reconnectAttempts >= 3) {
             Log.w("VpnConnectionManager", "Max reconnect attempts (3) reached, giving up");
             DrariRelService.updateState(ConnectionState.Failed);
-            val state = DrariRelService._debugInfo.value;
-            DrariRelService._debugInfo.value = state.copy(error = "Reconnect failed after 3 attempts");
+            DrariRelService._debugInfo.value = DrariRelService._debugInfo.value.copy(error = "Reconnect failed after 3 attempts");
             // resource id of the reconnect failure message
-            _errorRes.value = 2131624069;
+            _errorRes.value = R.string.error_reconnect_failed;
             _progress.value = null;
             reconnectAttempts = 0;
             return;
