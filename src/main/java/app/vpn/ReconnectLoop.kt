@@ -45,10 +45,10 @@ internal class ReconnectLoop(
             manager.smartConnectEngine.getActiveServerId()?.let { serverId ->
                 val store = manager.smartStore
                 val carrier = NetworkBucket.keyFor(manager.carrierProvider.readOperatorName(), manager.networkMonitor.transportFlow.value)
-                val p = SmartConnectStore.statsPrefix(carrier, serverId)
+                val prefix = SmartConnectStore.statsPrefix(carrier, serverId)
                 store.prefs.edit().putInt(
-                    p + "reconnects",
-                    store.prefs.getInt(p + "reconnects", 0) + 1,
+                    prefix + "reconnects",
+                    store.prefs.getInt(prefix + "reconnects", 0) + 1,
                 ).apply()
             }
             DrariRelService.updateState(ConnectionState.Reconnecting)

@@ -6,9 +6,9 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun restartXrayCoroutine(
     service: XrayVpnService,
-    profileId: Int
+    startId: Int
 ) {
     service.disconnect()
     // The stop job runs on Main only after disconnect returns.
-    withContext(Dispatchers.Main) { xrayStopJob(service, profileId) }
+    withContext(Dispatchers.Main) { xrayStopJob(service, startId) }
 }

@@ -4,8 +4,8 @@ import com.drarirel.app.vpn.AminyxVpnService
 
 internal suspend fun startAminyxTunnelCoroutine(
     service: AminyxVpnService,
-    tunnelId: Long
+    attempt: Long
 ) {
     // Runs in the caller's context and suspends until startTunnel returns.
-    service.startTunnel(tunnelId)
+    service.startTunnel(attempt)
 }

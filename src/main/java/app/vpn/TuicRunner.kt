@@ -33,12 +33,12 @@ class TuicRunner : ProtocolRunner {
             val normalized = config.configText.trim()
             // Text starting with "{" is taken as a finished JSON config; anything else goes
             // through buildClientConfig.
-            val wrapped = if (normalized.startsWith("{")) {
+            val clientJson = if (normalized.startsWith("{")) {
                 normalized
             } else {
                 buildClientConfig(normalized, logLevel = "warn") { }
             }
-            clientFile.writeText(wrapped)
+            clientFile.writeText(clientJson)
 
             val intent = XrayVpnService.createConnectIntent(context, config.serverName)
             ContextCompat.startForegroundService(context, intent)

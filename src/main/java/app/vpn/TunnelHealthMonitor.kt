@@ -237,8 +237,8 @@ class TunnelHealthMonitor(
 typealias VpnTunnelController = TunnelHealthMonitor
 
 /** Runs a monitor's probe loop as a coroutine body. */
-internal class HealthProbeLoop(private val tunnel: TunnelHealthMonitor) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = tunnel.probeLoop()
+internal class HealthProbeLoop(private val monitor: TunnelHealthMonitor) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = monitor.probeLoop()
 }
 
 /** The tunnel's health as judged from outside: Unknown until the first probe. */

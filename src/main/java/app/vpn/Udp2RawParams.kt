@@ -15,8 +15,8 @@ class Udp2RawParams(val remote: String, val localPort: Int, val wireGuardConfig:
             val match = endpoint.find(configText) ?: return null
             // A free local port, released for the client to bind.
             val localPort = DatagramSocket(0).use { it.localPort }
-            val local = configText.replaceRange(match.groups[2]!!.range, "127.0.0.1:$localPort")
-            return Udp2RawParams(match.groupValues[2], localPort, local)
+            val localConfig = configText.replaceRange(match.groups[2]!!.range, "127.0.0.1:$localPort")
+            return Udp2RawParams(match.groupValues[2], localPort, localConfig)
         }
     }
 }
