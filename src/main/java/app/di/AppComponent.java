@@ -54,7 +54,7 @@ public final class AppComponent extends AppComponentHolder {
     public Provider billingClientWrapperProvider;
     public Provider probeResultStoreProvider;
     public Provider operatorNameReaderProvider;
-    public Provider homeProbeSchedulerProvider;
+    public Provider probeOrchestratorProvider;
     public Provider startupStoreProvider;
     public Provider lockdownStoreProvider;
     public Provider entitlementManagerProvider;
@@ -65,8 +65,8 @@ public final class AppComponent extends AppComponentHolder {
     public Provider configRefresherProvider;
     public Provider changelogGateProvider;
     public Provider catalogRepositoryProvider;
-    public Provider deviceCheckerProvider;
-    public Provider cdnFilterResolverProvider;
+    public Provider recurringRepositoryProvider;
+    public Provider consentStoreProvider;
     public Provider deviceInfoCollectorProvider;
     public Provider simDeviceProviderProvider;
     public Provider ipDeviceProviderProvider;
@@ -108,7 +108,7 @@ public final class AppComponent extends AppComponentHolder {
         this.billingClientWrapperProvider = DoubleCheck.provider(new SwitchingProvider(this, 22, 0));
         this.probeResultStoreProvider = DoubleCheck.provider(new SwitchingProvider(this, 23, 0));
         this.operatorNameReaderProvider = DoubleCheck.provider(new SwitchingProvider(this, 24, 0));
-        this.homeProbeSchedulerProvider = DoubleCheck.provider(new SwitchingProvider(this, 25, 0));
+        this.probeOrchestratorProvider = DoubleCheck.provider(new SwitchingProvider(this, 25, 0));
         this.startupStoreProvider = DoubleCheck.provider(new SwitchingProvider(this, 26, 0));
         this.lockdownStoreProvider = DoubleCheck.provider(new SwitchingProvider(this, 27, 0));
         this.entitlementManagerProvider = DoubleCheck.provider(new SwitchingProvider(this, 28, 0));
@@ -119,8 +119,8 @@ public final class AppComponent extends AppComponentHolder {
         this.configRefresherProvider = DoubleCheck.provider(new SwitchingProvider(this, 33, 0));
         this.changelogGateProvider = DoubleCheck.provider(new SwitchingProvider(this, 34, 0));
         this.catalogRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(this, 35, 0));
-        this.deviceCheckerProvider = DoubleCheck.provider(new SwitchingProvider(this, 36, 0));
-        this.cdnFilterResolverProvider = DoubleCheck.provider(new SwitchingProvider(this, 37, 0));
+        this.recurringRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(this, 36, 0));
+        this.consentStoreProvider = DoubleCheck.provider(new SwitchingProvider(this, 37, 0));
         this.deviceInfoCollectorProvider = DoubleCheck.provider(new SwitchingProvider(this, 38, 0));
         this.simDeviceProviderProvider = DoubleCheck.provider(new SwitchingProvider(this, 39, 0));
         this.ipDeviceProviderProvider = DoubleCheck.provider(new SwitchingProvider(this, 40, 0));

@@ -173,8 +173,8 @@ public final class SwitchingProvider implements Provider {
                             protocols.remove(Protocol.SPDY_3);
                             // This is a read-only view over the local list. Nothing touches that
                             // list after this point, so the stored protocols stay fixed.
-                            List protocolsCopy = Collections.unmodifiableList(protocols);
-                            builder.protocols(protocolsCopy);
+                            List readOnlyProtocols = Collections.unmodifiableList(protocols);
+                            builder.protocols(readOnlyProtocols);
                             AppInterceptor interceptor = new AppInterceptor(0);
                             // This is the only interceptor this binding adds, and it is added after
                             // every other setting.
@@ -301,17 +301,17 @@ public final class SwitchingProvider implements Provider {
                             RemoteConfigStore remoteConfigStore = (RemoteConfigStore) component.remoteConfigStoreProvider.get();
                             ProbeResultStore probeResultStore = (ProbeResultStore) component.probeResultStoreProvider.get();
                             OperatorNameReader operatorNameReader = (OperatorNameReader) component.operatorNameReaderProvider.get();
-                            ProbeOrchestrator homeProbeScheduler = (ProbeOrchestrator) component.homeProbeSchedulerProvider.get();
+                            ProbeOrchestrator probeOrchestrator = (ProbeOrchestrator) component.probeOrchestratorProvider.get();
                             LockdownStore lockdownStore = (LockdownStore) component.lockdownStoreProvider.get();
                             EntitlementManager entitlementManager = (EntitlementManager) component.entitlementManagerProvider.get();
                             ConnectionPrefs connectionPrefs = (ConnectionPrefs) component.connectionPrefsProvider.get();
                             SyncMarker syncMarker = (SyncMarker) component.syncMarkerProvider.get();
-                            LaunchGateChecker networkMonitor = (LaunchGateChecker) component.networkMonitorProvider.get();
+                            LaunchGateChecker launchGateChecker = (LaunchGateChecker) component.networkMonitorProvider.get();
                             Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
                             instance = new VpnConnectionManager(serverRegistry, vpnConfigRepository, smartConnectStore, billingManager,
                                     proxyCredentials, entitlementCache, remoteConfigStore, probeResultStore, operatorNameReader,
-                                    homeProbeScheduler, lockdownStore, entitlementManager, connectionPrefs, syncMarker,
-                                    networkMonitor, context);
+                                    probeOrchestrator, lockdownStore, entitlementManager, connectionPrefs, syncMarker,
+                                    launchGateChecker, context);
                             break;
                         }
                         
@@ -599,14 +599,14 @@ public final class SwitchingProvider implements Provider {
                             CatalogRepository catalogRepository = (CatalogRepository) component.catalogRepositoryProvider.get();
                             RemoteConfigStore remoteConfigStore = (RemoteConfigStore) component.remoteConfigStoreProvider.get();
                             ConfigDownloader configDownloader = (ConfigDownloader) component.configDownloaderProvider.get();
-                            RecurringRepository deviceChecker = (RecurringRepository) component.deviceCheckerProvider.get();
+                            RecurringRepository recurringRepository = (RecurringRepository) component.recurringRepositoryProvider.get();
                             ApkUpdater apkUpdater = (ApkUpdater) component.apkUpdaterProvider.get();
                             SubscriptionRepository subscriptionRepository = (SubscriptionRepository) component.subscriptionRepositoryProvider.get();
                             BillingClientWrapper billingClientWrapper = (BillingClientWrapper) component.billingClientWrapperProvider.get();
                             Application application = ApplicationContextModule_ProvideApplicationFactory.provideApplication(component.applicationContextModule);
                             viewModel = new DashboardViewModel(vpnConfigRepository, proxyCredentials, connectionPrefs, serverRegistry,
                                     entitlementCache, entitlementManager, vpnConnectionManager, changelogGate, lockdownStore,
-                                    catalogRepository, remoteConfigStore, configDownloader, deviceChecker, apkUpdater,
+                                    catalogRepository, remoteConfigStore, configDownloader, recurringRepository, apkUpdater,
                                     subscriptionRepository, billingClientWrapper, application);
                             break;
                         }
@@ -671,10 +671,10 @@ public final class SwitchingProvider implements Provider {
                             SomonApiClient apiClient = (SomonApiClient) component.apiClientProvider.get();
                             EntitlementManager entitlementManager = (EntitlementManager) component.entitlementManagerProvider.get();
                             EntitlementCache entitlementCache = (EntitlementCache) component.entitlementCacheProvider.get();
-                            RecurringRepository deviceChecker = (RecurringRepository) component.deviceCheckerProvider.get();
-                            ConsentStore cdnFilterResolver = (ConsentStore) component.cdnFilterResolverProvider.get();
+                            RecurringRepository recurringRepository = (RecurringRepository) component.recurringRepositoryProvider.get();
+                            ConsentStore consentStore = (ConsentStore) component.consentStoreProvider.get();
                             viewModel = new SubscriptionViewModel(authStore, apiClient, entitlementManager, entitlementCache,
-                                    deviceChecker, cdnFilterResolver);
+                                    recurringRepository, consentStore);
                             break;
                         }
                         
@@ -687,10 +687,10 @@ public final class SwitchingProvider implements Provider {
                             DeviceInfoCollector deviceInfoCollector = (DeviceInfoCollector) component.deviceInfoCollectorProvider.get();
                             InstallInfoProvider installInfoProvider = (InstallInfoProvider) component.installInfoProviderProvider.get();
                             RemoteConfigStore remoteConfigStore = (RemoteConfigStore) component.remoteConfigStoreProvider.get();
-                            RecurringRepository deviceChecker = (RecurringRepository) component.deviceCheckerProvider.get();
-                            ConsentStore cdnFilterResolver = (ConsentStore) component.cdnFilterResolverProvider.get();
+                            RecurringRepository recurringRepository = (RecurringRepository) component.recurringRepositoryProvider.get();
+                            ConsentStore consentStore = (ConsentStore) component.consentStoreProvider.get();
                             viewModel = new CheckoutViewModel(context, entitlementManager, entitlementCache, apiClient, authStore,
-                                    deviceInfoCollector, installInfoProvider, remoteConfigStore, deviceChecker, cdnFilterResolver);
+                                    deviceInfoCollector, installInfoProvider, remoteConfigStore, recurringRepository, consentStore);
                             break;
                         }
                         
