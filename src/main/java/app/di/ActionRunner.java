@@ -25,6 +25,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.drarirel.app.MainActivity;
+import com.drarirel.app.R;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -61,27 +62,26 @@ public final class ActionRunner implements Function0 {
         switch (kind){
             case 0: {
                 ApkUpdater updater = ((MainActivity) this.target).getApkUpdater();
-                String s = ((ReleaseInfo) payload).downloadUrl;
-                if(s != null){
+                String url = ((ReleaseInfo) payload).downloadUrl;
+                if(url != null){
                     // A null URL, or one that the StringsKt.isBlank check flags, falls back to the fixed
                     // address below.
-                    s = !StringsKt.isBlank(s) ? s : null;
-                    if(s != null){
-                        updater.openUrl(s);
+                    url = !StringsKt.isBlank(url) ? url : null;
+                    if(url != null){
+                        updater.openUrl(url);
                         return Unit.INSTANCE;
                     }
                 }
-                s = System.getProperty("drarirel.update.apk", "https://updates.example/download/app.apk");
-                updater.openUrl(s);
+                url = System.getProperty("drarirel.update.apk", "https://updates.example/download/app.apk");
+                updater.openUrl(url);
                 return Unit.INSTANCE;
             }
             case 1: {
                 NoticeViewModel viewModel = (NoticeViewModel) target;
-                Boolean hidden = Boolean.FALSE;
                 MutableStateFlow visible = viewModel.visible;
                 visible.getClass();
                 // The notice is hidden first, and only then does the callback run.
-                visible.setValue(hidden);
+                visible.setValue(Boolean.FALSE);
                 Function0 callback = (Function0) payload;
                 callback.invoke();
                 return Unit.INSTANCE;
@@ -95,19 +95,19 @@ public final class ActionRunner implements Function0 {
                 return Unit.INSTANCE;
             }
             case 3: {
-                ListFilter state = (ListFilter) target;
+                ListFilter filter = (ListFilter) target;
 
-                MutableState setter = (MutableState) payload;
-                setter.setValue(state);
+                MutableState filterState = (MutableState) payload;
+                filterState.setValue(filter);
                 return Unit.INSTANCE;
             }
             case 4: {
                 UriHandler uriHandler = (UriHandler) target;
 
                 Context context = (Context) payload;
-                String string = context.getString(2131624010);
-                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                uriHandler.openUri(string);
+                String url = context.getString(R.string.link_support);
+                Intrinsics.checkNotNullExpressionValue(url, "getString(...)");
+                uriHandler.openUri(url);
                 return Unit.INSTANCE;
             }
             case 5: {
@@ -121,36 +121,36 @@ public final class ActionRunner implements Function0 {
                 return Unit.INSTANCE;
             }
             case 6: {
-                PaymentMessage msg = (PaymentMessage) target;
+                PaymentMessage paymentMessage = (PaymentMessage) target;
 
-                String s = msg.text;
-                MutableState flag = (MutableState) payload;
-                flag.setValue(s);
+                String text = paymentMessage.text;
+                MutableState messageState = (MutableState) payload;
+                messageState.setValue(text);
                 return Unit.INSTANCE;
             }
             case 7: {
-                PlanOption result = (PlanOption) payload;
+                PlanOption option = (PlanOption) payload;
 
                 Function1 callback = (Function1) target;
-                callback.invoke(result);
+                callback.invoke(option);
                 return Unit.INSTANCE;
             }
             case 8: {
                 Context context = (Context) target;
-                String message = context.getString(2131624271);
+                String message = context.getString(R.string.toast_done);
 
                 // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(context, message, 0).show();
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                 Function0 callback = (Function0) payload;
                 callback.invoke();
                 return Unit.INSTANCE;
             }
             case 9: {
-                State contactPhone = (MutableState) payload;
+                State contactState = (MutableState) payload;
 
-                String string = ((ContactInfo) contactPhone.getValue()).phone;
+                String storedPhone = ((ContactInfo) contactState.getValue()).phone;
                 // The phone is used only when the contact reports having one.
-                String phone = ((ContactInfo) contactPhone.getValue()).hasPhone() ? string : null;
+                String phone = ((ContactInfo) contactState.getValue()).hasPhone() ? storedPhone : null;
 
                 Context context = (Context) target;
                 Intrinsics.checkNotNullParameter(context, "context");
@@ -163,8 +163,8 @@ public final class ActionRunner implements Function0 {
                         try {
                             Intent intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", context.getString(2131624274, phone));
-                            context.startActivity(Intent.createChooser(intent, context.getString(2131624222)));
+                            intent.putExtra("android.intent.extra.TEXT", context.getString(R.string.share_phone_text, phone));
+                            context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_chooser_title)));
                             result = unit;
                         } catch (Throwable e) {
                             result = ResultKt.createFailure(e);
@@ -185,8 +185,7 @@ public final class ActionRunner implements Function0 {
 
                 authSetup.complete();
                 MutableState flag = (MutableState) payload;
-                Boolean done = true;
-                flag.setValue((Object) done);
+                flag.setValue(true);
                 return Unit.INSTANCE;
             }
             case 11: {
@@ -207,8 +206,8 @@ public final class ActionRunner implements Function0 {
                     try {
                         Iterator iterator = TextStreamsKt.lineSequence(reader).iterator();
                         while (iterator.hasNext()) {
-                            String string = (String) iterator.next();
-                            LogEntry entry = LogLineParser.parse(string);
+                            String line = (String) iterator.next();
+                            LogEntry entry = LogLineParser.parse(line);
 
                             LogHub logHub = (LogHub) payload;
                             if (entry != null) {
@@ -217,7 +216,7 @@ public final class ActionRunner implements Function0 {
                             else {
                                 // Not a log line - hand it to the fallback printer
                                 Function1 printer = logHub.fallback;
-                                printer.invoke(string);
+                                printer.invoke(line);
                             }
                         }
                     } catch (Throwable throwable) {
