@@ -66,19 +66,18 @@ public final class HomeActions implements Function0 {
                 return Unit.INSTANCE;
             }
             case 1: {
-                String string = (String) this.target;
-                String inviteMessage = string;
+                String template = (String) this.target;
                 Object[] formatArgs = new Object[3];
                 formatArgs[0] = "Example Connect";
                 // The template is formatted with three arguments: app name, invite code and
                 // channel link. Extra arguments are ignored, while a fourth placeholder would make
                 // String.format throw.
-                formatArgs[1] = (String) ((InviteState) this.connectionStateHolder.getValue()).code;
+                formatArgs[1] = ((InviteState) this.connectionStateHolder.getValue()).code;
                 formatArgs[2] = "https://t.me/example_channel";
-                Intrinsics.checkNotNullParameter(inviteMessage, "template");
+                Intrinsics.checkNotNullParameter(template, "template");
                 Intrinsics.checkNotNullParameter(formatArgs[1], "code");
 
-                String shareText = String.format(inviteMessage, Arrays.copyOf(formatArgs, 3));
+                String shareText = String.format(template, Arrays.copyOf(formatArgs, 3));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -89,10 +88,10 @@ public final class HomeActions implements Function0 {
                 return Unit.INSTANCE;
             }
             case 2: {
-                State connectionState = this.connectionStateHolder;
+                State uiState = this.connectionStateHolder;
 
-                ConnectionState connection = ((HomeUiState) connectionState.getValue()).connection;
-                boolean starting = ((HomeUiState) connectionState.getValue()).starting;
+                ConnectionState connection = ((HomeUiState) uiState.getValue()).connection;
+                boolean starting = ((HomeUiState) uiState.getValue()).starting;
                 Intrinsics.checkNotNullParameter(connection, "connection");
                 // Connected maps to Disconnect. Starting, Connecting or Reconnecting map to
                 // Cancel. Anything else, such as Disconnected, maps to Connect.
@@ -111,13 +110,12 @@ public final class HomeActions implements Function0 {
                         Intent prepareIntent = VpnService.prepare(context);
                         if(prepareIntent == null){
                             DrariRelService.Companion.getClass();
-                            MutableStateFlow _debugInfoF = DrariRelService._debugInfo;
+                            MutableStateFlow debugInfoFlow = DrariRelService._debugInfo;
 
-                            DebugInfo _debugInfoV = (DebugInfo) ((MutableStateFlow) DrariRelService._debugInfo).getValue();
-                            Intrinsics.checkNotNullParameter(_debugInfoV, "it");
+                            DebugInfo debugInfo = (DebugInfo) debugInfoFlow.getValue();
+                            Intrinsics.checkNotNullParameter(debugInfo, "it");
                             // Debug info is replaced with an adjusted copy before connecting.
-                            DebugInfo _debugInfoV2 = _debugInfoV.withoutError();
-                            ((MutableStateFlow) _debugInfoF).setValue(_debugInfoV2);
+                            debugInfoFlow.setValue(debugInfo.withoutError());
 
                             vpnConnector.connect();
                         }
@@ -141,8 +139,7 @@ public final class HomeActions implements Function0 {
                         vpnConnector.connectionError.setValue(null);
 
                         DrariRelService.Companion.getClass();
-                        ConnectionState disconnected = ConnectionState.Disconnected;
-                        DrariRelService.updateState(disconnected);
+                        DrariRelService.updateState(ConnectionState.Disconnected);
 
                         VkTurnNotifier.dismiss(context);
                         return Unit.INSTANCE;
@@ -168,23 +165,21 @@ public final class HomeActions implements Function0 {
             default:
                 // Default kind: copies the account id to the clipboard, clears the flag, then runs
                 // the follow-up action in that order.
-                String string = ((AuthSetup) this.context).getAccountId();
-                ClipboardHelper.copyText((Context) this.target, string);
-                Object holder = this.connectionStateHolder;
+                String accountId = ((AuthSetup) this.context).getAccountId();
+                ClipboardHelper.copyText((Context) this.target, accountId);
 
-                ((MutableState) holder).setValue(false);
-                holder = this.launcher;
+                this.connectionStateHolder.setValue(false);
 
-                ((Function0) holder).invoke();
-                return (Object) Unit.INSTANCE;
+                ((Function0) this.launcher).invoke();
+                return Unit.INSTANCE;
         }
     }
 
-    public HomeActions(CoroutineScope scope, MutableState stateSetter, MainActivity appContext, ReleaseInfo releaseInfo) {
+    public HomeActions(CoroutineScope scope, MutableState startedFlag, MainActivity mainActivity, ReleaseInfo releaseInfo) {
         this.kind = 0;
         this.target = scope;
-        this.connectionStateHolder = stateSetter;
-        this.context = appContext;
+        this.connectionStateHolder = startedFlag;
+        this.context = mainActivity;
         this.launcher = releaseInfo;
     }
 
