@@ -20,38 +20,30 @@ public final class LaunchTask implements Function0 {
     public final int kind;
     public final CoroutineScope scope;
     public final MainActivity activity;
-    public final ReleaseInfo state;
+    public final ReleaseInfo release;
 
     @Override
     public final Object invoke() {
         switch (kind){
             case 0: {
-                CoroutineScope launchScope = this.scope;
-                MainActivity mainActivity = this.activity;
-                ReleaseInfo releaseInfo = state;
-
-                BuildersKt.launch(launchScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UpdateInstallTask(mainActivity, releaseInfo, null));
+                BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UpdateInstallTask(this.activity, this.release, null));
                 return Unit.INSTANCE;
             }
             default: {
-                CoroutineScope launchScope = this.scope;
-                MainActivity mainActivity = this.activity;
-                ReleaseInfo releaseInfo = this.state;
-
-                BuildersKt.launch(launchScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UpdateDismissTask(mainActivity, releaseInfo, null));
+                BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UpdateDismissTask(this.activity, this.release, null));
                 return Unit.INSTANCE;
             }
         }
     }
 
     /**
-     * The third argument is the release info, and it is kept in the field named state.
+     * The third argument is the release info, and it is kept in the field named release.
      */
-    public LaunchTask(CoroutineScope scope, MainActivity activity, ReleaseInfo callback, int n)
+    public LaunchTask(CoroutineScope scope, MainActivity activity, ReleaseInfo release, int kind)
     {
-        this.kind = n;
+        this.kind = kind;
         this.scope = scope;
         this.activity = activity;
-        this.state = callback;
+        this.release = release;
     }
 }
