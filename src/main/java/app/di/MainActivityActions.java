@@ -50,10 +50,10 @@ public final class MainActivityActions implements Function0 {
         switch (kind){
             case 0: {
                 MainActivity mainActivity = (MainActivity) target;
-                CoroutineScope scope2 = (CoroutineScope) scope;
-                Context context2 = (Context) context;
-                MutableState stateHolder2 = (MutableState) stateHolder;
-                MutableState callback2 = (MutableState) callback;
+                CoroutineScope launchScope = (CoroutineScope) scope;
+                Context startupContext = (Context) context;
+                MutableState startupRunning = (MutableState) stateHolder;
+                MutableState startupError = (MutableState) callback;
 
                 ApkUpdater updater = mainActivity.getApkUpdater();
                 Intent pendingIntent = updater.pendingInstallIntent;
@@ -79,29 +79,28 @@ public final class MainActivityActions implements Function0 {
                 // permission prompt is posted again.
                 if (!launched && mainActivity.getApkUpdater().state.getValue() instanceof NeedsPermission) {
                     MutableStateFlow promptState = mainActivity.getApkUpdater().promptState;
-                    PermissionPrompt prompt = PermissionPrompt.INSTANCE;
-                    promptState.setValue(prompt);
+                    promptState.setValue(PermissionPrompt.INSTANCE);
                 }
                 // A download already ready to install gets its own task, launched before the
                 // update check and startup tasks.
                 if (mainActivity.getApkUpdater().state.getValue() instanceof ReadyToInstall) {
-                    BuildersKt.launch(scope2, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PendingInstallTask(mainActivity, null));
+                    BuildersKt.launch(launchScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PendingInstallTask(mainActivity, null));
                 }
                 // Tasks are launched on the same scope in this order: pending install, update
                 // check, startup.
-                BuildersKt.launch(scope2, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UpdateCheckTask(mainActivity, null));
-                BuildersKt.launch(scope2, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartupTask(mainActivity, context2, stateHolder2, callback2, null));
+                BuildersKt.launch(launchScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UpdateCheckTask(mainActivity, null));
+                BuildersKt.launch(launchScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartupTask(mainActivity, startupContext, startupRunning, startupError, null));
                 return unit;
             }
             case 1: {
-                SettingsState packageConfig = (SettingsState) target;
-                VpnConfig config = packageConfig.config;
-                Context context2 = (Context) context;
-                HomeViewModel scope2 = (HomeViewModel) scope;
-                Function1 stateHolder2 = (Function1) stateHolder;
-                Function1 callback2 = (Function1) callback;
+                SettingsState settings = (SettingsState) target;
+                VpnConfig config = settings.config;
+                Context uiContext = (Context) context;
+                HomeViewModel homeViewModel = (HomeViewModel) scope;
+                Function1 onOpened = (Function1) stateHolder;
+                Function1 onError = (Function1) callback;
 
-                UiActions.openConfig(context2, config, scope2, stateHolder2, callback2);
+                UiActions.openConfig(uiContext, config, homeViewModel, onOpened, onError);
                 return Unit.INSTANCE;
             }
             default:{
@@ -113,9 +112,9 @@ public final class MainActivityActions implements Function0 {
                 PaymentRequest request = new PaymentRequest((String) context, 5, (String) callback);
 
                 SubscriptionViewModel subscriptionViewModel = (SubscriptionViewModel) target;
-                String text = (String) scope;
-                Intrinsics.checkNotNullParameter(text, "failedText");
-                BuildersKt.launch(ViewModelKt.getViewModelScope(subscriptionViewModel), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SubmitPaymentTask(subscriptionViewModel, request, text, null));
+                String failedText = (String) scope;
+                Intrinsics.checkNotNullParameter(failedText, "failedText");
+                BuildersKt.launch(ViewModelKt.getViewModelScope(subscriptionViewModel), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SubmitPaymentTask(subscriptionViewModel, request, failedText, null));
                 return Unit.INSTANCE;
             }
         }
@@ -124,37 +123,37 @@ public final class MainActivityActions implements Function0 {
     /**
      * Kind 0: startup work for the activity.
      */
-    public MainActivityActions(MainActivity mainActivity, CoroutineScope scope2, Context context2, MutableState stateHolder2, MutableState callback2) {
+    public MainActivityActions(MainActivity mainActivity, CoroutineScope launchScope, Context startupContext, MutableState startupRunning, MutableState startupError) {
         kind = 0;
         target = mainActivity;
-        scope = scope2;
-        context = context2;
-        stateHolder = stateHolder2;
-        callback = callback2;
+        scope = launchScope;
+        context = startupContext;
+        stateHolder = startupRunning;
+        callback = startupError;
     }
 
     /**
      * Kind 1: opens the given config through UiActions.
      */
-    public MainActivityActions(Context context, SettingsState packageConfig, HomeViewModel scope2, Function1 stateHolder2, Function1 callback2){
+    public MainActivityActions(Context context, SettingsState settings, HomeViewModel homeViewModel, Function1 onOpened, Function1 onError){
         kind = 1;
         this.context = context;
-        target = packageConfig;
-        scope = scope2;
-        this.stateHolder = stateHolder2;
-        this.callback = callback2;
+        target = settings;
+        scope = homeViewModel;
+        this.stateHolder = onOpened;
+        this.callback = onError;
     }
 
     /**
-     * Kind 2: submits a payment. The request text lands in the context field and failedText in
+     * Kind 2: submits a payment. The package id lands in the context field and failedText in
      * scope, so these fields do not hold what their names say.
      */
-    public MainActivityActions(SubscriptionViewModel subscriptionViewModel, String failedText, MutableState flag, String requestText, String requestExtra){
+    public MainActivityActions(SubscriptionViewModel subscriptionViewModel, String failedText, MutableState flag, String packageId, String slotToken){
         kind = 2;
         target = subscriptionViewModel;
         scope = failedText;
         stateHolder = flag;
-        context = requestText;
-        callback = requestExtra;
+        context = packageId;
+        callback = slotToken;
     }
 }

@@ -14,27 +14,27 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 /**
- * The activity's start-up work. stateHolder is true while it runs; callback gets the error text
+ * The activity's start-up work. startupRunning is true while it runs; startupError gets the error text
  * when it fails, or null.
  */
 public final class StartupTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final Context context;
-    public final MutableState stateHolder;
-    public final MutableState callback;
+    public final MutableState startupRunning;
+    public final MutableState startupError;
     public int label;
 
-    public StartupTask(MainActivity activity, Context context, MutableState stateHolder, MutableState callback, Continuation continuation) {
+    public StartupTask(MainActivity activity, Context context, MutableState startupRunning, MutableState startupError, Continuation continuation) {
         super(2, continuation);
         this.activity = activity;
         this.context = context;
-        this.stateHolder = stateHolder;
-        this.callback = callback;
+        this.startupRunning = startupRunning;
+        this.startupError = startupError;
     }
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        return new StartupTask(this.activity, this.context, this.stateHolder, this.callback, completion);
+        return new StartupTask(this.activity, this.context, this.startupRunning, this.startupError, completion);
     }
 
     @Override
@@ -46,15 +46,15 @@ public final class StartupTask extends SuspendLambda implements Function2<Object
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
         if (this.label == 0) {
-            this.stateHolder.setValue(true);
+            this.startupRunning.setValue(true);
             this.label = 1;
             result = this.activity.startup(this.context, this);
             if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                 return result;
             }
         }
-        this.stateHolder.setValue(false);
-        this.callback.setValue(result);
+        this.startupRunning.setValue(false);
+        this.startupError.setValue(result);
         return Unit.INSTANCE;
     }
 }
