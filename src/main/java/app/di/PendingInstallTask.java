@@ -33,13 +33,13 @@ public final class PendingInstallTask extends SuspendLambda implements Function2
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
-        return new PendingInstallTask(this.activity, continuation);
+    public final Continuation create(Object value, Continuation completion) {
+        return new PendingInstallTask(this.activity, completion);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         ApkUpdater updater = this.activity.getApkUpdater();
         Object state = updater.state.getValue();
         if (!(state instanceof ReadyToInstall)) {
@@ -62,7 +62,7 @@ public final class PendingInstallTask extends SuspendLambda implements Function2
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((PendingInstallTask) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((PendingInstallTask) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 }

@@ -32,32 +32,32 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
-        return new UpdateCheckTask(this.activity, continuation);
+    public final Continuation create(Object value, Continuation completion) {
+        return new UpdateCheckTask(this.activity, completion);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         ReleaseInfo release;
         try {
             switch (this.label) {
                 case 0: {
-                    ResultKt.throwOnFailure(obj);
+                    ResultKt.throwOnFailure(result);
                     SomonApiClient apiClient = (SomonApiClient) ((DrariRelApp) this.activity.getApplication()).getComponent().apiClientProvider.get();
                     this.label = 1;
-                    Object result = apiClient.requestOk("update/latest", builder -> {
+                    Object latest = apiClient.requestOk("update/latest", builder -> {
                         builder.get();
                         return Unit.INSTANCE;
                     }, response -> ReleaseInfo.fromJson(SomonApiClient.Companion.readJsonBody(response)), this);
-                    if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
-                        return result;
+                    if (latest == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                        return latest;
                     }
-                    release = (ReleaseInfo) result;
+                    release = (ReleaseInfo) latest;
                     break;
                 }
                 case 1:
-                    ResultKt.throwOnFailure(obj);
-                    release = (ReleaseInfo) obj;
+                    ResultKt.throwOnFailure(result);
+                    release = (ReleaseInfo) result;
                     break;
                 default:
                     throw new IllegalStateException("call to 'resume' before 'invoke' with coroutine");
@@ -77,7 +77,7 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((UpdateCheckTask) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((UpdateCheckTask) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 }

@@ -23,19 +23,19 @@ public final class UpdateDismissTask extends SuspendLambda implements Function2<
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
-        return new UpdateDismissTask(this.activity, this.release, continuation);
+    public final Continuation create(Object value, Continuation completion) {
+        return new UpdateDismissTask(this.activity, this.release, completion);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         this.activity.getUpdateRelease().setValue(null);
         return Unit.INSTANCE;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((UpdateDismissTask) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((UpdateDismissTask) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 }

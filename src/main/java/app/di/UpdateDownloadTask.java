@@ -29,25 +29,25 @@ public final class UpdateDownloadTask extends SuspendLambda implements Function2
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
-        return new UpdateDownloadTask(this.activity, this.release, continuation);
+    public final Continuation create(Object value, Continuation completion) {
+        return new UpdateDownloadTask(this.activity, this.release, completion);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         switch (this.label) {
             case 0: {
-                ResultKt.throwOnFailure(obj);
+                ResultKt.throwOnFailure(result);
                 this.label = 1;
-                Object result = this.activity.getApkUpdater().checkForUpdate(this.release.downloadUrl,
+                Object outcome = this.activity.getApkUpdater().checkForUpdate(this.release.downloadUrl,
                         this.release.versionCode, this.release.minSupported, this);
-                if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
-                    return result;
+                if (outcome == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                    return outcome;
                 }
                 break;
             }
             case 1:
-                ResultKt.throwOnFailure(obj);
+                ResultKt.throwOnFailure(result);
                 break;
             default:
                 throw new IllegalStateException("call to 'resume' before 'invoke' with coroutine");
@@ -56,7 +56,7 @@ public final class UpdateDownloadTask extends SuspendLambda implements Function2
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((UpdateDownloadTask) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((UpdateDownloadTask) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 }

@@ -25,18 +25,18 @@ public final class UpdateInstallTask extends SuspendLambda implements Function2<
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
-        return new UpdateInstallTask(this.activity, this.release, continuation);
+    public final Continuation create(Object value, Continuation completion) {
+        return new UpdateInstallTask(this.activity, this.release, completion);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         // PendingInstallTask never suspends, so its body runs here directly.
-        return new PendingInstallTask(this.activity, null).invokeSuspend(obj);
+        return new PendingInstallTask(this.activity, null).invokeSuspend(result);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((UpdateInstallTask) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((UpdateInstallTask) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 }
