@@ -17,19 +17,19 @@ public final class StateSetterAction implements Function1 {
     public final MutableState stepState;
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         switch (kind){
             case 0 : {
-                String string = (String) obj;
-                Intrinsics.checkNotNullParameter(string, "code");
-                this.codeState.setValue(string);
+                String code = (String) value;
+                Intrinsics.checkNotNullParameter(code, "code");
+                this.codeState.setValue(code);
                 this.stepState.setValue("id_login");
                 return Unit.INSTANCE;
             }
             default: {
                 // Any kind other than 0 stores the normalized plan rather than the raw text, then
                 // moves to the payment page.
-                String plan = (String) obj;
+                String plan = (String) value;
                 Intrinsics.checkNotNullParameter(plan, "plan");
                 this.codeState.setValue(SubscriptionPlans.normalizePlan(plan));
                 this.stepState.setValue(SubscriptionPage.PAYMENT);
