@@ -5,6 +5,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 import com.drarirel.app.MainActivity;
+import com.drarirel.app.R;
 
 import app.update.ApkUpdater;
 
@@ -23,26 +24,26 @@ public final class StatusMessageAction implements Function0 {
             case 0: {
                 ApkUpdater updater = this.activity.getApkUpdater();
 
-                String string = updater.context.getString(2131624010);
-                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                String url = updater.context.getString(R.string.link_support);
+                Intrinsics.checkNotNullExpressionValue(url, "getString(...)");
 
-                updater.openUrl(string);
+                updater.openUrl(url);
                 return Unit.INSTANCE;
             }
             default: {
                 ApkUpdater updater = this.activity.getApkUpdater();
 
-                String string = updater.context.getString(2131624013);
-                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                String url = updater.context.getString(R.string.link_download_page);
+                Intrinsics.checkNotNullExpressionValue(url, "getString(...)");
 
-                updater.openUrl(string);
+                updater.openUrl(url);
                 return Unit.INSTANCE;
             }
         }
     }
 
-    public StatusMessageAction(MainActivity activity, int n) {
-        this.kind = n;
+    public StatusMessageAction(MainActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 }
