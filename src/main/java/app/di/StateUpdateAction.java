@@ -47,18 +47,15 @@ public final class StateUpdateAction implements Function0 {
                 return Unit.INSTANCE;
             }
             case 7: {
-                SubscriptionPage currentStep = SubscriptionPage.PAYMENT;
-                state.setValue((Object) currentStep);
+                state.setValue(SubscriptionPage.PAYMENT);
                 return Unit.INSTANCE;
             }
             case 8: {
-                SubscriptionPage monthly = SubscriptionPage.MONTHLY;
-                state.setValue((Object) monthly);
+                state.setValue(SubscriptionPage.MONTHLY);
                 return Unit.INSTANCE;
             }
             case 9: {
-                SubscriptionPage quarterly = SubscriptionPage.QUARTERLY;
-                state.setValue((Object) quarterly);
+                state.setValue(SubscriptionPage.QUARTERLY);
                 return Unit.INSTANCE;
             }
             case 10: {
@@ -66,8 +63,7 @@ public final class StateUpdateAction implements Function0 {
                 return Unit.INSTANCE;
             }
             case 11: {
-                SubscriptionPage payment = SubscriptionPage.PAYMENT;
-                state.setValue((Object) payment);
+                state.setValue(SubscriptionPage.PAYMENT);
                 return Unit.INSTANCE;
             }
             case 12: {
@@ -75,8 +71,7 @@ public final class StateUpdateAction implements Function0 {
                 return Unit.INSTANCE;
             }
             case 13: {
-                SubscriptionPage plans = SubscriptionPage.PLANS;
-                state.setValue((Object) plans);
+                state.setValue(SubscriptionPage.PLANS);
                 return Unit.INSTANCE;
             }
 
@@ -85,8 +80,7 @@ public final class StateUpdateAction implements Function0 {
                 return Unit.INSTANCE;
             }
             case 15: {
-                SubscriptionPage plans = SubscriptionPage.PLANS;
-                state.setValue((Object) plans);
+                state.setValue(SubscriptionPage.PLANS);
                 return Unit.INSTANCE;
             }
             case 16: {
@@ -96,8 +90,7 @@ public final class StateUpdateAction implements Function0 {
                 return Unit.INSTANCE;
             }
             case 17: {
-                SubscriptionPage payment = SubscriptionPage.PAYMENT;
-                state.setValue((Object) payment);
+                state.setValue(SubscriptionPage.PAYMENT);
                 return Unit.INSTANCE;
             }
             case 18: {
