@@ -22,10 +22,10 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
     public final int kind;
     public final Object owner;
 
-    public NetworkMonitorCallback(int i, Object obj) {
+    public NetworkMonitorCallback(int kind, Object owner) {
         super();
-        this.kind = i;
-        this.owner = obj;
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override
@@ -37,34 +37,32 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
 
                 // Capabilities are null for a network the system no longer knows; such a network
                 // is not recorded.
-                NetworkCapabilities nc = ((NetworkMonitor) this.owner).connectivityManager.getNetworkCapabilities(network);
-                if (nc != null) {
+                NetworkCapabilities capabilities = ((NetworkMonitor) this.owner).connectivityManager.getNetworkCapabilities(network);
+                if (capabilities != null) {
                     NetworkMonitor monitor = (NetworkMonitor) this.owner;
                     // Every write to activeNetworks here holds the map's own lock.
                     synchronized (monitor.activeNetworks) {
-                        monitor.activeNetworks.put(network, nc);
+                        monitor.activeNetworks.put(network, capabilities);
                     }
                 }
 
                 MutableStateFlow hasNetworkFlow = ((NetworkMonitor) this.owner).hasNetwork;
-                Boolean available = true;
-                hasNetworkFlow.setValue(available);
+                hasNetworkFlow.setValue(true);
 
                 // Prefer the transport computed from all tracked networks. A NONE result falls
                 // back to this network's own transport.
-                NetworkType forced = NetworkMonitor.computeTransport((NetworkMonitor) this.owner);
-                if (forced == NetworkType.NONE) {
-                    forced = null;
+                NetworkType newTransport = NetworkMonitor.computeTransport((NetworkMonitor) this.owner);
+                if (newTransport == NetworkType.NONE) {
+                    newTransport = null;
                 }
-                if (forced == null) {
-                    forced = ((NetworkMonitor) this.owner).transportOf(network);
+                if (newTransport == null) {
+                    newTransport = ((NetworkMonitor) this.owner).transportOf(network);
                 }
-                NetworkType networkType = forced;
 
                 // Read before overwriting, so the switch check below compares old against new.
-                NetworkType old = (NetworkType) ((NetworkMonitor) this.owner).transport.getValue();
+                NetworkType oldTransport = (NetworkType) ((NetworkMonitor) this.owner).transport.getValue();
                 MutableStateFlow transportFlow = ((NetworkMonitor) this.owner).transport;
-                transportFlow.setValue(networkType);
+                transportFlow.setValue(newTransport);
 
                 // Publish change timestamps at most every 500 ms
                 long now = System.currentTimeMillis();
@@ -73,12 +71,11 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
                 if (now - ((NetworkMonitor) this.owner).lastChangeMillis >= 500) {
                     ((NetworkMonitor) this.owner).lastChangeMillis = now;
                     MutableStateFlow lastSeenFlow = ((NetworkMonitor) this.owner).lastSeenAt;
-                    Long changedAt = now;
-                    lastSeenFlow.setValue(changedAt);
+                    lastSeenFlow.setValue(now);
 
                     // Leaving NONE is a first connection, not a switch.
-                    if (old != networkType && old != NetworkType.NONE) {
-                        NetworkMonitor.onTransportSwitch((NetworkMonitor) this.owner, old, networkType, now, "available");
+                    if (oldTransport != newTransport && oldTransport != NetworkType.NONE) {
+                        NetworkMonitor.onTransportSwitch((NetworkMonitor) this.owner, oldTransport, newTransport, now, "available");
                     }
                 }
                 return;
@@ -95,8 +92,7 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
                 Intrinsics.checkNotNullParameter(network, "network");
                 Intrinsics.checkNotNullParameter(capabilities, "capabilities");
                 Logger logger = Logger.get();
-                String tag = NetworkStates.TAG;
-                logger.debug(tag, "Network capabilities changed: " + capabilities);
+                logger.debug(NetworkStates.TAG, "Network capabilities changed: " + capabilities);
                 NetworkStateSource source = (NetworkStateSource) this.owner;
                 // Both capability changes and losses rebuild the whole state from
                 // connectivityManager rather than from the passed network.
@@ -112,32 +108,30 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
                 }
 
                 boolean isInternet = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-                NetworkType newTransport = NetworkMonitor.computeTransport((NetworkMonitor) this.owner);
-                NetworkType oldTransport = (NetworkType) ((NetworkMonitor) this.owner).transport.getValue();
+                NetworkType newTransport = NetworkMonitor.computeTransport(monitor);
+                NetworkType oldTransport = monitor.transport.getValue();
 
                 // Here hasNetwork only goes from false to true, and only for a network with
                 // INTERNET capability.
-                if (isInternet && !((Boolean) ((NetworkMonitor) this.owner).hasNetwork.getValue()).booleanValue()) {
-                    MutableStateFlow hasNetworkFlow = ((NetworkMonitor) this.owner).hasNetwork;
-                    Boolean available = true;
-                    hasNetworkFlow.setValue(available);
+                if (isInternet && !monitor.hasNetwork.getValue().booleanValue()) {
+                    MutableStateFlow hasNetworkFlow = monitor.hasNetwork;
+                    hasNetworkFlow.setValue(true);
 
                     long now = System.currentTimeMillis();
-                    if (now - ((NetworkMonitor) this.owner).lastChangeMillis >= 500) {
-                        ((NetworkMonitor) this.owner).lastChangeMillis = now;
-                        MutableStateFlow lastSeenFlow = ((NetworkMonitor) this.owner).lastSeenAt;
-                        Long changedAt = now;
-                        lastSeenFlow.setValue(changedAt);
+                    if (now - monitor.lastChangeMillis >= 500) {
+                        monitor.lastChangeMillis = now;
+                        MutableStateFlow lastSeenFlow = monitor.lastSeenAt;
+                        lastSeenFlow.setValue(now);
                     }
                 }
 
                 // NONE is never published here; onLost publishes the drop to no transport.
                 if (newTransport != oldTransport && newTransport != NetworkType.NONE) {
-                    MutableStateFlow transportFlow = ((NetworkMonitor) this.owner).transport;
+                    MutableStateFlow transportFlow = monitor.transport;
                     transportFlow.setValue(newTransport);
 
                     if (oldTransport != NetworkType.NONE) {
-                        NetworkMonitor.onTransportSwitch((NetworkMonitor) this.owner, oldTransport, newTransport, System.currentTimeMillis(), "caps");
+                        NetworkMonitor.onTransportSwitch(monitor, oldTransport, newTransport, System.currentTimeMillis(), "caps");
                     }
                 }
                 return;
@@ -150,8 +144,7 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
             case 0:
                 Intrinsics.checkNotNullParameter(network, "network");
                 Logger logger = Logger.get();
-                String tag = NetworkStates.TAG;
-                logger.debug(tag, "Network connection lost");
+                logger.debug(NetworkStates.TAG, "Network connection lost");
                 NetworkStateSource source = (NetworkStateSource) this.owner;
                 source.update(NetworkStates.activeState(source.connectivityManager));
                 return;
@@ -162,34 +155,32 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
                 // Remove the lost network first, so computeTransport sees only the remaining ones.
                 NetworkMonitor monitor = (NetworkMonitor) this.owner;
                 synchronized (monitor.activeNetworks) {
-                    NetworkCapabilities remove = (NetworkCapabilities) monitor.activeNetworks.remove(network);
+                    monitor.activeNetworks.remove(network);
                 }
 
-                NetworkType oldTransport = (NetworkType) ((NetworkMonitor) this.owner).transport.getValue();
-                NetworkType newTransport = NetworkMonitor.computeTransport((NetworkMonitor) this.owner);
+                NetworkType oldTransport = monitor.transport.getValue();
+                NetworkType newTransport = NetworkMonitor.computeTransport(monitor);
 
-                MutableStateFlow hasNetworkFlow = ((NetworkMonitor) this.owner).hasNetwork;
-                NetworkType networkType = NetworkType.NONE;
+                MutableStateFlow hasNetworkFlow = monitor.hasNetwork;
                 // True while the remaining networks still yield a non-NONE transport.
-                Boolean connected = newTransport != networkType;
+                Boolean connected = newTransport != NetworkType.NONE;
                 hasNetworkFlow.setValue(connected);
 
                 if (oldTransport != newTransport) {
-                    MutableStateFlow transportFlow = ((NetworkMonitor) this.owner).transport;
+                    MutableStateFlow transportFlow = monitor.transport;
                     transportFlow.setValue(newTransport);
 
                     // Unlike the other handlers, a transport change on loss always updates the
                     // timestamp, with no 500 ms throttle.
                     long now = System.currentTimeMillis();
-                    ((NetworkMonitor) this.owner).lastChangeMillis = now;
-                    MutableStateFlow lastSeenFlow = ((NetworkMonitor) this.owner).lastSeenAt;
-                    Long changedAt = now;
-                    lastSeenFlow.setValue(changedAt);
+                    monitor.lastChangeMillis = now;
+                    MutableStateFlow lastSeenFlow = monitor.lastSeenAt;
+                    lastSeenFlow.setValue(now);
 
                     // A switch is reported only between two real transports. Going to or from NONE
                     // is not reported.
                     if (oldTransport != NetworkType.NONE && newTransport != NetworkType.NONE) {
-                        NetworkMonitor.onTransportSwitch((NetworkMonitor) this.owner, oldTransport, newTransport, now, "lost");
+                        NetworkMonitor.onTransportSwitch(monitor, oldTransport, newTransport, now, "lost");
                     }
                 }
                 return;
