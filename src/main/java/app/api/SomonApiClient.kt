@@ -36,8 +36,8 @@ class SomonApiClient(
     private val httpClient: OkHttpClient,
     private val storage: EntitlementCache,
     private val deviceInfo: DeviceFingerprintProvider,
-    private val sessionStore: SessionRevokedSignal, // сигнал «сессия отозвана»
-    private val apiErrorMapper: AddressBookAccess
+    private val sessionRevoked: SessionRevokedSignal, // сигнал «сессия отозвана»
+    private val addressBook: AddressBookAccess
 ) {
     // базовые URL без завершающего '/'
     private val baseUrls = apiBaseUrls.map { it.trimEnd('/') }
@@ -79,7 +79,7 @@ class SomonApiClient(
             Log.w("SomonApiClient", "$path: SESSION_REVOKED — another device logged in")
             // The signal is emitted before returning, so callers that catch and swallow the
             // exception still trigger the revoked-session handling.
-            sessionStore.flow.tryEmit(Unit)
+            sessionRevoked.flow.tryEmit(Unit)
             return SessionRevokedException("$path SESSION_REVOKED", 401)
         }
         return ApiException("$path HTTP 401", 401)
@@ -102,7 +102,7 @@ class SomonApiClient(
     // Запросы выполняются по одному под mutex, на IO-диспетчере.
     suspend fun <T> sendRequest(
         path: String,
-        body: (Request.Builder) -> Unit,
+        buildRequest: (Request.Builder) -> Unit,
         okCodes: Set<Int>,
         parse: (Response) -> T
     ): T = mutex.withLock {
@@ -116,7 +116,7 @@ class SomonApiClient(
             val orderedUrls = if (preferred != null) listOf(preferred) + baseUrls.filter { it != preferred } else baseUrls
             for (baseUrl in orderedUrls) {
                 val builder = Request.Builder().url("$baseUrl/$path")
-                body(builder)
+                buildRequest(builder)
                 try {
                     httpClient.newCall(builder.build()).execute().use { response ->
                         if (response.code !in okCodes) {
@@ -143,8 +143,8 @@ class SomonApiClient(
     }
 
     // ----- Запрос, для которого успешен только код 200 -----
-    suspend fun <T> requestOk(path: String, body: (Request.Builder) -> Unit, parse: (Response) -> T): T =
-        sendRequest(path, body, setOf(200), parse)
+    suspend fun <T> requestOk(path: String, buildRequest: (Request.Builder) -> Unit, parse: (Response) -> T): T =
+        sendRequest(path, buildRequest, setOf(200), parse)
 
     // /account/devices; 404 — устройств нет
     suspend fun registerDevice(token: String): DevicesResult = try {
@@ -231,10 +231,10 @@ class SomonApiClient(
     }
 
     // /vkturn-config
-    suspend fun fetchVkTurnServers(id: String): String? = try {
+    suspend fun fetchVkTurnServers(token: String): String? = try {
         requestOk("vkturn-config", {
             addDeviceHeaders(it)
-            it.header("Authorization", "Bearer $id").get()
+            it.header("Authorization", "Bearer $token").get()
         }) { readJsonBody(it).toString() }
     } catch (e: Exception) {
         Log.w("SomonApiClient", "vkturn servers unavailable: ${e.message}")
@@ -264,7 +264,7 @@ class SomonApiClient(
     // /site/event — отправка события, ответ не разбирается
     suspend fun reportSiteEvent(event: String) {
         // A 204 is accepted, and the body is never read.
-        sendRequest("site/event", body = {
+        sendRequest("site/event", buildRequest = {
             it.post(JSONObject().put("event", event).toString().toRequestBody(JSON_MEDIA_TYPE))
         }, okCodes = setOf(200, 204), parse = {})
     }
