@@ -57,11 +57,11 @@ public final class SmartConnectStore {
         SharedPreferences sharedPreferences = this.prefs;
         // A missing key is treated as an empty list. Splitting "" yields one empty part, and
         // toLongOrNull drops it along with any other non-numeric entry.
-        String string = sharedPreferences.getString(key, null);
-        if (string == null) {
-            string = "";
+        String stored = sharedPreferences.getString(key, null);
+        if (stored == null) {
+            stored = "";
         }
-        Iterable parts = StringsKt.split(string, new String[]{","}, false, 0);
+        Iterable parts = StringsKt.split(stored, new String[]{","}, false, 0);
         ArrayList timestamps = new ArrayList();
         Iterator it = parts.iterator();
         while (it.hasNext()) {
@@ -129,8 +129,8 @@ public final class SmartConnectStore {
         // NaN marks a value that was never recorded, so a stored health of 0 is still reported as
         // 0.
         float avgHealth = sharedPreferences.getFloat(prefix + "avg_health", Float.NaN);
-        String string = sharedPreferences.getString(prefix + "recent", null);
-        return new ServerStats(successCount, failureCount, avgConnectMs > 0 ? Integer.valueOf(avgConnectMs) : null, Float.isNaN(avgHealth) ? null : Double.valueOf(avgHealth), StatsCodec.parseRecent(string), operatorHint, recentSuccesses);
+        String storedRecent = sharedPreferences.getString(prefix + "recent", null);
+        return new ServerStats(successCount, failureCount, avgConnectMs > 0 ? Integer.valueOf(avgConnectMs) : null, Float.isNaN(avgHealth) ? null : Double.valueOf(avgHealth), StatsCodec.parseRecent(storedRecent), operatorHint, recentSuccesses);
     }
 
     /**
@@ -146,7 +146,7 @@ public final class SmartConnectStore {
      * All writes go into one editor that is applied at the end, so every read below sees the
      * values from before this call.
      */
-    public final void recordResult(String bucket, String serverId, boolean success, Integer connectTime, int rttScore, String transport, String operator) {
+    public final void recordResult(String bucket, String serverId, boolean success, Integer connectTime, int healthScore, String transport, String operator) {
         String prefix = statsPrefix(bucket, serverId);
         long now = System.currentTimeMillis();
         SharedPreferences sharedPreferences = this.prefs;
@@ -186,12 +186,12 @@ public final class SmartConnectStore {
         float storedHealth = sharedPreferences.getFloat(prefix + "avg_health", Float.NaN);
         Double health = Float.isNaN(storedHealth) ? null : Double.valueOf(storedHealth);
         // Exponential moving average of the health score.
-        double newHealth = health != null ? (health.doubleValue() * 0.7d) + (rttScore * 0.3d) : rttScore;
+        double newHealth = health != null ? (health.doubleValue() * 0.7d) + (healthScore * 0.3d) : healthScore;
         editor.putFloat(prefix + "avg_health", (float) newHealth);
 
-        String string = sharedPreferences.getString(prefix + "recent", null);
+        String storedRecent = sharedPreferences.getString(prefix + "recent", null);
         // Only the last 10 outcomes are kept, and the oldest is dropped first.
-        List recent = CollectionsKt.takeLast(CollectionsKt.plus(StatsCodec.parseRecent(string), success), 10);
+        List recent = CollectionsKt.takeLast(CollectionsKt.plus(StatsCodec.parseRecent(storedRecent), success), 10);
         editor.putString(prefix + "recent", CollectionsKt.joinToString(recent, ",", "", "", -1, "...", new RecentOutcomeFormatter(0)));
 
         if (success) {
@@ -215,11 +215,11 @@ public final class SmartConnectStore {
      */
     public final int countRecent(long window, String key) {
         long now = System.currentTimeMillis();
-        String string = this.prefs.getString(key, null);
-        if (string == null) {
-            string = "";
+        String stored = this.prefs.getString(key, null);
+        if (stored == null) {
+            stored = "";
         }
-        Iterable parts = StringsKt.split(string, new String[]{","}, false, 0);
+        Iterable parts = StringsKt.split(stored, new String[]{","}, false, 0);
         ArrayList timestamps = new ArrayList();
         Iterator it = parts.iterator();
         while (it.hasNext()) {
