@@ -25,27 +25,27 @@ public final class AuthStore {
 
     public final String getEvictedPublicId() {
         // An empty stored string is reported as null, the same as a missing key.
-        String string = this.prefs.getString("evicted_public_id", null);
-        if (string == null || string.length() <= 0) {
+        String evictedId = this.prefs.getString("evicted_public_id", null);
+        if (evictedId == null || evictedId.length() <= 0) {
             return null;
         }
-        return string;
+        return evictedId;
     }
 
     public final String getPublicId() {
-        String string = this.prefs.getString("public_id", null);
-        if (string == null || string.length() <= 0) {
+        String publicId = this.prefs.getString("public_id", null);
+        if (publicId == null || publicId.length() <= 0) {
             return null;
         }
-        return string;
+        return publicId;
     }
 
     public final String getAccessToken() {
-        String string = this.prefs.getString("access_token", null);
-        if (string == null || string.length() <= 0) {
+        String token = this.prefs.getString("access_token", null);
+        if (token == null || token.length() <= 0) {
             return null;
         }
-        return string;
+        return token;
     }
 
     public final void clearAccessToken() {
