@@ -11,7 +11,6 @@ public final class VkTurnConfigStore {
     public final SharedPreferences prefs;
 
     public VkTurnConfigStore(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("vkturn_config_cache", 0);
-        this.prefs = sharedPreferences;
+        this.prefs = context.getSharedPreferences("vkturn_config_cache", 0);
     }
 }
