@@ -44,23 +44,23 @@ public final class ProbeResultStore {
         MutableStateFlow flow = StateFlowKt.MutableStateFlow(MapsKt.emptyMap());
         this.resultsFlow = flow;
         this.resultsView = FlowKt.asStateFlow(flow);
-        String string = this.prefs.getString("results_json", null);
-        if (string != null) {
+        String storedJson = this.prefs.getString("results_json", null);
+        if (storedJson != null) {
             // Any parse failure discards every stored result, not just the bad entry. This
             // includes a status name that ProbeStatus.valueOf rejects.
             try {
-                JSONObject jSONObject = new JSONObject(string);
-                Iterator<String> keys = jSONObject.keys();
+                JSONObject root = new JSONObject(storedJson);
+                Iterator<String> keys = root.keys();
                 Iterator keyIterator = SequencesKt.asSequence(keys).iterator();
-                Map linkedHashMap = new LinkedHashMap();
+                Map parsedResults = new LinkedHashMap();
                 while (keyIterator.hasNext()) {
                     String serverId = (String) keyIterator.next();
-                    JSONArray jSONArray = jSONObject.getJSONArray(serverId);
-                    IntRange indices = RangesKt.until(0, jSONArray.length());
-                    ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
+                    JSONArray resultArray = root.getJSONArray(serverId);
+                    IntRange indices = RangesKt.until(0, resultArray.length());
+                    ArrayList parsed = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
                     IntIterator indexIterator = indices.iterator();
                     while (indexIterator.hasNext()) {
-                        JSONObject item = jSONArray.getJSONObject(indexIterator.nextInt());
+                        JSONObject item = resultArray.getJSONObject(indexIterator.nextInt());
                         String transport = item.getString("transport");
                         String statusName = item.getString("status");
                         ProbeStatus status = ProbeStatus.valueOf(statusName);
@@ -71,11 +71,11 @@ public final class ProbeResultStore {
                         // Entries without "net" get "", which never equals a NetworkType name, so
                         // getResults skips them.
                         String net = item.optString("net", "");
-                        arrayList.add(new ProbeResult(transport, status, latencyMs, testedAt, net));
+                        parsed.add(new ProbeResult(transport, status, latencyMs, testedAt, net));
                     }
-                    linkedHashMap.put(serverId, arrayList);
+                    parsedResults.put(serverId, parsed);
                 }
-                results = linkedHashMap;
+                results = parsedResults;
             } catch (Exception unused) {
                 results = MapsKt.emptyMap();
             }
@@ -90,17 +90,17 @@ public final class ProbeResultStore {
      * type are not returned.
      */
     public final ArrayList getResults(String serverId, NetworkType net) {
-        Iterable iterable = (List) ((Map) this.resultsFlow.getValue()).get(serverId);
-        if (iterable == null) {
-            iterable = CollectionsKt.emptyList();
+        Iterable stored = (List) ((Map) this.resultsFlow.getValue()).get(serverId);
+        if (stored == null) {
+            stored = CollectionsKt.emptyList();
         }
-        ArrayList arrayList = new ArrayList();
-        for (Object obj : iterable) {
-            if (((ProbeResult) obj).networkType.equals(net.name())) {
-                arrayList.add(obj);
+        ArrayList matching = new ArrayList();
+        for (Object result : stored) {
+            if (((ProbeResult) result).networkType.equals(net.name())) {
+                matching.add(result);
             }
         }
-        return arrayList;
+        return matching;
     }
 
     public final void saveResult(String serverId, NetworkType net, ProbeResult result) {
@@ -108,33 +108,33 @@ public final class ProbeResultStore {
             ProbeResult stamped = new ProbeResult(result.transport, result.status, result.latencyMs, result.testedAt, net.name());
             MutableStateFlow flow = this.resultsFlow;
             Map updated = MapsKt.toMutableMap((Map) flow.getValue());
-            Iterable iterable = (List) updated.get(serverId);
-            if (iterable == null) {
-                iterable = CollectionsKt.emptyList();
+            Iterable existing = (List) updated.get(serverId);
+            if (existing == null) {
+                existing = CollectionsKt.emptyList();
             }
-            ArrayList arrayList = new ArrayList();
-            for (Object obj : iterable) {
+            ArrayList kept = new ArrayList();
+            for (Object previous : existing) {
                 // Only one result per transport is kept. The new result replaces the old one and
                 // goes to the end of the list.
-                if (!java.util.Objects.equals(((ProbeResult) obj).transport, stamped.transport)) {
-                    arrayList.add(obj);
+                if (!java.util.Objects.equals(((ProbeResult) previous).transport, stamped.transport)) {
+                    kept.add(previous);
                 }
             }
-            updated.put(serverId, CollectionsKt.plus(arrayList, stamped));
+            updated.put(serverId, CollectionsKt.plus(kept, stamped));
             // The flow is updated before serialization. If building the JSON throws, memory holds
             // the new result but the stored file does not.
             flow.setValue(updated);
-            JSONObject jSONObject = new JSONObject();
+            JSONObject root = new JSONObject();
             for (Map.Entry entry : (Set<Map.Entry>) ((Map) flow.getValue()).entrySet()) {
                 String key = (String) entry.getKey();
                 Iterable entries = (List) entry.getValue();
-                JSONArray jSONArray = new JSONArray();
+                JSONArray resultArray = new JSONArray();
                 ArrayList finished = new ArrayList();
-                for (Object obj2 : entries) {
+                for (Object entryResult : entries) {
                     // Results still in Testing stay in memory only and are gone once the store is
                     // rebuilt.
-                    if (((ProbeResult) obj2).status != ProbeStatus.Testing) {
-                        finished.add(obj2);
+                    if (((ProbeResult) entryResult).status != ProbeStatus.Testing) {
+                        finished.add(entryResult);
                     }
                 }
                 Iterator it = finished.iterator();
@@ -143,18 +143,18 @@ public final class ProbeResultStore {
                     JSONObject item = new JSONObject();
                     item.put("transport", probeResult.transport);
                     item.put("status", probeResult.status.name());
-                    Number number = probeResult.latencyMs;
-                    if (number != null) {
-                        item.put("latency_ms", number.intValue());
+                    Number latencyMs = probeResult.latencyMs;
+                    if (latencyMs != null) {
+                        item.put("latency_ms", latencyMs.intValue());
                     }
                     item.put("tested_at", probeResult.testedAt);
                     item.put("net", probeResult.networkType);
-                    jSONArray.put(item);
+                    resultArray.put(item);
                 }
-                jSONObject.put(key, jSONArray);
+                root.put(key, resultArray);
             }
             // The whole map is rewritten on every save.
-            this.prefs.edit().putString("results_json", jSONObject.toString()).apply();
+            this.prefs.edit().putString("results_json", root.toString()).apply();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
