@@ -34,8 +34,8 @@ object DeltaPatcher {
         val array = json.getJSONArray("segments")
         val segments = ArrayList<UpdateSegment>()
         for (i in 0 until array.length()) {
-            val s = array.getJSONObject(i)
-            segments.add(UpdateSegment(s.getInt("kind"), s.getLong("offset"), s.getLong("length")))
+            val entry = array.getJSONObject(i)
+            segments.add(UpdateSegment(entry.getInt("kind"), entry.getLong("offset"), entry.getLong("length")))
         }
         UpdateManifest(
             json.getString("to_sha256"), json.getLong("to_size"), json.getInt("to_version_code"),
