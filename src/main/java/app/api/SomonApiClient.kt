@@ -280,7 +280,7 @@ class SomonApiClient(
         val context = deviceInfo.context
         // The device_name setting is read only on API 25 and above. Any failure to read it falls
         // back to the manufacturer and model.
-        val settingsName = if (Build.VERSION.SDK_INT >= 25) {
+        val settingsName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             runCatching { Settings.Global.getString(context.contentResolver, "device_name") }.getOrNull()
         } else {
             null
