@@ -20,25 +20,25 @@ public final class LogEmitTask extends SuspendLambda implements Function2<Object
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new LogEmitTask(this.hub, this.entry, continuation);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         if (this.label == 0) {
             this.label = 1;
-            Object result = this.hub.emit(this.entry, this);
-            if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
-                return result;
+            Object emitted = this.hub.emit(this.entry, this);
+            if (emitted == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                return emitted;
             }
         }
         return Unit.INSTANCE;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((LogEmitTask) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((LogEmitTask) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 }
