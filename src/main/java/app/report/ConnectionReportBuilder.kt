@@ -15,13 +15,13 @@ data class ConnectionReport(
 )
 
 /** Builds a connection report from the current diagnostics; callers fill in phase and protocol. */
-class ConnectionReportBuilder(private val context: Context, private val carrier: OperatorNameReader) {
+class ConnectionReportBuilder(private val context: Context, private val operatorNameReader: OperatorNameReader) {
 
     fun build(diag: DiagnosticsCollector.Params): ConnectionReport = ConnectionReport(
         phase = null,
         protocol = null,
         reason = diag.reason,
-        carrier = diag.carrier ?: carrier.readOperatorName(),
+        carrier = diag.carrier ?: operatorNameReader.readOperatorName(),
         appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName,
         diagnostics = diag,
     )
