@@ -12,11 +12,11 @@ class ButtonAction(
     visible: MutableState<Any?>,
     private val price: MutableState<Any?>,
     private val plan: MutableState<Any?>,
-    private val action: MutableState<Any?>,
+    private val actionState: MutableState<Any?>,
 ) : () -> Unit {
     override fun invoke() {
         if (price.value == null) return
-        action.value = provider()
+        actionState.value = provider()
         handler(plan.value)
     }
 }
