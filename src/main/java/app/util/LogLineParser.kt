@@ -9,8 +9,8 @@ object LogLineParser {
     /** The entry of a log line, or null for any other line (headers such as "--------- beginning of main"). */
     @JvmStatic
     fun parse(line: String): LogEntry? {
-        val m = THREADTIME.matchEntire(line) ?: return null
-        val (time, pid, tid, level, tag, message) = m.destructured
+        val match = THREADTIME.matchEntire(line) ?: return null
+        val (time, pid, tid, level, tag, message) = match.destructured
         return LogEntry(time, pid.toInt(), tid.toInt(), level[0], tag, message)
     }
 }
