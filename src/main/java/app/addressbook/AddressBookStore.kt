@@ -7,7 +7,7 @@ import java.net.InetAddress
 
 /** The addresses each host last resolved to, kept for when name resolution fails ("somon_address_book"). */
 class AddressBookStore(context: Context, remoteConfigStore: RemoteConfigStore) {
-    private val prefs: SharedPreferences = context.getSharedPreferences("somon_address_book", 0)
+    private val prefs: SharedPreferences = context.getSharedPreferences("somon_address_book", Context.MODE_PRIVATE)
 
     fun addresses(host: String): List<InetAddress> =
         prefs.getString(host, null).orEmpty().split(",").filter { it.isNotBlank() }.map { InetAddress.getByName(it) }
