@@ -35,84 +35,59 @@ public final class DeferredProvider implements Function0 {
             // a null string.
             switch (selector) {
                 case 0: {
-                    Boolean b = false;
-                    MutableState a0 = SnapshotStateKt.mutableStateOf(b, SnapshotStateKt.structuralEqualityPolicy());
-                    return a0;
+                    return SnapshotStateKt.mutableStateOf(false, SnapshotStateKt.structuralEqualityPolicy());
                 }
                 case 1: {
-                    Boolean b = false;
-                    MutableState a0 = SnapshotStateKt.mutableStateOf(b, SnapshotStateKt.structuralEqualityPolicy());
-                    return a0;
+                    return SnapshotStateKt.mutableStateOf(false, SnapshotStateKt.structuralEqualityPolicy());
                 }
                 case 2: {
-                    Boolean b = false;
-                    MutableState a0 = SnapshotStateKt.mutableStateOf(b, SnapshotStateKt.structuralEqualityPolicy());
-                    return a0;
+                    return SnapshotStateKt.mutableStateOf(false, SnapshotStateKt.structuralEqualityPolicy());
                 }
                 case 3: {
-                    String s = "yearly";
-                    MutableState a0 = SnapshotStateKt.mutableStateOf(s, SnapshotStateKt.structuralEqualityPolicy());
-                    return a0;
+                    return SnapshotStateKt.mutableStateOf("yearly", SnapshotStateKt.structuralEqualityPolicy());
                 }
                 case 4: {
-                    String s = "yearly";
-                    MutableState a0 = SnapshotStateKt.mutableStateOf(s, SnapshotStateKt.structuralEqualityPolicy());
-                    return a0;
+                    return SnapshotStateKt.mutableStateOf("yearly", SnapshotStateKt.structuralEqualityPolicy());
                 }
                 case 5: {
-                    String s = null;
-                    MutableState a0 = SnapshotStateKt.mutableStateOf(s, SnapshotStateKt.structuralEqualityPolicy());
-                    return a0;
+                    return SnapshotStateKt.mutableStateOf(null, SnapshotStateKt.structuralEqualityPolicy());
                 }
                 case 6: {
-                    Boolean b = false;
-                    MutableState a0 = SnapshotStateKt.mutableStateOf(b, SnapshotStateKt.structuralEqualityPolicy());
-                    return a0;
+                    return SnapshotStateKt.mutableStateOf(false, SnapshotStateKt.structuralEqualityPolicy());
                 }
                 case 7: {
-                    Boolean b = false;
-                    MutableState a0 = SnapshotStateKt.mutableStateOf(b, SnapshotStateKt.structuralEqualityPolicy());
-                    return a0;
+                    return SnapshotStateKt.mutableStateOf(false, SnapshotStateKt.structuralEqualityPolicy());
                 }
                 case 8: {
-                    Boolean b = false;
-                    MutableState a0 = SnapshotStateKt.mutableStateOf(b, SnapshotStateKt.structuralEqualityPolicy());
-                    return a0;
+                    return SnapshotStateKt.mutableStateOf(false, SnapshotStateKt.structuralEqualityPolicy());
                 }
                 case 9: {
-                    Boolean b = false;
-                    MutableState a0 = SnapshotStateKt.mutableStateOf(b, SnapshotStateKt.structuralEqualityPolicy());
-                    return a0;
+                    return SnapshotStateKt.mutableStateOf(false, SnapshotStateKt.structuralEqualityPolicy());
                 }
                 case 10: {
-                    Boolean b = false;
-                    MutableState a0 = SnapshotStateKt.mutableStateOf(b, SnapshotStateKt.structuralEqualityPolicy());
-                    return a0;
+                    return SnapshotStateKt.mutableStateOf(false, SnapshotStateKt.structuralEqualityPolicy());
                 }
                 case 11: {
-                    Boolean b = true;
-                    MutableState a0 = SnapshotStateKt.mutableStateOf(b, SnapshotStateKt.structuralEqualityPolicy());
-                    return a0;
+                    return SnapshotStateKt.mutableStateOf(true, SnapshotStateKt.structuralEqualityPolicy());
                 }
                 case 12: {
-                    Lazy lRef = ErrorReporter.instance;
+                    Lazy reporter = ErrorReporter.instance;
                     return null;
                 }
                 case 13: {
-                    OkHttpClient.Builder tB = new OkHttpClient.Builder(); TimeUnit sS = TimeUnit.SECONDS; tB.connectTimeout(4L, sS); tB.readTimeout(6L, sS); OkHttpClient cl = tB.build();
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder(); builder.connectTimeout(4L, TimeUnit.SECONDS); builder.readTimeout(6L, TimeUnit.SECONDS); OkHttpClient client = builder.build();
                     // The endpoint host is an IP literal, so reaching it needs no earlier name
                     // lookup.
-                    HttpUrl gQ = HttpUrl.get(System.getProperty("drarirel.doh.url", "https://8.8.8.8/dns-query"));
+                    HttpUrl dohUrl = HttpUrl.get(System.getProperty("drarirel.doh.url", "https://8.8.8.8/dns-query"));
                     // getByName on an IP literal only parses the text and sends no DNS query. It
                     // still declares UnknownHostException, which reaches rethrow below.
-                    List dN = CollectionsKt.listOf(new InetAddress[]{
+                    List bootstrapHosts = CollectionsKt.listOf(new InetAddress[]{
                             InetAddress.getByName("8.8.8.8"),
                             InetAddress.getByName("8.8.4.4"),
                             InetAddress.getByName("1.1.1.1")
                     });
                     // Each call builds its own client and resolver, and nothing here caches them.
-                    DnsOverHttps dns = new DnsOverHttps.Builder().client(cl).url(gQ).bootstrapDnsHosts(dN).includeIPv6(false).build();
-                    return dns;
+                    return new DnsOverHttps.Builder().client(client).url(dohUrl).bootstrapDnsHosts(bootstrapHosts).includeIPv6(false).build();
                 }
                 case 14: {
                     return SmartConnectEngine.isInitialized();
