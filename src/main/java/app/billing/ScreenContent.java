@@ -53,36 +53,31 @@ public final class ScreenContent implements Function2 {
         if ((flags & 3) == 2 && composerLocal.getSkipping()) {
             composerLocal.skipToGroupEnd();
         } else {
-            State vRef = this.visibleState;
-            boolean isVisible = ((Boolean) vRef.getValue()).booleanValue();
+            State visibility = this.visibleState;
+            boolean isVisible = ((Boolean) visibility.getValue()).booleanValue();
             // forceVisible shows the button even when visibleState holds false.
             boolean show = this.forceVisible || isVisible;
             composerLocal.startReplaceGroup(284844513);
-            boolean isSub = composerLocal.changed(vRef);
-            boolean isSub2 = composerLocal.changed(this.priceState);
-            boolean isSub3 = composerLocal.changed(this.provider);
+            boolean visibleChanged = composerLocal.changed(visibility);
+            boolean priceChanged = composerLocal.changed(this.priceState);
+            boolean providerChanged = composerLocal.changed(this.provider);
             // planState is checked too, because it is handed to the action.
-            boolean isSub4 = composerLocal.changed(this.planState);
-            boolean isSub5 = composerLocal.changed(this.handler);
-            boolean isSub6 = composerLocal.changed(this.actionState);
-            Object itRef = composerLocal.rememberedValue();
+            boolean planChanged = composerLocal.changed(this.planState);
+            boolean handlerChanged = composerLocal.changed(this.handler);
+            boolean actionChanged = composerLocal.changed(this.actionState);
+            Object remembered = composerLocal.rememberedValue();
             // Reuse the remembered click action unless one of its inputs changed
-            if ((isSub | isSub2 | isSub3 | isSub4 | isSub5 | isSub6) || itRef == Composer.Companion.getEmpty()) {
-                MutableState vCall = this.visibleState;
-                MutableState pBuy = this.priceState;
-                Function0 fCall = this.provider;
-                Function1 hCall = this.handler;
-                MutableState aCall = this.actionState;
-                ButtonAction sObj = new ButtonAction(fCall, hCall, vCall, pBuy, planState, aCall);
-                composerLocal.updateRememberedValue(sObj);
-                itRef = sObj;
+            if ((visibleChanged | priceChanged | providerChanged | planChanged | handlerChanged | actionChanged) || remembered == Composer.Companion.getEmpty()) {
+                ButtonAction action = new ButtonAction(this.provider, this.handler, this.visibleState, this.priceState, planState, this.actionState);
+                composerLocal.updateRememberedValue(action);
+                remembered = action;
             }
             // The cast expects the remembered value to be a Function0. Anything else stored in this
             // slot fails here.
-            Function0 regActive = (Function0) itRef;
+            Function0 onClick = (Function0) remembered;
             composerLocal.endReplaceGroup();
             // The label reads actionState, the same state the action receives.
-            ButtonKt.Button(regActive, null, show, null, null, null, null, null, null, (Function3) ComposableLambdaKt.rememberComposableLambda(-664229852, true, new ButtonLabel(this.actionState, 2), composerLocal, 54), composerLocal, 805306368, 506);
+            ButtonKt.Button(onClick, null, show, null, null, null, null, null, null, (Function3) ComposableLambdaKt.rememberComposableLambda(-664229852, true, new ButtonLabel(this.actionState, 2), composerLocal, 54), composerLocal, 805306368, 506);
         }
         return Unit.INSTANCE;
     }
