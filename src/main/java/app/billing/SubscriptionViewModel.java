@@ -10,7 +10,6 @@ import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
-import android.content.SharedPreferences;
 import app.account.EntitlementCache;
 import app.account.EntitlementManager;
 import app.api.SomonApiClient;
@@ -77,7 +76,7 @@ public final class SubscriptionViewModel extends androidx.lifecycle.ViewModel {
         // Initial value comes from the stored "skip" preference
         PrefsHolder prefs = consentStore.prefs;
         // When the "skip" key is absent, the value read is false.
-        this.promoState = StateFlowKt.MutableStateFlow(((SharedPreferences) prefs.preferences).getBoolean("skip", false));
+        this.promoState = StateFlowKt.MutableStateFlow(prefs.preferences.getBoolean("skip", false));
         this.promoStateView = promoState;
 
         this.recurringPlans = recurringRepo.state;
