@@ -29,16 +29,16 @@ public final class DialogLayout extends AbstractComposeView {
     }
 
     @Override
-    public final void Content(Composer composer, int i) {
+    public final void Content(Composer composer, int changed) {
         int dirty;
         composer = composer.startRestartGroup(1735448596);
-        // Bits 1-2 of i are unset, so they are filled from composer.changedInstance(this): 4 when true, 2
-        // otherwise. For example, i=0 with changedInstance false gives dirty=2, and (2&3)==2 allows the skip
+        // Bits 1-2 of changed are unset, so they are filled from composer.changedInstance(this): 4 when true, 2
+        // otherwise. For example, changed=0 with changedInstance false gives dirty=2, and (2&3)==2 allows the skip
         // below.
-        if ((i & 6) == 0) {
-            dirty = i | (composer.changedInstance(this) ? 4 : 2);
+        if ((changed & 6) == 0) {
+            dirty = changed | (composer.changedInstance(this) ? 4 : 2);
         } else {
-            dirty = i;
+            dirty = changed;
         }
         if ((dirty & 3) == 2 && composer.getSkipping()) {
             composer.skipToGroupEnd();
@@ -46,10 +46,10 @@ public final class DialogLayout extends AbstractComposeView {
             ((Function2) this.contentState.getValue()).invoke(composer, 0);
         }
 
-        // The restarter gets the original i, not dirty.
+        // The restarter gets the original changed, not dirty.
         ScopeUpdateScope scope = composer.endRestartGroup();
         if (scope != null) {
-            scope.updateScope(new DialogContentRestarter(i, 0, this));
+            scope.updateScope(new DialogContentRestarter(changed, 0, this));
         }
     }
 
@@ -58,13 +58,13 @@ public final class DialogLayout extends AbstractComposeView {
         super.internalOnLayout$ui(changed, left, top, right, bottom);
         if (!this.platformLayout) {
             // Size the window to wrap the measured content
-            View childAt = getChildAt(0);
+            View child = getChildAt(0);
             // With no child there is nothing to wrap, so the window keeps its size.
-            if (childAt == null) {
+            if (child == null) {
                 return;
             }
-            int measuredWidth = childAt.getMeasuredWidth();
-            int measuredHeight = childAt.getMeasuredHeight();
+            int measuredWidth = child.getMeasuredWidth();
+            int measuredHeight = child.getMeasuredHeight();
             this.window.setLayout(measuredWidth, measuredHeight);
         }
     }
@@ -80,7 +80,7 @@ public final class DialogLayout extends AbstractComposeView {
             // the width at 1080 px.
             super.internalOnMeasure$ui(
                     View.MeasureSpec.makeMeasureSpec(Math.round(getContext().getResources().getConfiguration().screenWidthDp * density), Integer.MIN_VALUE),
-                    View.MeasureSpec.makeMeasureSpec(Math.round(getContext().getResources().getConfiguration().screenHeightDp * getContext().getResources().getDisplayMetrics().density), Integer.MIN_VALUE));
+                    View.MeasureSpec.makeMeasureSpec(Math.round(getContext().getResources().getConfiguration().screenHeightDp * density), Integer.MIN_VALUE));
         }
     }
 

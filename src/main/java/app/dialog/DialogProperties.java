@@ -22,14 +22,14 @@ public final class DialogProperties {
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof DialogProperties)) {
+        if (!(other instanceof DialogProperties)) {
             return false;
         }
-        DialogProperties dialogProperties = (DialogProperties) obj;
+        DialogProperties dialogProperties = (DialogProperties) other;
         return this.dismissOnBackPress == dialogProperties.dismissOnBackPress && this.dismissOnClickOutside == dialogProperties.dismissOnClickOutside && this.usePlatformDefaultWidth == dialogProperties.usePlatformDefaultWidth;
     }
 
