@@ -20,47 +20,47 @@ public final class DownloadFullApk extends SuspendLambda implements Function2<Ob
 
 	public final String url;
 
-	public DownloadFullApk(ApkUpdater apkUpdater, String str, Continuation continuation) {
+	public DownloadFullApk(ApkUpdater apkUpdater, String url, Continuation continuation) {
 		super(2, continuation);
 		this.updater = apkUpdater;
-		this.url = str;
+		this.url = url;
 	}
 
 	@Override
-	public final Continuation create(Object obj, Continuation continuation) {
+	public final Continuation create(Object value, Continuation continuation) {
 		return new DownloadFullApk(this.updater, this.url, continuation);
 	}
 
 	@Override
-	public final Object invokeSuspend(Object obj) {
+	public final Object invokeSuspend(Object result) {
 		try {
-			ResultKt.throwOnFailure(obj);
+			ResultKt.throwOnFailure(result);
 			ApkUpdater apkUpdater = this.updater;
-			String str = this.url;
+			String url = this.url;
 			Throwable lastErr = null;
-			int i = 0;
+			int attempt = 0;
 			// There are two attempts in total. The loop ends only by returning the file or after
 			// the second failure.
-			while (i < 2) {
+			while (attempt < 2) {
 				try {
 					// Each attempt first empties the updates directory, so a partial file from the
 					// previous attempt never remains beside the new download.
-					File file = new File(apkUpdater.context.getCacheDir(), "updates");
-					file.mkdirs();
-					File[] fileArrListFiles = file.listFiles();
-					if (fileArrListFiles != null) {
-						for (File file2 : fileArrListFiles) {
-							file2.delete();
+					File dir = new File(apkUpdater.context.getCacheDir(), "updates");
+					dir.mkdirs();
+					File[] oldFiles = dir.listFiles();
+					if (oldFiles != null) {
+						for (File oldFile : oldFiles) {
+							oldFile.delete();
 						}
 					}
-					File file3 = new File(file, "example-update.apk");
-					apkUpdater.download(file3, str);
-					return file3;
+					File apk = new File(dir, "example-update.apk");
+					apkUpdater.download(apk, url);
+					return apk;
 				} catch (Exception e) {
 					lastErr = e;
-					i++;
+					attempt++;
 					StringBuilder sb = new StringBuilder("download attempt ");
-					sb.append(i);
+					sb.append(attempt);
 					sb.append(" failed: ");
 					sb.append(lastErr.getMessage());
 					Log.w("ApkUpdater", sb.toString());
@@ -75,8 +75,8 @@ public final class DownloadFullApk extends SuspendLambda implements Function2<Ob
 	}
 
 	@Override
-	public final Object invoke(Object obj, Object continuation) {
-		CoroutineScope scope = (CoroutineScope) obj;
+	public final Object invoke(Object receiver, Object continuation) {
+		CoroutineScope scope = (CoroutineScope) receiver;
 		return ((DownloadFullApk) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
 	}
 
