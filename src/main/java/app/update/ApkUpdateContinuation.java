@@ -24,8 +24,8 @@ public final class ApkUpdateContinuation extends ContinuationImpl {
 	}
 
 	@Override
-	public final Object invokeSuspend(Object obj) {
-		this.result = obj;
+	public final Object invokeSuspend(Object value) {
+		this.result = value;
 		this.resultFlags |= Integer.MIN_VALUE;
 		// The resumed value is stored and the top bit of resultFlags is set before re-entering
 		// checkForUpdate with this continuation.

@@ -23,9 +23,9 @@ public final class Downloading implements UpdateState {
 	}
 
 	public java.lang.String toString() {
-		java.lang.StringBuilder stringBuilderU = new java.lang.StringBuilder("Downloading(percent=");
-		stringBuilderU.append(this.percent);
-		stringBuilderU.append(")");
-		return stringBuilderU.toString();
+		java.lang.StringBuilder sb = new java.lang.StringBuilder("Downloading(percent=");
+		sb.append(this.percent);
+		sb.append(")");
+		return sb.toString();
 	}
 }

@@ -9,10 +9,10 @@ public final class Failed implements UpdateState {
 		this.reason = reason;
 	}
 
-	public boolean equals(Object obj) {
-		if (this == obj) return true;
-		if (!(obj instanceof Failed)) return false;
-		if (Objects.equals(this.reason, ((Failed) obj).reason)) return true;
+	public boolean equals(Object other) {
+		if (this == other) return true;
+		if (!(other instanceof Failed)) return false;
+		if (Objects.equals(this.reason, ((Failed) other).reason)) return true;
 		return false;
 	}
 

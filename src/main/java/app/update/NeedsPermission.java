@@ -4,14 +4,14 @@ public final class NeedsPermission implements UpdateState {
 	public static final NeedsPermission INSTANCE = new NeedsPermission();
 
 	@Override
-	public boolean equals(Object obj) {
-		boolean z;
-		if (this == obj) {
-			z = true;
+	public boolean equals(Object other) {
+		boolean equal;
+		if (this == other) {
+			equal = true;
 		} else {
-			z = obj instanceof NeedsPermission;
+			equal = other instanceof NeedsPermission;
 		}
-		return z;
+		return equal;
 	}
 
 	@Override
