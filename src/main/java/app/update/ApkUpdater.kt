@@ -54,20 +54,20 @@ class ApkUpdater(
      * delta, else the full download. The state ends as ReadyToInstall or Failed.
      */
     @Suppress("UNCHECKED_CAST")
-    suspend fun checkForUpdate(url: String?, sv: Int, minSupported: Int) {
+    suspend fun checkForUpdate(url: String?, releaseVersionCode: Int, minSupported: Int) {
         // A missing URL falls back to the fixed address, as ActionRunner's does.
         val apkUrl = url?.takeIf { it.isNotBlank() }
             ?: System.getProperty("drarirel.update.apk", "https://updates.example/download/app.apk")
         try {
-            val cached = withContext(Dispatchers.IO, ReuseCachedApk(this, sv, minSupported, null) as suspend CoroutineScope.() -> File?)
+            val cached = withContext(Dispatchers.IO, ReuseCachedApk(this, releaseVersionCode, minSupported, null) as suspend CoroutineScope.() -> File?)
             if (cached != null) {
                 state.value = ReadyToInstall(cached)
                 return
             }
             state.value = Downloading(0)
-            val file = withContext(Dispatchers.IO, TryDeltaUpdate(this, apkUrl, sv, null) as suspend CoroutineScope.() -> File?)
+            val file = withContext(Dispatchers.IO, TryDeltaUpdate(this, apkUrl, releaseVersionCode, null) as suspend CoroutineScope.() -> File?)
                 ?: withContext(Dispatchers.IO, DownloadFullApk(this, apkUrl, null) as suspend CoroutineScope.() -> File)
-            val reason = withContext(Dispatchers.IO, VerifyDownloadedApk(this, file, sv, null) as suspend CoroutineScope.() -> String?)
+            val reason = withContext(Dispatchers.IO, VerifyDownloadedApk(this, file, releaseVersionCode, null) as suspend CoroutineScope.() -> String?)
             state.value = if (reason == null) ReadyToInstall(file) else Failed(reason)
         } catch (e: CancellationException) {
             throw e

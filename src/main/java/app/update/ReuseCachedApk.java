@@ -16,69 +16,69 @@ import java.io.File;
 public final class ReuseCachedApk extends SuspendLambda implements Function2<Object, Object, Object> {
 	public final ApkUpdater updater;
 
-	public final int sv;
+	public final int releaseVersionCode;
 
 	public final int minSupported;
 
-	public ReuseCachedApk(ApkUpdater apkUpdater, int i, int i2, Continuation continuation) {
+	public ReuseCachedApk(ApkUpdater apkUpdater, int releaseVersionCode, int minSupported, Continuation continuation) {
 		super(2, continuation);
 		this.updater = apkUpdater;
-		this.sv = i;
-		this.minSupported = i2;
+		this.releaseVersionCode = releaseVersionCode;
+		this.minSupported = minSupported;
 	}
 
 	@Override
-	public final Continuation create(Object obj, Continuation continuation) {
-		return new ReuseCachedApk(this.updater, this.sv, this.minSupported, continuation);
+	public final Continuation create(Object value, Continuation continuation) {
+		return new ReuseCachedApk(this.updater, this.releaseVersionCode, this.minSupported, continuation);
 	}
 
 	@Override
-	public final Object invokeSuspend(Object obj) {
-		ResultKt.throwOnFailure(obj);
+	public final Object invokeSuspend(Object result) {
+		ResultKt.throwOnFailure(result);
 		ApkUpdater apkUpdater = this.updater;
-		File file = new File(apkUpdater.context.getCacheDir(), "updates");
-		File file2 = new File(file, "example-update.apk");
+		File dir = new File(apkUpdater.context.getCacheDir(), "updates");
+		File cachedApk = new File(dir, "example-update.apk");
 		// Only a non-empty file written within the last six hours is reused.
-		boolean z2;
+		boolean fresh;
 		// 21600000 ms = 6 h × 3,600,000 ms. An empty or missing file has length 0 and is never
 		// reused.
-		if (file2.length() > 0 && System.currentTimeMillis() - file2.lastModified() < 21600000) {
-			z2 = true;
+		if (cachedApk.length() > 0 && System.currentTimeMillis() - cachedApk.lastModified() < 21600000) {
+			fresh = true;
 		} else {
-			z2 = false;
+			fresh = false;
 		}
-		File file3 = z2 ? file2 : null;
-		if (file3 == null) {
+		File freshApk = fresh ? cachedApk : null;
+		if (freshApk == null) {
 			return null;
 		}
-		Integer numB = apkUpdater.apkVersionCode(file3);
-		boolean z3 = false;
+		Integer versionCode = apkUpdater.apkVersionCode(freshApk);
+		boolean reusable = false;
 		// 107 is the installed build's version code.
-		if (numB != null && numB.intValue() > 107) {
-			int i = this.sv;
-			// A non-positive sv or minSupported turns that bound off. Otherwise the cached version
-			// code must be at least that value, e.g. sv 110 accepts 110 and rejects 109.
-			boolean z = i <= 0 || numB.intValue() >= i;
-			if (z) {
-				int i2 = this.minSupported;
+		if (versionCode != null && versionCode.intValue() > 107) {
+			int releaseVersionCode = this.releaseVersionCode;
+			// A non-positive releaseVersionCode or minSupported turns that bound off. Otherwise the cached version
+			// code must be at least that value, e.g. releaseVersionCode 110 accepts 110 and rejects 109.
+			boolean meetsRelease = releaseVersionCode <= 0 || versionCode.intValue() >= releaseVersionCode;
+			if (meetsRelease) {
+				int minSupported = this.minSupported;
 				// The signature is checked only after every version bound has passed.
-				if ((i2 <= 0 || numB.intValue() >= i2) && apkUpdater.hasTrustedSignature(file3)) {
-					z3 = true;
+				if ((minSupported <= 0 || versionCode.intValue() >= minSupported) && apkUpdater.hasTrustedSignature(freshApk)) {
+					reusable = true;
 				}
 			}
 		}
-		if (z3) {
-			return file2;
+		if (reusable) {
+			return cachedApk;
 		}
 		// A cached file that is older, below a bound or wrongly signed is deleted, so the next
 		// check does not read it again.
-		file2.delete();
+		cachedApk.delete();
 		return null;
 	}
 
 	@Override
-	public final Object invoke(Object obj, Object continuation) {
-		CoroutineScope scope = (CoroutineScope) obj;
+	public final Object invoke(Object receiver, Object continuation) {
+		CoroutineScope scope = (CoroutineScope) receiver;
 		return ((ReuseCachedApk) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
 	}
 }

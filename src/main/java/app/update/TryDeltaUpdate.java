@@ -29,32 +29,32 @@ public final class TryDeltaUpdate extends SuspendLambda implements Function2<Obj
 
 	public final String url;
 
-	public final int sv;
+	public final int releaseVersionCode;
 
-	public TryDeltaUpdate(ApkUpdater apkUpdater, String url, int i, Continuation continuation) {
+	public TryDeltaUpdate(ApkUpdater apkUpdater, String url, int releaseVersionCode, Continuation continuation) {
 		super(2, continuation);
 		this.updater = apkUpdater;
 		this.url = url;
-		this.sv = i;
+		this.releaseVersionCode = releaseVersionCode;
 	}
 
 	@Override
-	public final Continuation create(Object obj, Continuation continuation) {
-		return new TryDeltaUpdate(this.updater, this.url, this.sv, continuation);
+	public final Continuation create(Object value, Continuation continuation) {
+		return new TryDeltaUpdate(this.updater, this.url, this.releaseVersionCode, continuation);
 	}
 
 	@Override
-	public final Object invokeSuspend(Object obj) {
+	public final Object invokeSuspend(Object result) {
 		try {
-			String str = this.url;
-			ResultKt.throwOnFailure(obj);
+			String url = this.url;
+			ResultKt.throwOnFailure(result);
 			ApkUpdater apkUpdater = this.updater;
 			Context context = apkUpdater.context;
 			ApplicationInfo applicationInfo = context.getApplicationInfo();
 
 			// Split installs are not patched.
-			String[] strArr = applicationInfo.splitSourceDirs;
-			if (strArr != null && strArr.length != 0) {
+			String[] splitDirs = applicationInfo.splitSourceDirs;
+			if (splitDirs != null && splitDirs.length != 0) {
 				return null;
 			}
 
@@ -69,12 +69,12 @@ public final class TryDeltaUpdate extends SuspendLambda implements Function2<Obj
 					files[i].delete();
 				}
 			}
-			File file = new File(dir, "delta.bin");
+			File patchBlob = new File(dir, "delta.bin");
 			try {
-				File file2 = new File(applicationInfo.sourceDir);
+				File installedApk = new File(applicationInfo.sourceDir);
 				// The manifest URL depends on a fingerprint of the installed APK. A null URL means
 				// no delta is offered for this build.
-				String manifestUrl = DeltaPatcher.manifestUrl(str, DeltaPatcher.fingerprint(file2));
+				String manifestUrl = DeltaPatcher.manifestUrl(url, DeltaPatcher.fingerprint(installedApk));
 				if (manifestUrl == null) {
 					return null;
 				}
@@ -103,7 +103,7 @@ public final class TryDeltaUpdate extends SuspendLambda implements Function2<Obj
 					return null;
 				}
 				// An unparseable manifest, and one whose target is not newer than 107 or is below
-				// a positive sv, are all reported as stale.
+				// a positive releaseVersionCode, are all reported as stale.
 				UpdateManifest manifest = DeltaPatcher.parseManifest(text);
 				if (manifest == null) {
 					apkUpdater.report("/delta/stale");
@@ -114,20 +114,20 @@ public final class TryDeltaUpdate extends SuspendLambda implements Function2<Obj
 					apkUpdater.report("/delta/stale");
 					return null;
 				}
-				int i3 = this.sv;
-				if (i3 > 0 && manifest.toVersionCode < i3) {
+				int releaseVersionCode = this.releaseVersionCode;
+				if (releaseVersionCode > 0 && manifest.toVersionCode < releaseVersionCode) {
 					apkUpdater.report("/delta/stale");
 					return null;
 				}
-				String blobUrl = DeltaPatcher.blobUrl(str, manifest.blob);
+				String blobUrl = DeltaPatcher.blobUrl(url, manifest.blob);
 				if (blobUrl == null) {
 					return null;
 				}
-				apkUpdater.download(file, blobUrl);
+				apkUpdater.download(patchBlob, blobUrl);
 				// The rebuilt APK takes the name DownloadFullApk and ReuseCachedApk use, so a
 				// later check can reuse it.
-				File file3 = new File(dir, "example-update.apk");
-				if (!DeltaPatcher.applyPatch(file2, file, manifest, file3)) {
+				File rebuiltApk = new File(dir, "example-update.apk");
+				if (!DeltaPatcher.applyPatch(installedApk, patchBlob, manifest, rebuiltApk)) {
 					apkUpdater.report("/delta/bad");
 					return null;
 				}
@@ -138,7 +138,7 @@ public final class TryDeltaUpdate extends SuspendLambda implements Function2<Obj
 				sb.append(" B");
 				Log.i("ApkUpdater", sb.toString());
 				apkUpdater.report("/delta/applied");
-				return file3;
+				return rebuiltApk;
 			} catch (Exception e) {
 				StringBuilder sb2 = new StringBuilder("delta update failed, falling back to the full APK: ");
 				sb2.append(e.getMessage());
@@ -148,7 +148,7 @@ public final class TryDeltaUpdate extends SuspendLambda implements Function2<Obj
 			} finally {
 				// The patch blob is deleted on every path, including early returns. The rebuilt
 				// APK is kept.
-				file.delete();
+				patchBlob.delete();
 			}
 		} catch (Throwable thrown) {
 			// This is reached only by throwables the inner catch does not take, such as Errors or
@@ -158,8 +158,8 @@ public final class TryDeltaUpdate extends SuspendLambda implements Function2<Obj
 	}
 
 	@Override
-	public final Object invoke(Object obj, Object continuation) {
-		CoroutineScope scope = (CoroutineScope) obj;
+	public final Object invoke(Object receiver, Object continuation) {
+		CoroutineScope scope = (CoroutineScope) receiver;
 		return ((TryDeltaUpdate) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
 	}
 

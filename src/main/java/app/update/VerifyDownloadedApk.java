@@ -18,63 +18,63 @@ import java.io.File;
 public final class VerifyDownloadedApk extends SuspendLambda implements Function2<Object, Object, Object> {
 	public final ApkUpdater updater;
 
-	public final File tmp;
+	public final File apk;
 
-	public final int sv;
+	public final int releaseVersionCode;
 
-	public VerifyDownloadedApk(ApkUpdater apkUpdater, File file, int i, Continuation continuation) {
+	public VerifyDownloadedApk(ApkUpdater apkUpdater, File apk, int releaseVersionCode, Continuation continuation) {
 		super(2, continuation);
 		this.updater = apkUpdater;
-		this.tmp = file;
-		this.sv = i;
+		this.apk = apk;
+		this.releaseVersionCode = releaseVersionCode;
 	}
 
 	@Override
-	public final Continuation create(Object obj, Continuation continuation) {
-		return new VerifyDownloadedApk(this.updater, this.tmp, this.sv, continuation);
+	public final Continuation create(Object value, Continuation continuation) {
+		return new VerifyDownloadedApk(this.updater, this.apk, this.releaseVersionCode, continuation);
 	}
 
 	@Override
-	public final Object invokeSuspend(Object obj) {
-		ResultKt.throwOnFailure(obj);
+	public final Object invokeSuspend(Object result) {
+		ResultKt.throwOnFailure(result);
 		ApkUpdater apkUpdater = this.updater;
-		File file = this.tmp;
-		Integer numB = apkUpdater.apkVersionCode(file);
-		int i = this.sv;
+		File apk = this.apk;
+		Integer versionCode = apkUpdater.apkVersionCode(apk);
+		int releaseVersionCode = this.releaseVersionCode;
 		// An APK without a readable version code is left to the signature check.
-		boolean z = true;
-		// This rejects version codes of 107 or below, and codes below sv when sv is positive. For
-		// example, sv 110 rejects 109 and accepts 110.
-		if (numB != null && (numB.intValue() <= 107 || i > 0 && numB.intValue() < i)) {
-			z = false;
+		boolean passesGate = true;
+		// This rejects version codes of 107 or below, and codes below releaseVersionCode when it is positive. For
+		// example, releaseVersionCode 110 rejects 109 and accepts 110.
+		if (versionCode != null && (versionCode.intValue() <= 107 || releaseVersionCode > 0 && versionCode.intValue() < releaseVersionCode)) {
+			passesGate = false;
 		}
 		// The default reason holds only for the version-gate failure. It becomes null only when
 		// the signature is trusted.
-		String str = "stale server file";
-		if (!z) {
+		String reason = "stale server file";
+		if (!passesGate) {
 			StringBuilder sb = new StringBuilder("downloaded APK does not escape gate (apk=");
-			sb.append(numB);
+			sb.append(versionCode);
 			sb.append(" installed=107 min=");
-			sb.append(i);
+			sb.append(releaseVersionCode);
 			sb.append(") — stale file on server?");
 			Log.w("ApkUpdater", sb.toString());
-		} else if (apkUpdater.hasTrustedSignature(file)) {
-			str = null;
+		} else if (apkUpdater.hasTrustedSignature(apk)) {
+			reason = null;
 		} else {
 			Log.w("ApkUpdater", "downloaded APK signature mismatch — refusing to install");
-			str = "signature mismatch";
+			reason = "signature mismatch";
 		}
 		// Every rejected file is deleted, so a rejected APK is not left behind to be installed or
 		// reused.
-		if (str != null) {
-			file.delete();
+		if (reason != null) {
+			apk.delete();
 		}
-		return str;
+		return reason;
 	}
 
 	@Override
-	public final Object invoke(Object obj, Object continuation) {
-		CoroutineScope scope = (CoroutineScope) obj;
+	public final Object invoke(Object receiver, Object continuation) {
+		CoroutineScope scope = (CoroutineScope) receiver;
 		return ((VerifyDownloadedApk) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
 	}
 }
