@@ -16,19 +16,19 @@ import app.sheets.Sheets;
  */
 public final class ComposableSlot implements Function2 {
 
-    public final Function1 modifier;
+    public final Function1 onSelect;
     public final Function0 contentProvider;
     public final int changed;
 
     public final int selector;
 
     public ComposableSlot(
-            Function1 modifier,
+            Function1 onSelect,
             Function0 contentProvider,
             int changed,
             int selector
     ) {
-        this.modifier = modifier;
+        this.onSelect = onSelect;
         this.contentProvider = contentProvider;
         this.changed = changed;
         this.selector = selector;
@@ -43,11 +43,11 @@ public final class ComposableSlot implements Function2 {
         int safeFlags = RecomposeScopeImplKt.updateChangedFlags(changed | 1);
         switch (selector) {
             case 0: {
-                Screens.screenContent(this.modifier, this.contentProvider, composerLocal, safeFlags);
+                Screens.screenContent(this.onSelect, this.contentProvider, composerLocal, safeFlags);
                 return Unit.INSTANCE;
             }
             default: {
-                Sheets.sheetContent(this.modifier, this.contentProvider, composerLocal, safeFlags);
+                Sheets.sheetContent(this.onSelect, this.contentProvider, composerLocal, safeFlags);
                 return Unit.INSTANCE;
             }
         }
