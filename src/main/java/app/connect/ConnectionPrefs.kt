@@ -13,8 +13,8 @@ class ConnectionPrefs(context: Context) {
      * Nothing in the app pins one. A given server counts as the user's pick, for which the engine
      * retries routes rejected as dead, so a reconnect must not pass the last session's server.
      */
-    fun protocol(): String? = null
+    fun pinnedServerId(): String? = null
 
     /** The pinned server's name; null with no pin. */
-    fun routing(): String? = null
+    fun pinnedServerName(): String? = null
 }

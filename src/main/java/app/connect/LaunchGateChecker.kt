@@ -24,7 +24,7 @@ class LaunchGateChecker(
         } catch (e: IOException) {
             false
         }
-        marker.stale = reachable
+        marker.reachable = reachable
         marker.timestamp = System.currentTimeMillis()
         return reachable
     }

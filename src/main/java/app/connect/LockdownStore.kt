@@ -11,7 +11,7 @@ class LockdownStore(context: Context) {
 
     /** Reconnect by itself after failures and network changes. */
     @JvmField
-    val enabledState = Flag(prefs, "auto_reconnect", true)
+    val autoReconnectState = Flag(prefs, "auto_reconnect", true)
 
     /** Keep the status notification quiet. */
     @JvmField
@@ -19,11 +19,11 @@ class LockdownStore(context: Context) {
 
     /** What the system last reported about always-on lockdown, or null. */
     @JvmField
-    val stateFlow = MutableStateFlow(prefs.getString("system_lockdown_state", null))
+    val systemLockdownState = MutableStateFlow(prefs.getString("system_lockdown_state", null))
 
-    fun isEnabled(): Boolean = enabledState.flow.value
+    fun isEnabled(): Boolean = autoReconnectState.flow.value
 
-    fun isAutoReconnectEnabled(): Boolean = enabledState.flow.value
+    fun isAutoReconnectEnabled(): Boolean = autoReconnectState.flow.value
 
     /** A stored switch with a flow that follows it. */
     class Flag(private val prefs: SharedPreferences, private val key: String, default: Boolean) {

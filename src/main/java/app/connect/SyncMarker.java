@@ -6,5 +6,5 @@ package app.connect;
  */
 public final class SyncMarker {
     public volatile long timestamp;
-    public volatile boolean stale;
+    public volatile boolean reachable;
 }

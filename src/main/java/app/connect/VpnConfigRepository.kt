@@ -29,7 +29,7 @@ class VpnConfigRepository(
     autoConnect: VpnAutoConnectController,
 ) {
     /** The VK TURN server list cache ("servers_json"). */
-    val store = VkTurnConfigStore(context)
+    val vkTurnStore = VkTurnConfigStore(context)
 
     val emergencyConfigProvider = EmergencyConfigProvider(credentials)
 
@@ -70,8 +70,8 @@ class VpnConfigRepository(
     suspend fun fetchVkServers(): List<VkServer> {
         val token = authStore.accessToken.orEmpty()
         val fetched = apiClient.fetchVkTurnServers(token)
-        if (fetched != null) store.prefs.edit().putString("servers_json", fetched).apply()
-        return ServerListParser.parseVkServers(fetched ?: store.prefs.getString("servers_json", null))
+        if (fetched != null) vkTurnStore.prefs.edit().putString("servers_json", fetched).apply()
+        return ServerListParser.parseVkServers(fetched ?: vkTurnStore.prefs.getString("servers_json", null))
     }
 
     fun resolveEmergency(candidate: EmergencyCandidate): Ready? {

@@ -60,7 +60,7 @@ public final class AppComponent extends AppComponentHolder {
     public Provider entitlementManagerProvider;
     public Provider connectionPrefsProvider;
     public Provider syncMarkerProvider;
-    public Provider networkMonitorProvider;
+    public Provider launchGateCheckerProvider;
     public Provider subscriptionVerifierProvider;
     public Provider configRefresherProvider;
     public Provider changelogGateProvider;
@@ -114,7 +114,7 @@ public final class AppComponent extends AppComponentHolder {
         this.entitlementManagerProvider = DoubleCheck.provider(new SwitchingProvider(this, 28, 0));
         this.connectionPrefsProvider = DoubleCheck.provider(new SwitchingProvider(this, 29, 0));
         this.syncMarkerProvider = DoubleCheck.provider(new SwitchingProvider(this, 30, 0));
-        this.networkMonitorProvider = DoubleCheck.provider(new SwitchingProvider(this, 31, 0));
+        this.launchGateCheckerProvider = DoubleCheck.provider(new SwitchingProvider(this, 31, 0));
         this.subscriptionVerifierProvider = DoubleCheck.provider(new SwitchingProvider(this, 32, 0));
         this.configRefresherProvider = DoubleCheck.provider(new SwitchingProvider(this, 33, 0));
         this.changelogGateProvider = DoubleCheck.provider(new SwitchingProvider(this, 34, 0));

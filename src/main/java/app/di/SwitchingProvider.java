@@ -306,7 +306,7 @@ public final class SwitchingProvider implements Provider {
                             EntitlementManager entitlementManager = (EntitlementManager) component.entitlementManagerProvider.get();
                             ConnectionPrefs connectionPrefs = (ConnectionPrefs) component.connectionPrefsProvider.get();
                             SyncMarker syncMarker = (SyncMarker) component.syncMarkerProvider.get();
-                            LaunchGateChecker launchGateChecker = (LaunchGateChecker) component.networkMonitorProvider.get();
+                            LaunchGateChecker launchGateChecker = (LaunchGateChecker) component.launchGateCheckerProvider.get();
                             Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
                             instance = new VpnConnectionManager(serverRegistry, vpnConfigRepository, smartConnectStore, billingManager,
                                     proxyCredentials, entitlementCache, remoteConfigStore, probeResultStore, operatorNameReader,
@@ -440,11 +440,11 @@ public final class SwitchingProvider implements Provider {
                         }
                         
                         case 30: {
-                            // Every marker built here is returned with stale already set, so no
-                            // caller ever receives a new marker with stale false.
+                            // Every marker built here is returned with reachable already set, so no
+                            // caller ever receives a new marker with reachable false.
                             SyncMarker syncMarker = new SyncMarker();
                             instance = syncMarker;
-                            syncMarker.stale = true;
+                            syncMarker.reachable = true;
                             break;
                         }
                         

@@ -16,7 +16,7 @@ internal class CachedConnectivityCoroutine(
             // A negative age (clock moved backwards) is not trusted. A result 100 s old is reused;
             // one 130 s old is not.
             if (0L <= age && age <= 120000L) {
-                cached = marker.stale
+                cached = marker.reachable
             }
         }
         return cached ?: manager.networkMonitor.isReachable()

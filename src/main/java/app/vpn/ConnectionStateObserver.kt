@@ -105,8 +105,8 @@ internal class ConnectionStateObserver(
             2 -> {
                 manager.reconnectAttempts = 0
                 val backoffPolicy = manager.backoffPolicy
-                backoffPolicy.d = null
-                backoffPolicy.c = 0
+                backoffPolicy.lastHealAt = null
+                backoffPolicy.failureCount = 0
                 manager.reconnectPending = false
                 val protocolName: String? = manager.smartConnectEngine.getActiveProtocolName()
                 val protocolKey: String = (protocolName ?: "").lowercase(Locale.ROOT)
@@ -115,9 +115,9 @@ internal class ConnectionStateObserver(
                 when (protocolKey) {
                     "xray_xhttp", "hysteria2", "tuic", "vless", "xray_reality" -> Unit
                     else -> {
-                        val notificationPrefs = manager.notificationPrefs
-                        notificationPrefs.prefs.edit().remove("system_lockdown_state").apply()
-                        notificationPrefs.stateFlow.value = null
+                        val lockdownStore = manager.lockdownStore
+                        lockdownStore.prefs.edit().remove("system_lockdown_state").apply()
+                        lockdownStore.systemLockdownState.value = null
                     }
                 }
                 val protocol: String = manager.smartConnectEngine.getActiveProtocolName() ?: ""
@@ -176,7 +176,7 @@ internal class ConnectionStateObserver(
                 // auto-reconnect is off, so it triggers at most one retry.
                 if (manager.reconnectPending) {
                     manager.reconnectPending = false
-                    if (manager.notificationPrefs.isAutoReconnectEnabled()) {
+                    if (manager.lockdownStore.isAutoReconnectEnabled()) {
                         Log.i(
                             "VpnConnectionManager",
                             "Settled into Failed after a network change; retrying once on the new transport"
@@ -192,7 +192,7 @@ internal class ConnectionStateObserver(
     private suspend fun onNetworkChange(seenAt: Long) {
         // Invalidates the cached reachability result, so the next check probes the new network.
         manager.backendReachability.timestamp = 0L
-        if (!manager.notificationPrefs.isAutoReconnectEnabled()) {
+        if (!manager.lockdownStore.isAutoReconnectEnabled()) {
             Log.i("VpnConnectionManager", "Network change ignored: auto-reconnect disabled")
         } else {
             val state: ConnectionState = DrariRelService.connectionState.value
@@ -224,7 +224,7 @@ internal class ConnectionStateObserver(
 
     private suspend fun onTransportSwitch(switchedAt: Long) {
         manager.backendReachability.timestamp = 0L
-        if (!manager.notificationPrefs.isAutoReconnectEnabled()) {
+        if (!manager.lockdownStore.isAutoReconnectEnabled()) {
             Log.i("VpnConnectionManager", "Transport switch ignored: auto-reconnect disabled")
         } else {
             val state: ConnectionState = DrariRelService.connectionState.value

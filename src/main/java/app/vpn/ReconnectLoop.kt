@@ -87,8 +87,8 @@ internal class ReconnectLoop(
                 delay(500L)
                 val connected = manager.smartConnectEngine.connect(
                     manager.networkMonitor.transportFlow.value,
-                    manager.vpnStateStore.protocol(),
-                    manager.vpnStateStore.routing(),
+                    manager.vpnStateStore.pinnedServerId(),
+                    manager.vpnStateStore.pinnedServerName(),
                 )
                 if (!connected) {
                     manager.errorResState.value = R.string.error_reconnect_failed

@@ -18,9 +18,9 @@ public final class StateSupplier implements Function0 {
         // selector returns active tunnel stats.
         switch (this.selector) {
             case 0:
-                return this.this$0.notificationPrefs.enabledState.flow.getValue();
+                return this.this$0.lockdownStore.autoReconnectState.flow.getValue();
             case 1:
-                return this.this$0.notificationPrefs.quietState.flow.getValue();
+                return this.this$0.lockdownStore.quietState.flow.getValue();
             case 2:
                 // Yields null when no protocol_lock value has been saved.
                 return this.this$0.entitlementCache.prefs.getString("protocol_lock", null);

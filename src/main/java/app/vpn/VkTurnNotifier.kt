@@ -12,7 +12,7 @@ import com.drarirel.app.vkturn.VkTurnCaptchaActivity
 import com.drarirel.app.vkturn.VkTurnCaptchaCancelReceiver
 
 /**
- * The VK TURN relay's user-facing side: while a relay session is being set up, [listener] holds the
+ * The VK TURN relay's user-facing side: while a relay session is being set up, [listeningContext] holds the
  * app context, and a captcha the relay needs is shown as notification 9007.
  */
 object VkTurnNotifier {
@@ -22,18 +22,18 @@ object VkTurnNotifier {
     /** The app context while VK TURN events are awaited, null otherwise. */
     @Volatile
     @JvmStatic
-    var listener: Context? = null
+    var listeningContext: Context? = null
         private set
 
     @JvmStatic
     fun start(context: Context) {
-        listener = context.applicationContext
+        listeningContext = context.applicationContext
     }
 
     /** Stops listening and removes the captcha notification. */
     @JvmStatic
     fun dismiss(context: Context) {
-        listener = null
+        listeningContext = null
         context.getSystemService(NotificationManager::class.java)?.cancel(NOTIFICATION_ID)
     }
 
@@ -44,7 +44,7 @@ object VkTurnNotifier {
     /** Asks the user to solve the relay's captcha; does nothing while no one listens. */
     @JvmStatic
     suspend fun notifyTurn(captchaUrl: String?) {
-        val context = listener ?: return
+        val context = listeningContext ?: return
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
         manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, context.getString(R.string.vkturn_channel), NotificationManager.IMPORTANCE_HIGH))
         val cancel = PendingIntent.getBroadcast(

@@ -50,7 +50,7 @@ class VpnConnectionManager(
     probeStore: ProbeResultStore,
     internal val carrierProvider: OperatorNameReader,
     probeOrchestrator: ProbeOrchestrator,
-    @JvmField internal val notificationPrefs: LockdownStore,
+    @JvmField internal val lockdownStore: LockdownStore,
     internal val subscriptionRepository: EntitlementManager,
     internal val vpnStateStore: ConnectionPrefs,
     internal val backendReachability: SyncMarker,
@@ -65,9 +65,9 @@ class VpnConnectionManager(
     @Volatile var connectPaused: Boolean;
     @Volatile var reconnectAttempts: Int;
     @Volatile var lastAttemptTime: Long;
-    var connectJob: Job?;
+    var reconnectLoopJob: Job?;
     var bundleJob: Job?;
-    var reconnectJob: Job?;
+    var connectJob: Job?;
     private var watchdogJob: Job? = null;
     val backoffPolicy: BackoffPolicy;
     val keepaliveScheduler: KeepaliveScheduler;
@@ -98,16 +98,16 @@ class VpnConnectionManager(
         connectPaused = false;
         reconnectAttempts = 0;
         lastAttemptTime = 0L;
-        connectJob = null;
+        reconnectLoopJob = null;
         bundleJob = null;
-        reconnectJob = null;
+        connectJob = null;
         progress = _progress.asStateFlow();
         status = _status.asStateFlow();
         errorRes = _errorRes.asStateFlow();
         // base cooldown 15 s, doubled per failure up to 2^4
         backoffPolicy = BackoffPolicy().apply {
-            a = 15000L;
-            b = 4;
+            baseDelayMs = 15000L;
+            maxShift = 4;
         };
         keepaliveScheduler = KeepaliveScheduler(appContext, 22);
         launchGateReady = _launchGateReady.asStateFlow();
@@ -162,13 +162,13 @@ class VpnConnectionManager(
     }
     fun disconnect(reason: DisconnectReason) {
         reconnectAttempts = 0;
-        connectJob?.cancel();
-        connectJob = null;
+        reconnectLoopJob?.cancel();
+        reconnectLoopJob = null;
         _progress.value = null;
         // Clearing the timestamp and count lets the next Failed state self-heal immediately, with
         // the cooldown starting over at 15 s.
-        backoffPolicy.d = null;
-        backoffPolicy.c = 0;
+        backoffPolicy.lastHealAt = null;
+        backoffPolicy.failureCount = 0;
         when (reason) {
             // Saved connection details are cleared only for these reasons; SystemRevoke and
             // Explicit keep them.
@@ -190,8 +190,8 @@ class VpnConnectionManager(
         DrariRelService._debugInfo.value = DrariRelService._debugInfo.value.copy(error = null);
         // The state is set to Connecting before launching, so a repeated call returns Ignored.
         DrariRelService.updateState(ConnectionState.Connecting);
-        reconnectJob?.cancel();
-        reconnectJob = scope.launch { smartConnectEngine.connect() };
+        connectJob?.cancel();
+        connectJob = scope.launch { smartConnectEngine.connect() };
         // While a session the user started lasts, access is checked every 10 minutes.
         watchdogJob?.cancel();
         watchdogJob = scope.launch { WatchdogLoop(this@VpnConnectionManager).run() };
@@ -199,8 +199,8 @@ class VpnConnectionManager(
     }
     fun currentNetworkType(): NetworkType = appContext.currentNetworkType()
     fun stop() {
-        reconnectJob?.cancel();
-        reconnectJob = null;
+        connectJob?.cancel();
+        connectJob = null;
         watchdogJob?.cancel();
         // The pause is lifted so a later connect or self-heal is not blocked.
         connectPaused = false;
@@ -235,28 +235,28 @@ class VpnConnectionManager(
     fun selfHeal(source: String) {
         val isFailed = DrariRelService.connectionState.value == ConnectionState.Failed;
         val hasNetwork = networkMonitor.hasNetworkFlow.value;
-        val autoHealEnabled = notificationPrefs.isEnabled();
+        val autoHealEnabled = lockdownStore.isEnabled();
         // This is true whenever a connect job is running or connecting is
         // paused; either one blocks self-heal.
-        val connectBlocked = connectJob?.isActive == true || connectPaused;
+        val connectBlocked = reconnectLoopJob?.isActive == true || connectPaused;
         val now = System.currentTimeMillis();
         if (!isFailed || !autoHealEnabled || !hasNetwork || connectBlocked)
             return;
         // cooldown = base delay shifted by the failure count, capped at the max exponent
-        val lastFailureAt = backoffPolicy.d as Long?;
+        val lastFailureAt = backoffPolicy.lastHealAt as Long?;
         // With a base of 15000 ms and a cap of 4, the wait is 15 s when the count is 0, then 30 s,
         // 60 s, 120 s, and 240 s from a count of 4 upward. No timestamp means the first heal runs
         // at once.
-        if (lastFailureAt != null && now - lastFailureAt < (backoffPolicy.a shl minOf(backoffPolicy.c, backoffPolicy.b)))
+        if (lastFailureAt != null && now - lastFailureAt < (backoffPolicy.baseDelayMs shl minOf(backoffPolicy.failureCount, backoffPolicy.maxShift)))
             return;
-        backoffPolicy.d = now;
-        backoffPolicy.c++;
-        Log.i("VpnConnectionManager", "Self-heal from Failed on $source, next cooldown=${backoffPolicy.a shl minOf(backoffPolicy.c, backoffPolicy.b)}ms");
+        backoffPolicy.lastHealAt = now;
+        backoffPolicy.failureCount++;
+        Log.i("VpnConnectionManager", "Self-heal from Failed on $source, next cooldown=${backoffPolicy.baseDelayMs shl minOf(backoffPolicy.failureCount, backoffPolicy.maxShift)}ms");
         reconnectAttempts = 0;
         scheduleReconnect("self-heal after $source", null)
     }
     fun scheduleReconnect(reason: String, delayMs: Long?) {
-        if (connectJob?.isActive == true || connectPaused) {
+        if (reconnectLoopJob?.isActive == true || connectPaused) {
             Log.i("VpnConnectionManager", "Skipping reconnect schedule while another connection attempt is active");
             return;
         }
@@ -273,7 +273,7 @@ class VpnConnectionManager(
             return;
         }
         // The loop counts an attempt only once it actually proceeds, and backs off when delayMs is null.
-        connectJob = scope.launch { ReconnectLoop(this@VpnConnectionManager, delayMs, reason).run() }
+        reconnectLoopJob = scope.launch { ReconnectLoop(this@VpnConnectionManager, delayMs, reason).run() }
     }
     /** Diagnostics of the current network, for the connection report. */
     fun currentDiagnostics(): DiagnosticsCollector.Params = diagnostics.baseParams(networkMonitor.transportFlow.value)

@@ -166,7 +166,7 @@ class SomonApiClientTest {
         })
         pointApiAt(configured.start())
         val store = component.remoteConfigStoreProvider.get() as RemoteConfigStore
-        val gate = component.networkMonitorProvider.get() as LaunchGateChecker
+        val gate = component.launchGateCheckerProvider.get() as LaunchGateChecker
         assertTrue(gate.check())
         assertTrue(store.isAminyxEnabled())
 

@@ -587,7 +587,7 @@ class SmartConnectEngine(
         // VK_ONLY, or when no "vkturn" runner is registered.
         if ((protocolLocked && plan != ConnectPlan.VK_ONLY) || runners["vkturn"] == null) return false
         var servers: List<VkServer> = if (cacheOnly) {
-            val json = configRepo.store.prefs.getString("servers_json", null)
+            val json = configRepo.vkTurnStore.prefs.getString("servers_json", null)
             // A missing or blank stored list is passed to the parser as null rather than as an
             // empty string.
             ServerListParser.parseVkServers(if (json == null || json.isBlank()) null else json)
@@ -883,7 +883,7 @@ class SmartConnectEngine(
         val report: suspend () -> Unit = {
             diagLog.recordFailure(profile, result, detail)
         }
-        if (profile.config.protocol == VpnProtocol.VkTurn && VkTurnNotifier.listener == null) {
+        if (profile.config.protocol == VpnProtocol.VkTurn && VkTurnNotifier.listeningContext == null) {
             // At most 10 reports wait for a VK TURN listener; later ones are dropped.
             if (pendingVkFailures.size < 10) {
                 pendingVkFailures.add(report)

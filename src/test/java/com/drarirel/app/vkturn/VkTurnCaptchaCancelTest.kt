@@ -35,6 +35,6 @@ class VkTurnCaptchaCancelTest {
         assertTrue(CaptchaBridge.result.value!!.isFailure)
         assertTrue(activity.isFinishing)
         assertNull(notifications.getNotification(9007))
-        assertNull(VkTurnNotifier.listener)
+        assertNull(VkTurnNotifier.listeningContext)
     }
 }

@@ -105,48 +105,48 @@ class AutomaticRecoveryTest {
         val manager = app.manager
         val backoff = manager.backoffPolicy
         fun failAgain() {
-            runBlocking { manager.connectJob?.cancelAndJoin() }
+            runBlocking { manager.reconnectLoopJob?.cancelAndJoin() }
             DrariRelService.updateState(ConnectionState.Failed)
             Thread.sleep(200) // the state collector's heal check, inside the cooldown, does nothing
         }
         fun heals(afterMs: Long, count: Int) {
             app.advance(afterMs - 1)
             manager.selfHeal("network change")
-            assertEquals(count - 1, backoff.c)
+            assertEquals(count - 1, backoff.failureCount)
             app.advance(1)
             manager.selfHeal("network change")
-            assertEquals(count, backoff.c)
-            assertEquals(app.now(), backoff.d)
-            assertTrue(manager.connectJob!!.isActive)
+            assertEquals(count, backoff.failureCount)
+            assertEquals(app.now(), backoff.lastHealAt)
+            assertTrue(manager.reconnectLoopJob!!.isActive)
         }
 
         DrariRelService.updateState(ConnectionState.Failed)
-        app.await("the first heal") { backoff.c == 1 && state == ConnectionState.Reconnecting }
-        assertEquals(app.now(), backoff.d)
+        app.await("the first heal") { backoff.failureCount == 1 && state == ConnectionState.Reconnecting }
+        assertEquals(app.now(), backoff.lastHealAt)
         failAgain()
-        assertEquals(1, backoff.c)
+        assertEquals(1, backoff.failureCount)
         heals(afterMs = 30_000, count = 2)
         failAgain()
         heals(afterMs = 60_000, count = 3)
         failAgain()
-        backoff.c = 9
+        backoff.failureCount = 9
         heals(afterMs = 240_000, count = 10)
     }
 
     @Test
     fun reconnectGivesUpAfterThreeAttemptsWithTheErrorMessage() {
         val manager = app.manager
-        (app.app.component.lockdownStoreProvider.get() as LockdownStore).enabledState.set(false)
+        (app.app.component.lockdownStoreProvider.get() as LockdownStore).autoReconnectState.set(false)
         manager.reconnectAttempts = 2
         manager.scheduleReconnect("dead tunnel", 60_000)
         app.await("the third attempt") { manager.reconnectAttempts == 3 && manager.progress.value == 60 }
-        val third = manager.connectJob!!
+        val third = manager.reconnectLoopJob!!
         manager.scheduleReconnect("dead tunnel", 1_000)
-        assertSame(third, manager.connectJob)
+        assertSame(third, manager.reconnectLoopJob)
         runBlocking { third.cancelAndJoin() }
 
         manager.scheduleReconnect("dead tunnel", 1_000)
-        assertSame(third, manager.connectJob)
+        assertSame(third, manager.reconnectLoopJob)
         assertEquals(ConnectionState.Failed, state)
         assertEquals("Reconnect failed after 3 attempts", DrariRelService.debugInfo.value.error)
         assertEquals(R.string.error_reconnect_failed, manager.errorRes.value)

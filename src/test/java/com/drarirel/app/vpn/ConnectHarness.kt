@@ -61,7 +61,7 @@ class ConnectHarness(val backend: ApiBackend) {
         val c = app.component
         (c.authStoreProvider.get() as AuthStore).setAccessToken("test-account")
         runBlocking { (c.entitlementManagerProvider.get() as EntitlementManager).refresh() }
-        (c.lockdownStoreProvider.get() as LockdownStore).enabledState.set(false)
+        (c.lockdownStoreProvider.get() as LockdownStore).autoReconnectState.set(false)
         ShadowVpnService.setPrepareResult(null) // the user has allowed the VPN
         if (awgServiceUp) awgService.create()
         manager = c.vpnConnectionManagerProvider.get() as VpnConnectionManager

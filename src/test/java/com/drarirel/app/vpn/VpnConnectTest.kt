@@ -75,7 +75,7 @@ class VpnConnectTest {
         // Access still cached from an earlier refresh, but the backend now answers 402.
         manager.entitlementCache.update(EntitlementState.Active, System.currentTimeMillis() + 60_000)
         assertSame(StartupListener.Started, manager.requestConnect())
-        runBlocking { manager.reconnectJob!!.join() }
+        runBlocking { manager.connectJob!!.join() }
         assertEquals(ConnectionState.Failed, DrariRelService.connectionState.value)
         assertEquals(ConnectFailed("Подписка неактивна", false), manager.smartConnectEngine.getStatus().value)
         assertTrue(DrariRelService.debugInfo.value.error!!.startsWith("Paywall (HTTP 402)"))
@@ -100,7 +100,7 @@ class VpnConnectTest {
         val remoteConfig = harness.app.component.remoteConfigStoreProvider.get() as RemoteConfigStore
         waitUntil("remote config") { remoteConfig.isAminyxEnabled() }
         val system = ServiceSystem()
-        system.run { manager.requestConnect(); manager.reconnectJob!!.join() }
+        system.run { manager.requestConnect(); manager.connectJob!!.join() }
         assertEquals(ConnectionState.Connected, DrariRelService.connectionState.value)
         assertEquals("nl-1", manager.smartConnectEngine.getActiveServerId())
         assertEquals("aminyx", manager.smartConnectEngine.getActiveProtocolName())
@@ -115,7 +115,7 @@ class VpnConnectTest {
         val manager = start(backend)
         backend.holdNext = true
         manager.requestConnect()
-        val connect = manager.reconnectJob!!
+        val connect = manager.connectJob!!
         check(backend.held.await(5, TimeUnit.SECONDS))
         manager.stop()
         waitUntil("Disconnected") { DrariRelService.connectionState.value == ConnectionState.Disconnected }
@@ -129,7 +129,7 @@ class VpnConnectTest {
     fun aNewConnectSupersedesOneWhoseTunnelIsComingUpAndTakesThatTunnelDown() {
         val manager = start(awgServiceUp = false)
         manager.requestConnect()
-        val first = manager.reconnectJob!!
+        val first = manager.connectJob!!
         // The bring-up waits for the backend's VpnService, which is not running yet.
         waitUntil("tunnel up") { awgStates() == listOf("UP") }
         val second = manager.scope.async { manager.smartConnectEngine.connect() }
