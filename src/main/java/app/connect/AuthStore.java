@@ -20,7 +20,7 @@ public final class AuthStore {
     public final SharedPreferences prefs;
 
     public AuthStore(Context context) {
-        this.prefs = context.getSharedPreferences("somon_auth", 0);
+        this.prefs = context.getSharedPreferences("somon_auth", Context.MODE_PRIVATE);
     }
 
     public final String getEvictedPublicId() {

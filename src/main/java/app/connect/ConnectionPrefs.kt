@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 /** The last connection, as the connection manager records it, in "somon_vpn_state". */
 class ConnectionPrefs(context: Context) {
     @JvmField
-    val prefs: SharedPreferences = context.getSharedPreferences("somon_vpn_state", 0)
+    val prefs: SharedPreferences = context.getSharedPreferences("somon_vpn_state", Context.MODE_PRIVATE)
 
     /**
      * The server the user pinned, which a reconnect asks the engine for; null lets the engine choose.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 /** The recovery and notification switches, and the system lockdown state, in "somon_lockdown". */
 class LockdownStore(context: Context) {
     @JvmField
-    val prefs: SharedPreferences = context.getSharedPreferences("somon_lockdown", 0)
+    val prefs: SharedPreferences = context.getSharedPreferences("somon_lockdown", Context.MODE_PRIVATE)
 
     /** Reconnect by itself after failures and network changes. */
     @JvmField

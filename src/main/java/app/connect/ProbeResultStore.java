@@ -40,7 +40,7 @@ public final class ProbeResultStore {
 
     public ProbeResultStore(Context context) {
         Map results;
-        this.prefs = context.getSharedPreferences("somon_probe", 0);
+        this.prefs = context.getSharedPreferences("somon_probe", Context.MODE_PRIVATE);
         MutableStateFlow flow = StateFlowKt.MutableStateFlow(MapsKt.emptyMap());
         this.resultsFlow = flow;
         this.resultsView = FlowKt.asStateFlow(flow);

@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 class ProxyCredentials(context: Context) {
     @JvmField
-    val prefs: SharedPreferences = context.getSharedPreferences("somon_servers", 0)
+    val prefs: SharedPreferences = context.getSharedPreferences("somon_servers", Context.MODE_PRIVATE)
 
     fun loadServers(): List<ServerEntry> =
         runCatching { ServerEntry.listFromJson(JSONArray(prefs.getString("catalog_json", "[]"))) }.getOrDefault(emptyList())

@@ -7,7 +7,7 @@ import app.api.RemoteConfig
 /** The backend's remote config, kept between runs in "somon_remote_config". */
 class RemoteConfigStore(context: Context) {
     @JvmField
-    val prefs: SharedPreferences = context.getSharedPreferences("somon_remote_config", 0)
+    val prefs: SharedPreferences = context.getSharedPreferences("somon_remote_config", Context.MODE_PRIVATE)
 
     fun save(config: RemoteConfig) {
         prefs.edit()

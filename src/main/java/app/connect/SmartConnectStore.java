@@ -23,7 +23,7 @@ public final class SmartConnectStore {
     public final SharedPreferences prefs;
 
     public SmartConnectStore(Context context) {
-        this.prefs = context.getSharedPreferences("somon_smart_connect", 0);
+        this.prefs = context.getSharedPreferences("somon_smart_connect", Context.MODE_PRIVATE);
     }
 
     public static String lastPrefix(NetworkType networkType) {

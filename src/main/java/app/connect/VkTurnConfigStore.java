@@ -11,6 +11,6 @@ public final class VkTurnConfigStore {
     public final SharedPreferences prefs;
 
     public VkTurnConfigStore(Context context) {
-        this.prefs = context.getSharedPreferences("vkturn_config_cache", 0);
+        this.prefs = context.getSharedPreferences("vkturn_config_cache", Context.MODE_PRIVATE);
     }
 }
