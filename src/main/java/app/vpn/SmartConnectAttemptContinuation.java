@@ -18,11 +18,11 @@ public final class SmartConnectAttemptContinuation extends ContinuationImpl {
     public long J$1;
     public int label;
     public Object result;
-    public final SmartConnectEngine this$0;
+    public final SmartConnectEngine engine;
 
     public SmartConnectAttemptContinuation(SmartConnectEngine smartConnectEngine, Continuation completion) {
         super(completion);
-        this.this$0 = smartConnectEngine;
+        this.engine = smartConnectEngine;
     }
 
     @Override
@@ -31,6 +31,6 @@ public final class SmartConnectAttemptContinuation extends ContinuationImpl {
         this.label |= Integer.MIN_VALUE;
         // Resumes attemptProfile on this state. The high bit set above tells it this is a
         // resumption, not a fresh call.
-        return this.this$0.attemptProfile(null, this);
+        return this.engine.attemptProfile(null, this);
     }
 }

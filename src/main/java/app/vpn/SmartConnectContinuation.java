@@ -17,11 +17,11 @@ public final class SmartConnectContinuation extends ContinuationImpl {
     public String L$3;
     public int label;
     public Object result;
-    public final SmartConnectEngine this$0;
+    public final SmartConnectEngine engine;
 
     public SmartConnectContinuation(SmartConnectEngine smartConnectEngine, Continuation completion) {
         super(completion);
-        this.this$0 = smartConnectEngine;
+        this.engine = smartConnectEngine;
     }
 
     @Override
@@ -30,6 +30,6 @@ public final class SmartConnectContinuation extends ContinuationImpl {
         this.label |= Integer.MIN_VALUE;
         // Resumes connect on this state object. The high bit set above distinguishes resumption
         // from a fresh call.
-        return this.this$0.connect(null, null, null, false, this);
+        return this.engine.connect(null, null, null, false, this);
     }
 }

@@ -16,11 +16,11 @@ public final class Udp2RawStartContinuation extends ContinuationImpl {
     public Object L$3;
     public int label;
     public Object result;
-    public final Udp2RawWgRunner this$0;
+    public final Udp2RawWgRunner runner;
 
     public Udp2RawStartContinuation(Udp2RawWgRunner udp2RawWgRunner, Continuation completion) {
         super(completion);
-        this.this$0 = udp2RawWgRunner;
+        this.runner = udp2RawWgRunner;
     }
 
     @Override
@@ -29,6 +29,6 @@ public final class Udp2RawStartContinuation extends ContinuationImpl {
         this.label |= Integer.MIN_VALUE;
         // Resumes start with this same state object and the result just received. The high bit set
         // above keeps label intact.
-        return this.this$0.start(null, null, this);
+        return this.runner.start(null, null, this);
     }
 }

@@ -11,11 +11,11 @@ public final class Udp2RawStopContinuation extends ContinuationImpl {
     public Udp2RawWgRunner L$0;
     public int label;
     public Object result;
-    public final Udp2RawWgRunner this$0;
+    public final Udp2RawWgRunner runner;
 
     public Udp2RawStopContinuation(Udp2RawWgRunner udp2RawWgRunner, Continuation completion) {
         super(completion);
-        this.this$0 = udp2RawWgRunner;
+        this.runner = udp2RawWgRunner;
     }
 
     @Override
@@ -24,6 +24,6 @@ public final class Udp2RawStopContinuation extends ContinuationImpl {
         // The high bit flags re-entry, so stop resumes from the saved label using this object
         // rather than new state.
         this.label |= Integer.MIN_VALUE;
-        return this.this$0.stop(this);
+        return this.runner.stop(this);
     }
 }

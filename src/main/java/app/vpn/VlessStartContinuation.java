@@ -16,11 +16,11 @@ public final class VlessStartContinuation extends ContinuationImpl {
     public long J$0;
     public int label;
     public Object result;
-    public final VlessRunner this$0;
+    public final VlessRunner runner;
 
     public VlessStartContinuation(VlessRunner vlessRunner, Continuation completion) {
         super(completion);
-        this.this$0 = vlessRunner;
+        this.runner = vlessRunner;
     }
 
     @Override
@@ -29,6 +29,6 @@ public final class VlessStartContinuation extends ContinuationImpl {
         this.label |= Integer.MIN_VALUE;
         // Re-enters start with this state. The marked label tells it to continue from where it
         // suspended.
-        return this.this$0.start(null, null, this);
+        return this.runner.start(null, null, this);
     }
 }

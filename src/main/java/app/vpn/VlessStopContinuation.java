@@ -10,11 +10,11 @@ import kotlin.coroutines.Continuation;
 public final class VlessStopContinuation extends ContinuationImpl {
     public int label;
     public Object result;
-    public final VlessRunner this$0;
+    public final VlessRunner runner;
 
     public VlessStopContinuation(VlessRunner vlessRunner, Continuation completion) {
         super(completion);
-        this.this$0 = vlessRunner;
+        this.runner = vlessRunner;
     }
 
     @Override
@@ -22,6 +22,6 @@ public final class VlessStopContinuation extends ContinuationImpl {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
         // The high bit marks resumption, so stop continues from this object's label.
-        return this.this$0.stop(null, this);
+        return this.runner.stop(null, this);
     }
 }
