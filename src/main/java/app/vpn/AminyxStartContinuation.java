@@ -8,7 +8,7 @@ import android.content.Context;
 import com.drarirel.app.vpn.AminyxRunner;
 
 /**
- * Keeps the state of a suspended AminyxRunner.start call. f records the resumed value and calls
+ * Keeps the state of a suspended AminyxRunner.start call. invokeSuspend records the resumed value and calls
  * start again with itself.
  */
 public final class AminyxStartContinuation extends ContinuationImpl {

@@ -5,7 +5,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import android.content.Context;
 
 /**
- * Keeps the state of a suspended Hysteria2Runner.start call. f records the resumed value and
+ * Keeps the state of a suspended Hysteria2Runner.start call. invokeSuspend records the resumed value and
  * calls start again with itself.
  */
 public final class TunnelStartContinuation extends ContinuationImpl {

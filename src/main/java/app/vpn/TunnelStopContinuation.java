@@ -4,7 +4,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Keeps the state of a suspended Hysteria2Runner.stop call. f records the resumed value and
+ * Keeps the state of a suspended Hysteria2Runner.stop call. invokeSuspend records the resumed value and
  * calls stop again.
  */
 public final class TunnelStopContinuation extends ContinuationImpl {

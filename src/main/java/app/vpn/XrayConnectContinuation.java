@@ -7,7 +7,7 @@ import com.drarirel.app.vpn.XrayVpnService;
 
 /**
  * Keeps the local state of a suspended XrayVpnService.connect, including the retry and attempt
- * counters. f records the resumed value and calls connect again with itself.
+ * counters. invokeSuspend records the resumed value and calls connect again with itself.
  */
 public final class XrayConnectContinuation extends ContinuationImpl {
     public Object config;

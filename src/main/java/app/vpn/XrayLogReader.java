@@ -32,7 +32,7 @@ public final class XrayLogReader extends SuspendLambda implements Function2<Obje
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        // a binds a fresh copy to the completion, then f runs the body once on that copy.
+        // create binds a fresh copy to the completion, then invokeSuspend runs the body once on that copy.
         return ((XrayLogReader) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 

@@ -900,9 +900,9 @@ class SmartConnectEngine(
         val carrier = carrierProvider.readOperatorName()
         val bucket = NetworkBucket.keyFor(carrier, network)
         val serverId = profile.config.serverId
-        // Penalty per result kind, by declaration order of ResultKind.
+        // Penalty per result kind, by declaration order of ConnectionHealth.
         val penalty = when (result.ordinal) {
-            // Reordering ResultKind swaps these penalties, and an eighth or later entry reaches
+            // Reordering ConnectionHealth swaps these penalties, and a seventh or later entry reaches
             // the else branch and throws.
             0 -> 100
             1 -> 0
@@ -928,7 +928,7 @@ class SmartConnectEngine(
             val now = System.currentTimeMillis()
             val banCountKey = statsPrefix + "ban_count"
             val banCount = smartStore.prefs.getInt(banCountKey, 0)
-            val previousBannedAt = smartStore.prefs.getLong("$statsPrefix" + "last_ban_ms", 0L)
+            val previousBannedAt = smartStore.prefs.getLong(statsPrefix + "last_ban_ms", 0L)
             // A ban within 24 h of the previous one escalates the count, otherwise it restarts at
             // 1. Example: bans at 10:00 and 20:00 give count 2, so the second ban uses
             // BanSchedule.minutes[1].
@@ -939,7 +939,7 @@ class SmartConnectEngine(
             smartStore.prefs.edit()
                 .putLong(statsPrefix + "banned_until_ms", now + banDurationMs)
                 .putInt(banCountKey, nextBanCount)
-                .putLong("$statsPrefix" + "last_ban_ms", now)
+                .putLong(statsPrefix + "last_ban_ms", now)
                 .apply()
             Log.w(TAG, "SMART_BAN bucket=$bucket server=$serverId for=${banDurationMs / 60_000}min")
         }
@@ -1087,7 +1087,7 @@ class SmartConnectEngine(
             selectedNetwork = network.name,
             carrier = carrier,
             candidates = chosen.map { server ->
-                val statsPrefix = "${SmartConnectStore.statsPrefix(bucket, server.serverId)}"
+                val statsPrefix = SmartConnectStore.statsPrefix(bucket, server.serverId)
                 val reconnects = prefs.getInt("${statsPrefix}reconnects", 0)
                 val deadCount = prefs.getInt("${statsPrefix}deads", 0)
                 val rotateFallbackCount = prefs.getInt("${statsPrefix}rotations", 0)
